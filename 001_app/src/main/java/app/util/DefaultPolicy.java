@@ -1,0 +1,11 @@
+package app.util;
+
+public class DefaultPolicy extends Policy
+{
+
+    DefaultPolicy()
+    {
+    }
+
+    public static final Policy DEFAULT = new DefaultPolicyImpl();
+}

@@ -1,0 +1,9 @@
+package app.util;
+
+final class DefaultPolicyImpl extends DefaultPolicy
+{
+
+    DefaultPolicyImpl()
+    {
+    }
+}

@@ -1,0 +1,76 @@
+package app.util;
+
+/**
+ * Joins the tokens produced by the first converter into one text chunk separated by single spaces;
+ * nullWhenEmpty chooses null over an empty string when nothing is produced.
+ */
+public class JoinedTextPipe extends BinaryTransform {
+
+  boolean nullWhenEmpty;
+
+  public JoinedTextPipe(Converter first, Converter second,
+      boolean nullWhenEmpty) {
+    super(first, second);
+    this.nullWhenEmpty = nullWhenEmpty;
+  }
+
+  protected int getStyleFlags() {
+    return nullWhenEmpty
+        ? 24576
+        : 16384;
+  }
+
+  public Converter invert() {
+    return new JoinedTextPipe(first.invert(), second.invert(), nullWhenEmpty);
+  }
+
+  public TextChunk joinTokens(ParseContext context) {
+    if (chunked && this.direct) {
+      TextChunk text = first.joinTokens(context);
+      if (text == null) {
+        return nullWhenEmpty ? null : StringChunk.EMPTY;
+      }
+
+      if (text instanceof StringChunk) {
+        return text; // Already a string. Don't join the string.
+      }
+
+      return ((ChunkBuilder) text).build((ChunkMode) ChunkModes.DEFAULT, true, context)
+          .toChunk();
+
+    } else {
+      TokenStream tokens = first.tokenize(context);
+
+      if (!this.direct) {
+        tokens = TokenStreams.wrap(tokens);
+      }
+
+      TextBuffer buffer = new TextBuffer(1024);
+      // Shadows the field first; from here on the name means "no token appended yet", which also
+      // tells an empty stream apart from tokens that join to "".
+      boolean first = true;
+      String separator = " ";
+      for (;;) {
+        TextChunk text = tokens.next();
+        if (text == null) {
+          if (first && nullWhenEmpty) {
+            return null;
+          } else {
+            return StringChunk.of(buffer.toString());
+          }
+        }
+
+        // Separator goes before every token but the first, so "a","b" gives "a b" with no trailing
+        // space.
+        if (!first) {
+          buffer.append(separator);
+        }
+
+        first = false;
+
+        buffer.append(text.text());
+      }
+    }
+  }
+
+}

@@ -1,0 +1,10 @@
+package app.util;
+
+/**
+ * Handler of arc.mf server responses.
+ *
+ */
+public interface ResponseHandler
+{
+    public abstract void handle(ServerResponse response);
+}

@@ -1,0 +1,30 @@
+package app.util;
+
+/**
+ * Utility class that formats threads information.
+ */
+public class ThreadFormatter {
+
+	/**
+	 * Returns a standardized description for the supplied thread.
+	 * 
+	 * @param t
+	 *            Thread to describe.
+	 */
+	public static String describe(Thread t) {
+		String ret = null;
+		if (t == null) {
+			return "Unknown - thread (null thread supplied)";
+		}
+		ThreadGroup tg = t.getThreadGroup();
+		ret = "Thread[id=" + t.getId() + ", name=\"" + t.getName() + "\", priority=" + t.getPriority();
+		if (tg != null) {
+			// The group is read again here rather than using tg, so it can give a different result
+			// if the thread ended in between.
+			ret = ret + ", group=\"" + t.getThreadGroup().getName();
+		}
+		// The closing quote belongs to the group name; without a group it follows the priority.
+		ret = ret + "\"]";
+		return ret;
+	}
+}

@@ -1,0 +1,10 @@
+package arc;
+
+/**
+ * Final default type that backs BaseSettings.DEFAULT.
+ */
+final class DefaultSettings extends BaseSettings {
+    DefaultSettings() {
+        // nop
+    }
+}

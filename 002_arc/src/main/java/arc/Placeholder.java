@@ -1,0 +1,6 @@
+package arc;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class Placeholder {}

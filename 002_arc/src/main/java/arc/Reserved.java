@@ -1,0 +1,9 @@
+package arc;
+
+/**
+ * Reserved object.
+ *
+ */
+public class Reserved {
+
+}

@@ -1,0 +1,480 @@
+package arc;
+
+import arc.archive.ArchiveXmlOutput$ExInvalidType;
+import arc.file.matching.FileSystemCompiler$ExTerminated;
+import arc.message.DimeRecord$ExInvalidDIMEFormat;
+import arc.mf.applet.dti.job.Job$ExTerminated;
+import arc.mf.client.RemoteServer;
+import arc.mf.client.ServerClient;
+import arc.mf.client.ServerClient$ExAuthenticationFailure;
+import arc.mf.client.ServerClient$ExAuthenticationFailureAttemptsRemain;
+import arc.mf.client.ServerClient$ExAuthenticationFailureLocked;
+import arc.mf.client.ServerClient$ExAuthenticationFailureZeroAttemptsRemain;
+import arc.mf.client.ServerClient$ExAuthenticationPasswordExpired;
+import arc.mf.client.ServerClient$ExNoLicence;
+import arc.mf.client.ServerClient$ExNotAuthorized;
+import arc.mf.client.ServerClient$ExNotConnected;
+import arc.mf.client.ServerClient$ExOutputMismatch;
+import arc.mf.client.ServerClient$ExRetry;
+import arc.mf.client.ServerClient$ExServer;
+import arc.mf.client.ServerClient$ExSessionInvalid;
+import arc.network.ExIO;
+import arc.network.transport.TransportLayer$ExConnect;
+import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.xml.xpath.ExSyntaxError;
+import arc.xml.xpath.XPath$ExInvalid;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.util.zip.DataFormatException;
+
+import javax.net.ssl.SSLContext;
+
+/**
+ * Wraps one connection to a remote server and reopens it when failover is on and a send or receive
+ * fails, or the connection has gone stale.
+ */
+public class RetryingConnection extends ServerConnection {
+
+    final RemoteServer server;
+    private Connection connection;
+    private boolean discarded;
+    private boolean reconnecting;
+    private long lastConnectTime;
+    private String endpointName;
+    private boolean failover;
+    private int retryCount;
+    private InetAddress address;
+
+    private final CertificateStore certificates;
+
+    /**
+     * Connects at once, so a constructed instance already holds a live connection or the
+     * constructor has thrown.
+     */
+    private RetryingConnection(RemoteServer server) {
+        super(server);
+
+        this.certificates = new CertificateStore();
+
+        this.server = server;
+        this.reconnecting = false;
+
+        // -1 means no connection has been made yet.
+        this.lastConnectTime = -1;
+		this.endpointName = null;
+        this.failover = RemoteServer.settings(server).isFailover();
+        this.retryCount = RemoteServer.settings(server).retryCount();
+
+        connect();
+    }
+
+    /**
+     * The marker is taken only to select this constructor; it is not stored.
+     */
+    public RetryingConnection(RemoteServer server, AccessMarker marker) {
+        this(server);
+    }
+
+    @Override
+    synchronized protected String getEndpointName() {
+		return this.endpointName;
+	}
+
+    @Override
+    synchronized protected boolean isConnected() {
+        if ( this.connection == null ) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    synchronized protected void close(boolean graceful, boolean discard) throws IOException {
+
+        closeConnection();
+
+        // The flag is set after closing, so a later setConnection or getConnection throws instead
+        // of quietly reopening.
+        this.discarded = discard;
+    }
+
+    /**
+     * Also clears the address, so the two fields are either both set or both null.
+     */
+    private synchronized void closeConnection() throws IOException {
+
+        if (this.connection!=null) {
+            this.connection.close();
+            this.connection = null;
+            this.address = null;
+        }
+    }
+
+    /**
+     * A connection made after discard is closed straight away and never stored, so nothing stays
+     * open once the owner has given up on it.
+     */
+    private synchronized void setConnection(Connection connection) {
+        try {
+            closeConnection();
+
+            if (this.discarded) {
+                connection.close();
+
+                throw new Exception("Connection has been discarded");
+            }
+
+            this.connection = connection;
+            this.address = connection.address();
+        } catch(Throwable t) {
+            // Rethrows checked exceptions unchanged, without declaring them.
+            throw sneakyThrow(t);
+        }
+    }
+
+    /**
+     * May return null after close(false, false); callers turn that into ExRetry.
+     */
+    private synchronized Connection getConnection() {
+        try {
+            if (this.discarded) {
+                throw new Exception("Connection has been discarded");
+            }
+
+            return this.connection;
+        } catch(Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    /**
+     * Failures here become ExRetry so the caller resends, and the reconnecting flag makes the next
+     * call open a fresh connection.
+     */
+    @Override
+    protected void sendRequest(Request request, CancelCheck cancel)
+            throws ArchiveXmlOutput$ExInvalidType,
+            FileSystemCompiler$ExTerminated,
+            DimeRecord$ExInvalidDIMEFormat, Job$ExTerminated,
+            ServerClient$ExAuthenticationFailure,
+            ServerClient$ExAuthenticationFailureAttemptsRemain,
+            ServerClient$ExAuthenticationFailureLocked,
+            ServerClient$ExAuthenticationFailureZeroAttemptsRemain,
+            ServerClient$ExAuthenticationPasswordExpired,
+            ServerClient$ExNoLicence,
+            ServerClient$ExNotAuthorized,
+            ServerClient$ExNotConnected,
+            ServerClient$ExOutputMismatch, ServerClient$ExRetry,
+            ServerClient$ExServer, ServerClient$ExSessionInvalid,
+            XmlDoc$ExInvalidPathSyntax, ExSyntaxError,
+            XPath$ExInvalid, IOException, InterruptedException,
+            DataFormatException {
+
+        Connection c = getConnection();
+
+        // If the connection hasn't been used for 10 seconds, we will
+        // have to reconnect.
+
+        if (!this.reconnecting && this.failover
+                && request.attemptCount() > 1 
+                && Clock.now() - this.lastConnectTime > 10000) {
+            // Only a retried request (attempt count above 1) on a failover connection idle for
+            // more than 10000 ms forces a reconnect. A first attempt never does.
+            this.reconnecting = true;
+        }
+
+        if (this.reconnecting) {
+            // connect() clears the reconnecting flag on success, so the reconnect happens once per
+            // failure.
+            c = connect();
+        } else if (c == null) {
+            throw new ServerClient.ExRetry(new RemoteServer.ExConnectionShutdown(this.server));
+        }
+
+        try {
+
+            RequestSource progress = null;
+
+            if (cancel!=null) {
+                progress = new RequestSource(this, cancel);
+            }
+
+            if (this.failover) {
+               
+                Transport.send(
+                    RemoteServer.settings(this.server).host(),
+                    RemoteServer.settings(this.server).port(),
+                    this.retryCount,
+                    (RemoteServer.directAddress(this.server) != null),
+                    RemoteServer.connectOptions( this.server ),
+                    RemoteServer.connectAttributes( this.server ),
+                    RemoteServer.targetName(this.server) == null ? RemoteServer.settings(this.server).defaultTargetName() : RemoteServer.targetName(this.server),
+                    c,
+                    request,
+                    cancel,
+                    progress
+                );
+
+                // The idle timer is updated only on the failover path; without failover the
+                // 10-second check never applies.
+                this.lastConnectTime = Clock.now();
+            } else {
+
+                // No failover; send the request.
+
+                Transport.send(c, request, progress);
+            }
+        } catch (ExIO ex) {
+
+            // Force the generation of a new connection.
+
+            this.reconnecting = true;
+
+            throw new ServerClient.ExRetry(ex);
+        }
+    }
+
+    @Override
+    protected Reply receiveResponse(int timeout)
+            throws ServerClient.ExReceiveTimeout, ServerClient.ExRetry,
+            SocketException {
+
+        Connection c = getConnection();
+
+        if (c == null) {
+            throw new ServerClient.ExRetry(new RemoteServer.ExConnectionShutdown(this.server));
+        }
+
+        // The timeout applies to this connection and lasts until it is set again.
+        c.setReceiveTimeout(timeout);
+
+        try {
+            if (!this.failover) {
+
+                // No failover; just return the response.
+
+                return Transport.receive(c.inputStream());
+            }
+
+            try {
+
+                Reply reply = Transport.receiveForFailover(c.inputStream());
+                // An error reply is still returned to the caller; it only marks the connection for
+                // replacement.
+                if (reply.isError()) {
+
+                    // An error reply forces a reconnect before the next
+                    // request is sent.
+
+                    this.reconnecting = true;
+                }
+                return reply;
+            } catch (ExIO ex) {
+
+                // Force a reconnect before the next request.
+
+                this.reconnecting = true;
+
+                throw new ServerClient.ExRetry(ex);
+            }
+        } catch (SocketTimeoutException ex) {
+            // A timeout is reported as ExReceiveTimeout, not ExRetry, and leaves the reconnecting
+            // flag unchanged.
+            throw new ServerClient.ExReceiveTimeout();
+        }
+    }
+
+    @Override
+    protected void propagateConnection( ServerConnection other, boolean copySessionInfo )
+			throws DimeRecord$ExInvalidDIMEFormat, ServerClient$ExAuthenticationFailure,
+                   ServerClient$ExAuthenticationFailureAttemptsRemain, ServerClient$ExAuthenticationFailureLocked,
+                   ServerClient$ExAuthenticationFailureZeroAttemptsRemain, ServerClient$ExAuthenticationPasswordExpired,
+                   ServerClient$ExNoLicence, ServerClient$ExNotAuthorized, ServerClient$ExNotConnected, 
+                   ServerClient$ExOutputMismatch, ServerClient$ExServer, ServerClient$ExSessionInvalid, 
+                   XmlDoc$ExInvalidPathSyntax, ExSyntaxError, XPath$ExInvalid, IOException {
+
+        // Does nothing unless connection sharing is on.
+        if ( !ServerClient.isConnectionSharing() ) {
+            return;
+        }
+
+        this.server.updateConnection(other,false);
+
+    }
+
+    /**
+     * Open a connection.
+     */
+    private Connection connect() {
+        try {
+            try {
+                // Closes any current connection before opening a new one, so at most one is held.
+                closeConnection();
+
+                InetSocketAddress addr = RemoteServer.directAddress(this.server);
+                Connection newconn = null;
+
+                // The chain captured by the store belongs to the last handshake, so it is cleared
+                // before the new SSL context is made.
+                this.certificates.clear();
+
+                SSLContext ssl_context = null;
+
+                if ( RemoteServer.settings(this.server).useSsl() ) {
+                    ssl_context = RemoteServer.createSslContext(RemoteServer.settings(this.server).sslSettings(),this.certificates);
+                }
+
+                // A direct address skips the address list and its failure marks.
+                if ( ( addr != null ) ) {
+
+                    // connect to a direct port
+                    newconn = RemoteServer.transportLayer(this.server).
+                                                connect(
+                                                    RemoteServer.settings(this.server).host(),
+                                                    RemoteServer.settings(this.server).port(),
+                                                    addr.getAddress(),
+                                                    addr.getPort(),
+                                                    RemoteServer.connectOptions( this.server ),
+                                                    RemoteServer.connectAttributes( this.server ),
+                                                    RemoteServer.settings(this.server).useSsl(),
+                                                    ssl_context
+                                                );
+
+                } else {
+
+                    // Holds the first failure of this call. A success resets it to null.
+                    Throwable lastex = null;
+                    int loops = 0;
+                    // One timestamp for the whole call, so every failure mark and retry check here
+                    // uses the same time.
+                    long now = Clock.now();
+
+                    int naddrs = RemoteServer.settings(this.server).addressCount();
+    
+                    for ( int i = 0; i < naddrs; ++i) {
+
+                        try {
+                            if (!RemoteServer.settings(this.server).isMarkedFailed(i)) {
+                                // Counts only the addresses that were tried; if it ends below
+                                // naddrs, some were skipped as marked failed.
+                                ++loops;
+
+                                // Try each address in order, stopping at
+                                // the first success.
+
+                                addr = RemoteServer.settings(this.server).address(i);
+                                newconn = RemoteServer.transportLayer(this.server).
+                                                        connect(
+                                                            addr.getAddress(),
+                                                            addr.getPort(),
+                                                            RemoteServer.settings(this.server).useSsl(),
+                                                            ssl_context
+                                                        );
+
+                                lastex = null;
+                                RemoteServer.settings(this.server).markSucceeded(i);
+                                break;
+                            }
+                        } catch(Throwable thr) {
+                            if (lastex == null) {
+                                lastex = thr;
+                                // Only the first error of a call is recorded; later failures only
+                                // mark their address.
+                                RemoteServer.settings(this.server).recordError(lastex);
+                            }
+
+                            RemoteServer.settings(this.server).markFailed(i,now);
+                        }
+                    }
+
+                    // Runs only when nothing connected and at least one address was skipped. If
+                    // all naddrs were tried, a second pass adds nothing.
+                    if ((newconn == null) && (loops != naddrs)) {
+                        // Some addresses were skipped; try the ones that
+                        // may be retried, stopping at the first success.
+
+                        for ( int i = 0; i < naddrs; ++i) {
+
+                            try {
+                                // A skipped address is retried only if canRetry allows it at the
+                                // time taken above.
+                                if (RemoteServer.settings(this.server).canRetry(i,now)) {
+                                    addr = RemoteServer.settings(this.server).address(i);
+                                    newconn = RemoteServer.transportLayer(this.server).connect(
+                                        addr.getAddress(),
+                                        addr.getPort(),
+                                        RemoteServer.settings(this.server).useSsl(),
+                                        ssl_context
+                                    );
+
+                                    lastex = null;
+                                    RemoteServer.settings(this.server).markSucceeded(i);
+                                    break;
+                                }
+                            } catch(Throwable thr) {
+                                if (lastex == null) {
+                                    lastex = thr;
+                                    RemoteServer.settings(this.server).recordError(lastex);
+                                }
+                                RemoteServer.settings(this.server).markFailed(i,now);
+                            }
+                        }
+                    }
+
+                    if (newconn == null) {
+
+                        // Report the last recorded error.
+
+                        lastex = RemoteServer.settings(this.server).lastError();
+                    }
+
+                    if (lastex != null) {
+                        throw lastex;
+                    }
+
+                    if (newconn == null) {
+                        // Reached when nothing connected and no error was ever recorded, for
+                        // example when addressCount is 0.
+                        throw new RemoteServer.ExConnect(RemoteServer.settings(this.server),null);
+                    }
+                }
+
+                // Reads this.address before setConnection updates it, so the name comes from the
+                // previous connection's address. After closeConnection it is null, so in practice
+                // the host name is used.
+                this.endpointName = (this.address == null) 
+                    ? RemoteServer.settings(this.server).host() 
+                    : this.address.toString();
+
+                this.reconnecting = false;
+                this.lastConnectTime = Clock.now();
+
+                // Called last, so a discard check that throws here leaves the reconnecting flag
+                // and the timer already updated.
+                setConnection(newconn);
+
+                return newconn;
+            } catch( TransportLayer$ExConnect exconnect ) {
+                // Transport connect failures are rewrapped with the server settings and the
+                // original cause.
+                throw new RemoteServer.ExConnect(RemoteServer.settings(this.server),exconnect.getCause());
+            }
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    /**
+     * Rethrows the given exception without declaring it.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The unchecked cast is erased, so any Throwable propagates as is. The return type lets
+        // callers write "throw sneakyThrow(t)".
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,7 @@
+package arc;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface Tagged {
+}

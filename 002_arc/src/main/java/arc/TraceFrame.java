@@ -1,0 +1,49 @@
+package arc;
+
+import java.text.NumberFormat;
+
+/**
+ * One labeled entry in a call trace, with the time it was recorded.
+ */
+class TraceFrame
+{
+	private String label;
+	private Object subject;
+	private long timestamp;
+	
+	public String getLabel()
+	{
+		return label;
+	}
+
+	public Object getSubject()
+	{
+		return subject;
+	}
+
+	public long getTimestamp()
+	{
+		return timestamp;
+	}
+
+  public String toString()
+  {
+  	long now = Clock.currentMillis();
+  	return describe(now);
+  }
+
+  public String describe(long now)
+  {
+    NumberFormat fmt = NumberFormat.getNumberInstance();
+  	fmt.setMaximumFractionDigits(3);
+    // Elapsed time in seconds; for example, 1500 ms is shown as "1.5".
+    double sec = (double)(now - getTimestamp()) / 1000d;
+    
+    StringBuffer buffer = new StringBuffer(128);
+    buffer.append(fmt.format(sec));
+    buffer.append(" sec(s) ago: ").append(getLabel()).append(": ");
+    buffer.append(getSubject());
+    
+    return buffer.toString();
+  }
+}

@@ -1,0 +1,25 @@
+package arc;
+
+/**
+ * This utility class provides the version information of this package.
+ */
+public class VersionInfo {
+
+    /**
+     * Get the current version of this package.
+     */
+    public static String getVersion() {
+        // Fixed value returned on every call.
+        String v = "4.2.043";
+        return v;
+    }
+
+    /**
+     * Get the time stamp when this package was made.
+     */
+    public static String getBuildDate() {
+        // Fixed text value, not a parsed date.
+        String v = "14-Jun-2015 08:56:29 EST";
+        return v;
+    }
+}

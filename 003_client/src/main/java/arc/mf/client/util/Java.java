@@ -1,0 +1,24 @@
+package arc.mf.client.util;
+
+public class Java {
+    
+    /**
+     * Native JavaScript that creates an applet element and asks the browser navigator whether Java
+     * is enabled.
+     */
+    public static final native boolean enabled()
+    /*-{
+        var isEnabled = false;            
+         var iframe = window.document.createElement("applet");
+           if (iframe) {
+             var iDoc = iframe.parentNode.ownerDocument;
+             isEnabled = (iDoc.defaultView || iDoc.parentWindow).navigator.javaEnabled();
+           }    
+        return isEnabled;
+    }-*/;
+    
+    public static final native String version()
+    /*-{
+        return $wnd.deployJava.getJREs()[0];
+    }-*/;
+}

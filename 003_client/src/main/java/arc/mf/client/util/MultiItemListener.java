@@ -1,0 +1,7 @@
+package arc.mf.client.util;
+
+public interface MultiItemListener<T> {
+
+    void selected(T item);
+
+}
