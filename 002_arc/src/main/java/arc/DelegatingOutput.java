@@ -1,22 +1,22 @@
 package arc;
 
-import arc.archive.ArchiveXmlOutput$ExInvalidType;
-import arc.file.matching.FileSystemCompiler$ExTerminated;
-import arc.message.DimeRecord$ExInvalidDIMEFormat;
-import arc.mf.client.ServerClient$ExAuthenticationFailure;
-import arc.mf.client.ServerClient$ExAuthenticationFailureAttemptsRemain;
-import arc.mf.client.ServerClient$ExAuthenticationFailureLocked;
-import arc.mf.client.ServerClient$ExAuthenticationFailureZeroAttemptsRemain;
-import arc.mf.client.ServerClient$ExAuthenticationPasswordExpired;
-import arc.mf.client.ServerClient$ExNoLicence;
-import arc.mf.client.ServerClient$ExNotAuthorized;
-import arc.mf.client.ServerClient$ExNotConnected;
-import arc.mf.client.ServerClient$ExOutputMismatch;
-import arc.mf.client.ServerClient$ExServer;
-import arc.mf.client.ServerClient$ExSessionInvalid;
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.archive.ArchiveXmlOutput.ExInvalidType;
+import arc.file.matching.FileSystemCompiler.ExTerminated;
+import arc.message.DimeRecord.ExInvalidDIMEFormat;
+import arc.mf.client.ServerClient.ExAuthenticationFailure;
+import arc.mf.client.ServerClient.ExAuthenticationFailureAttemptsRemain;
+import arc.mf.client.ServerClient.ExAuthenticationFailureLocked;
+import arc.mf.client.ServerClient.ExAuthenticationFailureZeroAttemptsRemain;
+import arc.mf.client.ServerClient.ExAuthenticationPasswordExpired;
+import arc.mf.client.ServerClient.ExNoLicence;
+import arc.mf.client.ServerClient.ExNotAuthorized;
+import arc.mf.client.ServerClient.ExNotConnected;
+import arc.mf.client.ServerClient.ExOutputMismatch;
+import arc.mf.client.ServerClient.ExServer;
+import arc.mf.client.ServerClient.ExSessionInvalid;
+import arc.xml.XmlDoc.ExInvalidPathSyntax;
 import arc.xml.xpath.ExSyntaxError;
-import arc.xml.xpath.XPath$ExInvalid;
+import arc.xml.xpath.XPath.ExInvalid;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -41,13 +41,13 @@ class DelegatingOutput extends StreamEntry {
     final ServerAssetSink owner;
 
     @Override
-    protected void writeTo(OutputStream out, CopyProgress prog) throws ArchiveXmlOutput$ExInvalidType, FileSystemCompiler$ExTerminated,
-            DimeRecord$ExInvalidDIMEFormat, ServerClient$ExAuthenticationFailure,
-            ServerClient$ExAuthenticationFailureAttemptsRemain, ServerClient$ExAuthenticationFailureLocked,
-            ServerClient$ExAuthenticationFailureZeroAttemptsRemain, ServerClient$ExAuthenticationPasswordExpired,
-            ServerClient$ExNoLicence, ServerClient$ExNotAuthorized, ServerClient$ExNotConnected,
-            ServerClient$ExOutputMismatch, ServerClient$ExServer, ServerClient$ExSessionInvalid,
-            XmlDoc$ExInvalidPathSyntax, ExSyntaxError, XPath$ExInvalid, IOException, InterruptedException,
+    protected void writeTo(OutputStream out, CopyProgress prog) throws ArchiveXmlOutput.ExInvalidType, FileSystemCompiler.ExTerminated,
+            DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure,
+            ServerClient.ExAuthenticationFailureAttemptsRemain, ServerClient.ExAuthenticationFailureLocked,
+            ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired,
+            ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected,
+            ServerClient.ExOutputMismatch, ServerClient.ExServer, ServerClient.ExSessionInvalid,
+            XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException, InterruptedException,
             DataFormatException {
         // this is just a passthrough to the delegate
         delegate.write(out, prog);

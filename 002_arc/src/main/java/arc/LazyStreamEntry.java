@@ -1,23 +1,23 @@
 package arc;
 
-import arc.archive.ArchiveXmlOutput$ExInvalidType;
-import arc.file.matching.FileSystemCompiler$ExTerminated;
-import arc.message.DimeRecord$ExInvalidDIMEFormat;
-import arc.mf.applet.dti.job.Job$ExTerminated;
-import arc.mf.client.ServerClient$ExAuthenticationFailure;
-import arc.mf.client.ServerClient$ExAuthenticationFailureAttemptsRemain;
-import arc.mf.client.ServerClient$ExAuthenticationFailureLocked;
-import arc.mf.client.ServerClient$ExAuthenticationFailureZeroAttemptsRemain;
-import arc.mf.client.ServerClient$ExAuthenticationPasswordExpired;
-import arc.mf.client.ServerClient$ExNoLicence;
-import arc.mf.client.ServerClient$ExNotAuthorized;
-import arc.mf.client.ServerClient$ExNotConnected;
-import arc.mf.client.ServerClient$ExOutputMismatch;
-import arc.mf.client.ServerClient$ExServer;
-import arc.mf.client.ServerClient$ExSessionInvalid;
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.archive.ArchiveXmlOutput.ExInvalidType;
+import arc.file.matching.FileSystemCompiler.ExTerminated;
+import arc.message.DimeRecord.ExInvalidDIMEFormat;
+import arc.mf.applet.dti.job.Job.ExTerminated;
+import arc.mf.client.ServerClient.ExAuthenticationFailure;
+import arc.mf.client.ServerClient.ExAuthenticationFailureAttemptsRemain;
+import arc.mf.client.ServerClient.ExAuthenticationFailureLocked;
+import arc.mf.client.ServerClient.ExAuthenticationFailureZeroAttemptsRemain;
+import arc.mf.client.ServerClient.ExAuthenticationPasswordExpired;
+import arc.mf.client.ServerClient.ExNoLicence;
+import arc.mf.client.ServerClient.ExNotAuthorized;
+import arc.mf.client.ServerClient.ExNotConnected;
+import arc.mf.client.ServerClient.ExOutputMismatch;
+import arc.mf.client.ServerClient.ExServer;
+import arc.mf.client.ServerClient.ExSessionInvalid;
+import arc.xml.XmlDoc.ExInvalidPathSyntax;
 import arc.xml.xpath.ExSyntaxError;
-import arc.xml.xpath.XPath$ExInvalid;
+import arc.xml.xpath.XPath.ExInvalid;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -41,7 +41,7 @@ class LazyStreamEntry extends StreamHandle {
     }
 
     @Override
-    public Stream open() throws DimeRecord$ExInvalidDIMEFormat, IOException {
+    public Stream open() throws DimeRecord.ExInvalidDIMEFormat, IOException {
 
         // The reply content is fetched once and reused by later opens.
         if (this.delegate == null) {
@@ -54,7 +54,7 @@ class LazyStreamEntry extends StreamHandle {
     }
 
     @Override
-    public void close() throws DimeRecord$ExInvalidDIMEFormat, IOException {
+    public void close() throws DimeRecord.ExInvalidDIMEFormat, IOException {
         // The superclass is closed first. The reply is released only once, because the source is
         // then set to null and a second close does nothing.
         super.close();
@@ -67,18 +67,18 @@ class LazyStreamEntry extends StreamHandle {
 
     @Override
     public void writeTo(OutputStream out, CopyProgress cb)
-            throws ArchiveXmlOutput$ExInvalidType,
-            FileSystemCompiler$ExTerminated, DimeRecord$ExInvalidDIMEFormat,
-            Job$ExTerminated,
-            ServerClient$ExAuthenticationFailure,
-            ServerClient$ExAuthenticationFailureAttemptsRemain,
-            ServerClient$ExAuthenticationFailureLocked,
-            ServerClient$ExAuthenticationFailureZeroAttemptsRemain,
-            ServerClient$ExAuthenticationPasswordExpired,
-            ServerClient$ExNoLicence, ServerClient$ExNotAuthorized,
-            ServerClient$ExNotConnected, ServerClient$ExOutputMismatch,
-            ServerClient$ExServer, ServerClient$ExSessionInvalid,
-            XmlDoc$ExInvalidPathSyntax, ExSyntaxError, XPath$ExInvalid,
+            throws ArchiveXmlOutput.ExInvalidType,
+            FileSystemCompiler.ExTerminated, DimeRecord.ExInvalidDIMEFormat,
+            Job.ExTerminated,
+            ServerClient.ExAuthenticationFailure,
+            ServerClient.ExAuthenticationFailureAttemptsRemain,
+            ServerClient.ExAuthenticationFailureLocked,
+            ServerClient.ExAuthenticationFailureZeroAttemptsRemain,
+            ServerClient.ExAuthenticationPasswordExpired,
+            ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
+            ServerClient.ExNotConnected, ServerClient.ExOutputMismatch,
+            ServerClient.ExServer, ServerClient.ExSessionInvalid,
+            XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid,
             IOException, InterruptedException, DataFormatException {
 
         // Fetches the content from the reply again instead of using the cached delegate, so it

@@ -1,28 +1,28 @@
 package arc;
 
-import arc.archive.ArchiveXmlOutput$ExInvalidType;
-import arc.file.matching.FileSystemCompiler$ExTerminated;
-import arc.message.DimeRecord$ExInvalidDIMEFormat;
-import arc.mf.applet.dti.job.Job$ExTerminated;
+import arc.archive.ArchiveXmlOutput.ExInvalidType;
+import arc.file.matching.FileSystemCompiler.ExTerminated;
+import arc.message.DimeRecord.ExInvalidDIMEFormat;
+import arc.mf.applet.dti.job.Job.ExTerminated;
 import arc.mf.client.RemoteServer;
 import arc.mf.client.ServerClient;
-import arc.mf.client.ServerClient$ExAuthenticationFailure;
-import arc.mf.client.ServerClient$ExAuthenticationFailureAttemptsRemain;
-import arc.mf.client.ServerClient$ExAuthenticationFailureLocked;
-import arc.mf.client.ServerClient$ExAuthenticationFailureZeroAttemptsRemain;
-import arc.mf.client.ServerClient$ExAuthenticationPasswordExpired;
-import arc.mf.client.ServerClient$ExNoLicence;
-import arc.mf.client.ServerClient$ExNotAuthorized;
-import arc.mf.client.ServerClient$ExNotConnected;
-import arc.mf.client.ServerClient$ExOutputMismatch;
-import arc.mf.client.ServerClient$ExRetry;
-import arc.mf.client.ServerClient$ExServer;
-import arc.mf.client.ServerClient$ExSessionInvalid;
+import arc.mf.client.ServerClient.ExAuthenticationFailure;
+import arc.mf.client.ServerClient.ExAuthenticationFailureAttemptsRemain;
+import arc.mf.client.ServerClient.ExAuthenticationFailureLocked;
+import arc.mf.client.ServerClient.ExAuthenticationFailureZeroAttemptsRemain;
+import arc.mf.client.ServerClient.ExAuthenticationPasswordExpired;
+import arc.mf.client.ServerClient.ExNoLicence;
+import arc.mf.client.ServerClient.ExNotAuthorized;
+import arc.mf.client.ServerClient.ExNotConnected;
+import arc.mf.client.ServerClient.ExOutputMismatch;
+import arc.mf.client.ServerClient.ExRetry;
+import arc.mf.client.ServerClient.ExServer;
+import arc.mf.client.ServerClient.ExSessionInvalid;
 import arc.network.ExIO;
-import arc.network.transport.TransportLayer$ExConnect;
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.network.transport.TransportLayer.ExConnect;
+import arc.xml.XmlDoc.ExInvalidPathSyntax;
 import arc.xml.xpath.ExSyntaxError;
-import arc.xml.xpath.XPath$ExInvalid;
+import arc.xml.xpath.XPath.ExInvalid;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -157,21 +157,21 @@ public class RetryingConnection extends ServerConnection {
      */
     @Override
     protected void sendRequest(Request request, CancelCheck cancel)
-            throws ArchiveXmlOutput$ExInvalidType,
-            FileSystemCompiler$ExTerminated,
-            DimeRecord$ExInvalidDIMEFormat, Job$ExTerminated,
-            ServerClient$ExAuthenticationFailure,
-            ServerClient$ExAuthenticationFailureAttemptsRemain,
-            ServerClient$ExAuthenticationFailureLocked,
-            ServerClient$ExAuthenticationFailureZeroAttemptsRemain,
-            ServerClient$ExAuthenticationPasswordExpired,
-            ServerClient$ExNoLicence,
-            ServerClient$ExNotAuthorized,
-            ServerClient$ExNotConnected,
-            ServerClient$ExOutputMismatch, ServerClient$ExRetry,
-            ServerClient$ExServer, ServerClient$ExSessionInvalid,
-            XmlDoc$ExInvalidPathSyntax, ExSyntaxError,
-            XPath$ExInvalid, IOException, InterruptedException,
+            throws ArchiveXmlOutput.ExInvalidType,
+            FileSystemCompiler.ExTerminated,
+            DimeRecord.ExInvalidDIMEFormat, Job.ExTerminated,
+            ServerClient.ExAuthenticationFailure,
+            ServerClient.ExAuthenticationFailureAttemptsRemain,
+            ServerClient.ExAuthenticationFailureLocked,
+            ServerClient.ExAuthenticationFailureZeroAttemptsRemain,
+            ServerClient.ExAuthenticationPasswordExpired,
+            ServerClient.ExNoLicence,
+            ServerClient.ExNotAuthorized,
+            ServerClient.ExNotConnected,
+            ServerClient.ExOutputMismatch, ServerClient.ExRetry,
+            ServerClient.ExServer, ServerClient.ExSessionInvalid,
+            XmlDoc.ExInvalidPathSyntax, ExSyntaxError,
+            XPath.ExInvalid, IOException, InterruptedException,
             DataFormatException {
 
         Connection c = getConnection();
@@ -290,12 +290,12 @@ public class RetryingConnection extends ServerConnection {
 
     @Override
     protected void propagateConnection( ServerConnection other, boolean copySessionInfo )
-			throws DimeRecord$ExInvalidDIMEFormat, ServerClient$ExAuthenticationFailure,
-                   ServerClient$ExAuthenticationFailureAttemptsRemain, ServerClient$ExAuthenticationFailureLocked,
-                   ServerClient$ExAuthenticationFailureZeroAttemptsRemain, ServerClient$ExAuthenticationPasswordExpired,
-                   ServerClient$ExNoLicence, ServerClient$ExNotAuthorized, ServerClient$ExNotConnected, 
-                   ServerClient$ExOutputMismatch, ServerClient$ExServer, ServerClient$ExSessionInvalid, 
-                   XmlDoc$ExInvalidPathSyntax, ExSyntaxError, XPath$ExInvalid, IOException {
+			throws DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure,
+                   ServerClient.ExAuthenticationFailureAttemptsRemain, ServerClient.ExAuthenticationFailureLocked,
+                   ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired,
+                   ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, 
+                   ServerClient.ExOutputMismatch, ServerClient.ExServer, ServerClient.ExSessionInvalid, 
+                   XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException {
 
         // Does nothing unless connection sharing is on.
         if ( !ServerClient.isConnectionSharing() ) {
@@ -458,7 +458,7 @@ public class RetryingConnection extends ServerConnection {
                 setConnection(newconn);
 
                 return newconn;
-            } catch( TransportLayer$ExConnect exconnect ) {
+            } catch( TransportLayer.ExConnect exconnect ) {
                 // Transport connect failures are rewrapped with the server settings and the
                 // original cause.
                 throw new RemoteServer.ExConnect(RemoteServer.settings(this.server),exconnect.getCause());

@@ -1,21 +1,21 @@
 package arc;
 
 import arc.exception.TransientFailure;
-import arc.message.DimeRecord$ExInvalidDIMEFormat;
-import arc.mf.client.ServerClient$ExAuthenticationFailure;
-import arc.mf.client.ServerClient$ExAuthenticationFailureAttemptsRemain;
-import arc.mf.client.ServerClient$ExAuthenticationFailureLocked;
-import arc.mf.client.ServerClient$ExAuthenticationFailureZeroAttemptsRemain;
-import arc.mf.client.ServerClient$ExAuthenticationPasswordExpired;
-import arc.mf.client.ServerClient$ExNoLicence;
-import arc.mf.client.ServerClient$ExNotAuthorized;
-import arc.mf.client.ServerClient$ExNotConnected;
-import arc.mf.client.ServerClient$ExOutputMismatch;
-import arc.mf.client.ServerClient$ExServer;
-import arc.mf.client.ServerClient$ExSessionInvalid;
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.message.DimeRecord.ExInvalidDIMEFormat;
+import arc.mf.client.ServerClient.ExAuthenticationFailure;
+import arc.mf.client.ServerClient.ExAuthenticationFailureAttemptsRemain;
+import arc.mf.client.ServerClient.ExAuthenticationFailureLocked;
+import arc.mf.client.ServerClient.ExAuthenticationFailureZeroAttemptsRemain;
+import arc.mf.client.ServerClient.ExAuthenticationPasswordExpired;
+import arc.mf.client.ServerClient.ExNoLicence;
+import arc.mf.client.ServerClient.ExNotAuthorized;
+import arc.mf.client.ServerClient.ExNotConnected;
+import arc.mf.client.ServerClient.ExOutputMismatch;
+import arc.mf.client.ServerClient.ExServer;
+import arc.mf.client.ServerClient.ExSessionInvalid;
+import arc.xml.XmlDoc.ExInvalidPathSyntax;
 import arc.xml.xpath.ExSyntaxError;
-import arc.xml.xpath.XPath$ExInvalid;
+import arc.xml.xpath.XPath.ExInvalid;
 
 import java.io.File;
 import java.io.IOException;
@@ -110,12 +110,12 @@ class ServerAssetSink implements TermCompiler, ChunkProcessor {
      */
     @Override
     public synchronized void beginTask(File dir)
-            throws DimeRecord$ExInvalidDIMEFormat, ServerClient$ExAuthenticationFailure,
-            ServerClient$ExAuthenticationFailureAttemptsRemain, ServerClient$ExAuthenticationFailureLocked,
-            ServerClient$ExAuthenticationFailureZeroAttemptsRemain, ServerClient$ExAuthenticationPasswordExpired,
-            ServerClient$ExNoLicence, ServerClient$ExNotAuthorized, ServerClient$ExNotConnected,
-            ServerClient$ExOutputMismatch, ServerClient$ExServer, ServerClient$ExSessionInvalid,
-            XmlDoc$ExInvalidPathSyntax, ExSyntaxError, XPath$ExInvalid, IOException {
+            throws DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure,
+            ServerClient.ExAuthenticationFailureAttemptsRemain, ServerClient.ExAuthenticationFailureLocked,
+            ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired,
+            ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected,
+            ServerClient.ExOutputMismatch, ServerClient.ExServer, ServerClient.ExSessionInvalid,
+            XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException {
         if (options.getAction() == null) {
             return;
         }
@@ -149,12 +149,12 @@ class ServerAssetSink implements TermCompiler, ChunkProcessor {
      */
     @Override
     public synchronized void endTask()
-            throws DimeRecord$ExInvalidDIMEFormat, ServerClient$ExAuthenticationFailure,
-            ServerClient$ExAuthenticationFailureAttemptsRemain, ServerClient$ExAuthenticationFailureLocked,
-            ServerClient$ExAuthenticationFailureZeroAttemptsRemain, ServerClient$ExAuthenticationPasswordExpired,
-            ServerClient$ExNoLicence, ServerClient$ExNotAuthorized, ServerClient$ExNotConnected,
-            ServerClient$ExOutputMismatch, ServerClient$ExServer, ServerClient$ExSessionInvalid,
-            XmlDoc$ExInvalidPathSyntax, ExSyntaxError, XPath$ExInvalid, IOException {
+            throws DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure,
+            ServerClient.ExAuthenticationFailureAttemptsRemain, ServerClient.ExAuthenticationFailureLocked,
+            ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired,
+            ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected,
+            ServerClient.ExOutputMismatch, ServerClient.ExServer, ServerClient.ExSessionInvalid,
+            XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException {
         if (taskId != -1) {
             ArgumentList args = new ArgumentList();
             args.add("id", taskId);
@@ -175,12 +175,12 @@ class ServerAssetSink implements TermCompiler, ChunkProcessor {
      */
     @Override
     public synchronized void reportProgress(int bytes)
-            throws DimeRecord$ExInvalidDIMEFormat, ServerClient$ExAuthenticationFailure,
-            ServerClient$ExAuthenticationFailureAttemptsRemain, ServerClient$ExAuthenticationFailureLocked,
-            ServerClient$ExAuthenticationFailureZeroAttemptsRemain, ServerClient$ExAuthenticationPasswordExpired,
-            ServerClient$ExNoLicence, ServerClient$ExNotAuthorized, ServerClient$ExNotConnected,
-            ServerClient$ExOutputMismatch, ServerClient$ExServer, ServerClient$ExSessionInvalid,
-            XmlDoc$ExInvalidPathSyntax, ExSyntaxError, XPath$ExInvalid, IOException {
+            throws DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure,
+            ServerClient.ExAuthenticationFailureAttemptsRemain, ServerClient.ExAuthenticationFailureLocked,
+            ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired,
+            ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected,
+            ServerClient.ExOutputMismatch, ServerClient.ExServer, ServerClient.ExSessionInvalid,
+            XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException {
         if (taskId != -1) {
             bytesSent += bytes;
             if (bytesSent >= options.getBatchSize()) {
@@ -212,33 +212,33 @@ class ServerAssetSink implements TermCompiler, ChunkProcessor {
      * @return true if the data was transferred, false otherwise.
      * @throws TransientFailure Indicates that the process has become
      *                    out-of-sync and needs to be restarted.
-     * @throws DimeRecord$ExInvalidDIMEFormat Indicates that the DIME data format is
+     * @throws DimeRecord.ExInvalidDIMEFormat Indicates that the DIME data format is
      *                    invalid.
-     * @throws ServerClient$ExAuthenticationFailure Indicates an authentication failure.
-     * @throws ServerClient$ExNotConnected Indicates that the network transport layer is not
+     * @throws ServerClient.ExAuthenticationFailure Indicates an authentication failure.
+     * @throws ServerClient.ExNotConnected Indicates that the network transport layer is not
      *                    connected.
-     * @throws ServerClient$ExOutputMismatch Indicates that the results on the server did
+     * @throws ServerClient.ExOutputMismatch Indicates that the results on the server did
      *                    not match the expected arguments for a called service.
-     * @throws ServerClient$ExServer Indicates that the server has returned an error
+     * @throws ServerClient.ExServer Indicates that the server has returned an error
      *                    message.
-     * @throws ServerClient$ExSessionInvalid Indicates that the current session is no longer
+     * @throws ServerClient.ExSessionInvalid Indicates that the current session is no longer
      *                    valid.
-     * @throws XmlDoc$ExInvalidPathSyntax Indicates that a xml path
+     * @throws XmlDoc.ExInvalidPathSyntax Indicates that a xml path
      *                    supplied was illegal.
      * @throws ExSyntaxError Indicates that a xpath string was
      *                    illegal.
-     * @throws XPath$ExInvalid Indicates that a XPath expression was
+     * @throws XPath.ExInvalid Indicates that a XPath expression was
      *                    invalid.
      * @throws IOException Indicates that an IO failure has occurred.
      */
     @Override
     public boolean consume(Term t, String p, FileInfo fi, OutputSink out)
-            throws TransientFailure, DimeRecord$ExInvalidDIMEFormat,
-            ServerClient$ExAuthenticationFailure, ServerClient$ExAuthenticationFailureAttemptsRemain,
-            ServerClient$ExAuthenticationFailureLocked, ServerClient$ExAuthenticationFailureZeroAttemptsRemain,
-            ServerClient$ExAuthenticationPasswordExpired, ServerClient$ExNoLicence, ServerClient$ExNotAuthorized,
-            ServerClient$ExNotConnected, ServerClient$ExOutputMismatch, ServerClient$ExServer,
-            ServerClient$ExSessionInvalid, XmlDoc$ExInvalidPathSyntax, ExSyntaxError, XPath$ExInvalid,
+            throws TransientFailure, DimeRecord.ExInvalidDIMEFormat,
+            ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain,
+            ServerClient.ExAuthenticationFailureLocked, ServerClient.ExAuthenticationFailureZeroAttemptsRemain,
+            ServerClient.ExAuthenticationPasswordExpired, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
+            ServerClient.ExNotConnected, ServerClient.ExOutputMismatch, ServerClient.ExServer,
+            ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid,
             IOException {
         // Cleared only on the preview namespace path, where the call is sent without a data input.
         boolean create = true;

@@ -1,8 +1,8 @@
 package arc;
 
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.xml.XmlDoc.ExInvalidPathSyntax;
 import arc.xml.xpath.ExSyntaxError;
-import arc.xml.xpath.XPath$ExInvalid;
+import arc.xml.xpath.XPath.ExInvalid;
 
 /**
  * Description of a service, parsed from its XML definition.
@@ -28,8 +28,8 @@ public class ServiceInfo {
         this.name = name;
     }
 
-    public ServiceInfo(XmlElement xe) throws XmlDoc$ExInvalidPathSyntax,
-            ExSyntaxError, XPath$ExInvalid {
+    public ServiceInfo(XmlElement xe) throws XmlDoc.ExInvalidPathSyntax,
+            ExSyntaxError, XPath.ExInvalid {
         // The name element is required; the other elements fall back to null or to defaults.
         this.name = xe.requiredElement("name").value();
         this.description = xe.value("description");

@@ -1,7 +1,7 @@
 package arc;
 
 import arc.network.transport.TransportLayer;
-import arc.network.transport.TransportLayer$ExConnect;
+import arc.network.transport.TransportLayer.ExConnect;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -32,7 +32,7 @@ public class SocketTransport implements TransportLayer {
      *
      * @param remote This is the address of the remote location.
      * @param remotePort The port of the remote location.
-     * @exception TransportLayer$ExConnect If the connection is
+     * @exception TransportLayer.ExConnect If the connection is
      *                unsuccessfully. The inner implementation will specify
      *                the reason.
      * @exception IOException If an IO failure occurred whilst obtaining the
@@ -44,7 +44,7 @@ public class SocketTransport implements TransportLayer {
                         int remotePort,
                         boolean isSecure,
                         SSLContext context)
-            throws TransportLayer$ExConnect, IOException {
+            throws TransportLayer.ExConnect, IOException {
         // Direct connection, so the remote host name and all proxy fields are empty.
         return connectInternal(remote, null, remotePort, null, -1, null, null, isSecure, context);
     }
@@ -70,7 +70,7 @@ public class SocketTransport implements TransportLayer {
                         String proxyPass,
                         boolean isSecure,
                         SSLContext context)
-            throws TransportLayer$ExConnect, IOException {
+            throws TransportLayer.ExConnect, IOException {
         // The remote side is only named by host; the connection later gets a null address for it.
         return connectInternal(null, remoteHost, remotePort, proxyHost, proxyPort, proxyUser, proxyPass, isSecure, context);
     }
@@ -84,7 +84,7 @@ public class SocketTransport implements TransportLayer {
                                        String proxyPass,
                                        boolean isSecure,
                                        SSLContext context)
-            throws TransportLayer$ExConnect, IOException {
+            throws TransportLayer.ExConnect, IOException {
         boolean proxied = false;
         Socket socket = null;
         if (proxyAddr != null) {
@@ -137,7 +137,7 @@ public class SocketTransport implements TransportLayer {
                 socket.connect(target);
             } catch (ConnectException e) {
                 // Only a refused connection is wrapped; other IOExceptions pass through unchanged.
-                throw new TransportLayer$ExConnect(remoteAddr, remotePort, e);
+                throw new TransportLayer.ExConnect(remoteAddr, remotePort, e);
             }
         }
 

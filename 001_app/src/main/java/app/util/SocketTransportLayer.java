@@ -1,7 +1,7 @@
 package app.util;
 
 import arc.network.transport.TransportLayer;
-import arc.network.transport.TransportLayer$ExConnect;
+import arc.network.transport.TransportLayer.ExConnect;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -24,7 +24,7 @@ public class SocketTransportLayer implements TransportLayer
 
 
   @Override
-  public Connection connect( InetAddress address, int port, boolean useSsl, SSLContext sslContext ) throws TransportLayer$ExConnect, IOException
+  public Connection connect( InetAddress address, int port, boolean useSsl, SSLContext sslContext ) throws TransportLayer.ExConnect, IOException
   {
     return openSocket( address, null, port, null, -1, null, null, useSsl, sslContext );
   }
@@ -33,7 +33,7 @@ public class SocketTransportLayer implements TransportLayer
   @Override
   public Connection connect( String hostname, int port, InetAddress proxyAddress, int proxyPort,
                              String proxyUsername, String proxyPassword, boolean useSsl,
-                             SSLContext sslContext ) throws TransportLayer$ExConnect, IOException
+                             SSLContext sslContext ) throws TransportLayer.ExConnect, IOException
   {
     return openSocket( null, hostname, port, proxyAddress, proxyPort, proxyUsername, proxyPassword, useSsl, sslContext );
   }
@@ -46,7 +46,7 @@ public class SocketTransportLayer implements TransportLayer
   private Connection openSocket( InetAddress address, String hostname, int port,
                                  InetAddress proxyAddress, int proxyPort,
                                  String proxyUsername, String proxyPassword,
-                                 boolean useSsl, SSLContext sslContext ) throws TransportLayer$ExConnect, IOException
+                                 boolean useSsl, SSLContext sslContext ) throws TransportLayer.ExConnect, IOException
   {
     boolean useProxy = false;
     Socket socket;
@@ -106,7 +106,7 @@ public class SocketTransportLayer implements TransportLayer
       }
       catch ( ConnectException e )
       {
-        throw new TransportLayer$ExConnect( address, port, e );
+        throw new TransportLayer.ExConnect( address, port, e );
       }
     }
 

@@ -1037,4 +1037,13 @@ public class FileSystemCompiler {
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
+
+    /**
+     * The compilation was stopped before it finished.
+     */
+    public static class ExTerminated extends Exception {
+        public ExTerminated() {
+            super("The compilation was terminated");
+        }
+    }
 }

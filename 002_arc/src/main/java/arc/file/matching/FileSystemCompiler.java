@@ -246,17 +246,17 @@ public class FileSystemCompiler {
     }
 
 
-    public boolean compile(TermCompiler tc, boolean ignoreErrors, boolean warnOnError) throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler$ExTerminated {
+    public boolean compile(TermCompiler tc, boolean ignoreErrors, boolean warnOnError) throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated {
         return compile(new FileCompileCallback(this.rootFile), tc, ignoreErrors, warnOnError);
     }
 
     public boolean compile(CompileCallback cb, TermCompiler tc, boolean ignoreErrors, boolean warnOnError)
-            throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler$ExTerminated {
+            throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated {
         return compile(cb, tc, ignoreErrors, warnOnError, false);
     }
 
     public boolean compile(CompileCallback cb, TermCompiler tc, boolean ignoreErrors, boolean warnOnError, boolean popNodeWhenDone)
-            throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler$ExTerminated {
+            throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated {
         while (cb.hasNext()) {
             this.itemCount += 1L;
             // Each item is matched against the node on top of the stack, so a term that pushes a
@@ -377,9 +377,9 @@ public class FileSystemCompiler {
 
 
     public void processFile(Term t, String parentRelativePath, File fileRef, TermCompiler termCompiler, FileInfo fi, boolean warnOnError, boolean ignoreErrors)
-            throws FileSystemCompiler$ExTerminated {
+            throws FileSystemCompiler.ExTerminated {
         if (isTerminated()) {
-            throw new FileSystemCompiler$ExTerminated();
+            throw new FileSystemCompiler.ExTerminated();
         }
         String expectsXml = t.getDescription();
         fi.setDescription(expectsXml);
@@ -407,7 +407,7 @@ public class FileSystemCompiler {
     private void retryAfterFailure(Term t, String parentRelPath, Throwable e, long startTime) {
         try {
             if (isTerminated()) {
-                throw new FileSystemCompiler$ExTerminated();
+                throw new FileSystemCompiler.ExTerminated();
             }
             // The retry window is measured from the first attempt, not the last failure; once a
             // day has passed since startTime, the transient failure is rethrown instead of
@@ -421,7 +421,7 @@ public class FileSystemCompiler {
             // within about a second instead of after the whole pause.
             while (w < 10000L) {
                 if (isTerminated()) {
-                    throw new FileSystemCompiler$ExTerminated();
+                    throw new FileSystemCompiler.ExTerminated();
                 }
                 Thread.sleep(1000L);
                 w += 1000L;
@@ -443,7 +443,7 @@ public class FileSystemCompiler {
     }
 
     private boolean processFileWithRetry(Term t, String parentRelativePath, File fileRef, FileInfo fi, TermCompiler termCompiler, ChunkProcessor cb, boolean warnOnError, boolean ignoreErrors)
-            throws FileSystemCompiler$ExTerminated, DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain,
+            throws FileSystemCompiler.ExTerminated, DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain,
             ServerClient.ExAuthenticationFailureLocked, ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected,
             ServerClient.ExOutputMismatch, ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException, InterruptedException {
 
@@ -466,11 +466,11 @@ public class FileSystemCompiler {
     }
 
     private boolean processPath(Term t, String parentRelative, File fileRef, FileInfo fi, TermCompiler termCompiler, ChunkProcessor cb, boolean warnOnError, boolean ignoreErrors)
-            throws TransientFailure, FileSystemCompiler$ExTerminated, DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain,
+            throws TransientFailure, FileSystemCompiler.ExTerminated, DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain,
             ServerClient.ExAuthenticationFailureLocked, ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected,
             ServerClient.ExOutputMismatch, ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException, InterruptedException {
         if (isTerminated()) {
-            throw new FileSystemCompiler$ExTerminated();
+            throw new FileSystemCompiler.ExTerminated();
         }
         if (fileRef.isDirectory()) {
             File[] files = FileUtil.listFiles(fileRef);
@@ -650,7 +650,7 @@ public class FileSystemCompiler {
         return time;
     }
 
-    private void addToArchive(Term t, ChunkProcessor cb, ArchiveStream as, String archiveParentPath, File file, String compression) throws ArchiveXmlOutput.ExInvalidType, FileSystemCompiler$ExTerminated, DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain,
+    private void addToArchive(Term t, ChunkProcessor cb, ArchiveStream as, String archiveParentPath, File file, String compression) throws ArchiveXmlOutput.ExInvalidType, FileSystemCompiler.ExTerminated, DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain,
             ServerClient.ExAuthenticationFailureLocked, ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected,
             ServerClient.ExOutputMismatch, ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException {
         // The existence and read check runs only while active; otherwise missing files go on to
@@ -663,7 +663,7 @@ public class FileSystemCompiler {
         }
 
         if (isTerminated()) {
-            throw new FileSystemCompiler$ExTerminated();
+            throw new FileSystemCompiler.ExTerminated();
         }
 
 
@@ -712,7 +712,7 @@ public class FileSystemCompiler {
         }
     }
 
-    public boolean acceptTree(Term t, File child) throws FileSystemCompiler$ExTerminated, InterruptedException {
+    public boolean acceptTree(Term t, File child) throws FileSystemCompiler.ExTerminated, InterruptedException {
         if (!waitUntilStable(t, child)) {
             return false;
         }
@@ -730,7 +730,7 @@ public class FileSystemCompiler {
         return true;
     }
 
-    public boolean waitUntilStable(Term t, File file) throws FileSystemCompiler$ExTerminated, InterruptedException {
+    public boolean waitUntilStable(Term t, File file) throws FileSystemCompiler.ExTerminated, InterruptedException {
         // A zero quiet period or wait limit turns off stabilisation and accepts at once.
         if ((this.maxWaitMillis == 0L) || (this.quietMillis == 0L)) {
             return true;
@@ -752,7 +752,7 @@ public class FileSystemCompiler {
             notifyFileFinished(t, file.getAbsolutePath(), FileUtil.sizeOf(file));
             Thread.sleep(1000L);
             if (isTerminated()) {
-                throw new FileSystemCompiler$ExTerminated();
+                throw new FileSystemCompiler.ExTerminated();
             }
             waited += 1000L;
             if (Clock.now() - file.lastModified() >= this.quietMillis) {
@@ -763,7 +763,7 @@ public class FileSystemCompiler {
     }
 
     // Used when the modification time lies in the future: waits until it stops changing.
-    private boolean waitForChange(Term t, File f) throws FileSystemCompiler$ExTerminated, InterruptedException {
+    private boolean waitForChange(Term t, File f) throws FileSystemCompiler.ExTerminated, InterruptedException {
         long waited = 0L;
         long newTime = f.lastModified();
         while (waited < this.maxWaitMillis) {
@@ -773,7 +773,7 @@ public class FileSystemCompiler {
                 notifyFileFinished(t, f.getAbsolutePath(), FileUtil.sizeOf(f));
                 Thread.sleep(1000L);
                 if (isTerminated()) {
-                    throw new FileSystemCompiler$ExTerminated();
+                    throw new FileSystemCompiler.ExTerminated();
                 }
             }
             long curTime = f.lastModified();
@@ -867,7 +867,7 @@ public class FileSystemCompiler {
 
     public static void invokeAddToArchive(FileSystemCompiler compiler, Term graphNode, ChunkProcessor processor, ArchiveStream archiveStream, String s, File src,
                                           String compression)
-            throws ArchiveXmlOutput.ExInvalidType, FileSystemCompiler$ExTerminated, DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain,
+            throws ArchiveXmlOutput.ExInvalidType, FileSystemCompiler.ExTerminated, DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain,
             ServerClient.ExAuthenticationFailureLocked, ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected,
             ServerClient.ExOutputMismatch, ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException {
         compiler.addToArchive(graphNode, processor, archiveStream, s, src, compression);
@@ -879,5 +879,14 @@ public class FileSystemCompiler {
         // The unchecked cast is erased, so any throwable, checked or not, passes through
         // unwrapped; the return type only lets callers write throw.
         throw (T) thrown;
+    }
+
+    /**
+     * The compilation was stopped before it finished.
+     */
+    public static class ExTerminated extends Exception {
+        public ExTerminated() {
+            super("The compilation was terminated");
+        }
     }
 }
