@@ -87,8 +87,8 @@ public class ArchiveWriter extends ArchiveStream {
 	 * Seek to a position in the archive output.
 	 */
 	protected void seek(long offset) throws IOException {
-		// Base behaviour refuses to seek; back-patching works only if a subclass overrides this.
-		throw new IOException("Cannot seek - not a random access archive.");
+		// Only a random access archive moves back to patch what it wrote; the sink does the move.
+		if (!supportsRandomAccess()) throw new IOException("Cannot seek - not a random access archive.");
 	}
 	protected void setHeaderOffset(long offset) {
 		this.headerOffset = offset;
@@ -177,6 +177,8 @@ public class ArchiveWriter extends ArchiveStream {
 		flushOffsets();
 		// A -1 long marks the end of the archive after the last index block.
 		sink.writeLong(-1L);
+		// The end marker fills a whole entry header: the -1 long, then an int.
+		sink.writeInt(0);
 		sink.close();
 	}
 	private void writeHeader() throws IOException {

@@ -76,7 +76,7 @@ public class AssetOptions {
     private String action;
 
     /**
-     * Like batchSize, the only value set here, since there is no setter or copy.
+     * Like batchSize, set only here, since there is no setter.
      */
     private int maxDepth = 1;
 
@@ -365,9 +365,8 @@ public class AssetOptions {
     }
 
     /**
-     * Copies only some fields. Compression, MIME type, label, silent, verbose, post-meta, action,
-     * remove-after, measured and batch size keep constructor values; filters and geoShape share
-     * their references; meta is copied with copy(); variables go into a new HashMap.
+     * Copies every field. Filters and geoShape share their references; meta and post-meta are
+     * copied with copy(); variables go into a new HashMap.
      */
     public AssetOptions copy() {
         AssetOptions ao = new AssetOptions();
@@ -395,6 +394,18 @@ public class AssetOptions {
             ao.setVariables(new HashMap(this.variables));
         }
         ao.setPreview(this.preview);
+        ao.compressed = this.compressed;
+        ao.mimeType = this.mimeType;
+        ao.label = this.label;
+        ao.silent = this.silent;
+        ao.enabled = this.enabled;
+        ao.verbose = this.verbose;
+        ao.setPostMeta(this.postMeta == null ? null : this.postMeta.copy());
+        ao.action = this.action;
+        ao.maxDepth = this.maxDepth;
+        ao.removeAfter = this.removeAfter;
+        ao.measured = this.measured;
+        ao.batchSize = this.batchSize;
 
         return ao;
     }

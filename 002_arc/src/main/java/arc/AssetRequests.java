@@ -23,14 +23,14 @@ public class AssetRequests {
 					ExSyntaxError, XPath.ExInvalid, IOException {
 		// Figure out the name as the server will see it
 		String assetPath = StringUtil.hasText(settings.getName()) ? settings.getName() : relativePath;
+		// Merge the metadata; the checksum is looked up where create and set will write
+		AssetOptions assetOptions = mergeMetadata(metadataSource, settings, baseOptions);
 		// Fetch the checksum to see if the asset exists
-		ChecksumInfo checksum = fetchChecksum(connection, assetPath, baseOptions);
+		ChecksumInfo checksum = fetchChecksum(connection, assetPath, assetOptions);
 		// Is the asset already there, and the same file size and checksum?
 		if (!needsUpdate(assetPath, settings, checksum)) {
 			return null;
 		}
-		// Merge the metadata
-		AssetOptions assetOptions = mergeMetadata(metadataSource, settings, baseOptions);
 
 		return buildAssetRequest(connection, assetOptions, relativePath, (checksum == null || !checksum.isExists()), settings);
 	}
@@ -237,7 +237,7 @@ public class AssetRequests {
 		String namespace = options.getNamespace();
 		String name = options.getName();
 		if (File.separator.equals("\\")) {
-			relativePath = relativePath.replace("/", "\\/").replace("\\", "/");
+			relativePath = relativePath.replace("\\", "/");
 		}
 		String assetPath = null;
 		if (isNew || (name == null)) {
@@ -245,7 +245,7 @@ public class AssetRequests {
 		} else {
 			assetPath = PathUtil.join(namespace, name, "/");
 		}
-		String assetExt = ExtensionUtil.getExtension(relativePath);
+		String assetExt = FileUtil.extension(relativePath);
 		if (options.hasSessionId()) {
 			isNew = false;
 		}

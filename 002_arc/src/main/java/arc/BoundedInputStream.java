@@ -120,6 +120,7 @@ public class BoundedInputStream extends Stream
   public long remaining()
   {
     if (in == null) return 0;
+    if (limit == -1) return -1;
     return limit - position;
   }
 

@@ -11,7 +11,7 @@ import java.net.SocketException;
  * transport layers.
  *
  */
-public interface Connection {
+public interface Connection extends app.util.Connection {
 
     /**
      * Get the INET address for the remote side of this connection.
@@ -49,4 +49,17 @@ public interface Connection {
      * @exception SocketException Unable to set the time out on the socket.
      */
     void setTimeout(int timeout) throws SocketException;
+
+    /**
+     * The progress listener of app.util.Connection is the throttle's cancel check.
+     */
+    @Override
+    default void configure(CancelCheck progressListener, long totalBytes, boolean sizeKnown) {
+        setThrottle(progressListener, totalBytes, sizeKnown);
+    }
+
+    @Override
+    default void finishOutput() {
+        flush();
+    }
 }

@@ -1,9 +1,15 @@
 package arc;
 
+import arc.archive.ArchiveXmlOutput;
+import arc.file.matching.FileSystemCompiler;
+import arc.message.DimeRecord;
+import arc.mf.client.ServerClient;
+import arc.xml.XmlDoc;
+import arc.xml.xpath.XPath;
 import arc.archive.ArchiveXmlOutput.ExInvalidType;
 import arc.file.matching.FileSystemCompiler.ExTerminated;
 import arc.message.DimeRecord.ExInvalidDIMEFormat;
-import arc.mf.applet.dti.job.Job.ExTerminated;
+import arc.mf.applet.dti.job.Job;
 import arc.mf.client.ServerClient.ExAuthenticationFailure;
 import arc.mf.client.ServerClient.ExAuthenticationFailureAttemptsRemain;
 import arc.mf.client.ServerClient.ExAuthenticationFailureLocked;

@@ -1,5 +1,11 @@
 package arc;
 
+import arc.archive.ArchiveXmlOutput;
+import arc.file.matching.FileSystemCompiler;
+import arc.message.DimeRecord;
+import arc.mf.client.ServerClient;
+import arc.xml.XmlDoc;
+import arc.xml.xpath.XPath;
 import arc.archive.ArchiveXmlOutput.ExInvalidType;
 import arc.file.matching.FileSystemCompiler.ExTerminated;
 import arc.message.DimeRecord.ExInvalidDIMEFormat;

@@ -74,7 +74,7 @@ public class DimeReader implements Reply {
         }
         Stream s = new DimeRecordStream(currentRecord);
         if (filter != null)
-            s = new FilterStream(filter, s,true);
+            s = new ThrottledInput(filter, s,true);
         StreamHandle record = new StreamHandle(type, mime, s);
         if (extraHeaders != null) {
             // Extra headers are handed out in order, one per record, and dropped once all are
@@ -83,8 +83,8 @@ public class DimeReader implements Reply {
             if (extraHeaderIndex == extraHeaders.size())
                 extraHeaders = null;
         }
-        // Starts at -1 and falls by one for each record returned.
-        position--;
+        // -1 while the count left is unknown, 0 once the last record has been returned.
+        position = currentRecord.isMessageEnd() ? 0 : -1;
         return record;
     }
 
@@ -94,7 +94,6 @@ public class DimeReader implements Reply {
         // rest are drained.
         if (currentRecord != null) {
             currentRecord.discard();
-            currentRecord = null;
         }
         while (hasMore()) {
             nextRecord().discard();

@@ -12,7 +12,7 @@ class DimeRecordStream extends Stream {
     }
 
     @Override
-    public long getTotalLength() {
+    public long size() {
 
         // After close both lengths report 0.
         if (record == null)
@@ -21,7 +21,7 @@ class DimeRecordStream extends Stream {
     }
 
     @Override
-    public long getRemainingLength() {
+    public long remaining() {
         if (record == null)
             return 0;
         return record.remainingDataLength();

@@ -1,7 +1,9 @@
 package arc;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Instances of this class represent a data type for IEEE 754 double
@@ -28,7 +30,7 @@ public class DoubleType extends DataType {
     private Dictionary2 dictionary;
 
     /** The format with which to make doubles human readable. */
-    private static DecimalFormat FORMAT = new DecimalFormat("0.##################################################################");
+    private static DecimalFormat FORMAT = new DecimalFormat("0.##################################################################", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     /**
      * A default unbounded and dictionary-less constructor.

@@ -13,6 +13,16 @@ public class EntryHeaderReader
   private long headerCount;
 
   /**
+   * Reads 12-byte headers (a long, then an int) from the stream; none is loaded at first.
+   */
+  public EntryHeaderReader(InputStream in)
+  {
+    this.in = in;
+    headerBuffer = new byte[12];
+    headerLong = Long.MIN_VALUE;
+  }
+
+  /**
    * Reads a header only if a full header's worth of bytes is already available, so this check
    * never blocks.
    */
@@ -77,6 +87,11 @@ public class EntryHeaderReader
   public long getHeaderLong()
   {
     return headerLong;
+  }
+
+  public int getHeaderInt()
+  {
+    return headerInt;
   }
 
   public int remainingBytes()

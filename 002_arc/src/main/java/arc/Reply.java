@@ -27,8 +27,8 @@ public interface Reply {
     void close() throws DimeRecord.ExInvalidDIMEFormat, IOException;
 
     /**
-     * Request returns the count of handles not yet taken; DimeReader returns a value that falls by
-     * one per record.
+     * Request returns the count of handles not yet taken; DimeReader returns 0 after the last
+     * record and -1 while the count left is unknown.
      */
     int getPosition();
 
@@ -38,4 +38,18 @@ public interface Reply {
     void setLastChunk(boolean b);
 
     boolean isLastChunk();
+
+    /**
+     * The content the reply carries next: its next record.
+     */
+    default StreamHandle content() throws DimeRecord.ExInvalidDIMEFormat, IOException {
+        return nextRecord();
+    }
+
+    /**
+     * Done with the reply: the records left are skipped.
+     */
+    default void release() throws DimeRecord.ExInvalidDIMEFormat, IOException {
+        close();
+    }
 }

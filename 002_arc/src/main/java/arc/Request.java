@@ -21,6 +21,8 @@ public class Request implements Reply {
 
     private List closeables;
 
+    private int attempts;
+
     public Request() {
         // Mode and flags default to 0.
         this(0, 0);
@@ -33,6 +35,20 @@ public class Request implements Reply {
         this.mode = mode;
         this.flags = flags;
         this.suspendDepth = 0;
+    }
+
+    /**
+     * How many times this request has been sent, counting the send in progress.
+     */
+    public int attemptCount() {
+        return attempts;
+    }
+
+    /**
+     * Counts one more send of this request.
+     */
+    public void nextAttempt() {
+        attempts++;
     }
 
     public void add(StreamHandle r) {

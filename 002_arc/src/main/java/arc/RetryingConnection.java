@@ -3,7 +3,6 @@ package arc;
 import arc.archive.ArchiveXmlOutput.ExInvalidType;
 import arc.file.matching.FileSystemCompiler.ExTerminated;
 import arc.message.DimeRecord.ExInvalidDIMEFormat;
-import arc.mf.applet.dti.job.Job.ExTerminated;
 import arc.mf.client.RemoteServer;
 import arc.mf.client.ServerClient;
 import arc.mf.client.ServerClient.ExAuthenticationFailure;
@@ -23,6 +22,14 @@ import arc.network.transport.TransportLayer.ExConnect;
 import arc.xml.XmlDoc.ExInvalidPathSyntax;
 import arc.xml.xpath.ExSyntaxError;
 import arc.xml.xpath.XPath.ExInvalid;
+
+import arc.archive.ArchiveXmlOutput;
+import arc.file.matching.FileSystemCompiler;
+import arc.message.DimeRecord;
+import arc.mf.applet.dti.job.Job;
+import arc.network.transport.TransportLayer;
+import arc.xml.XmlDoc;
+import arc.xml.xpath.XPath;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -129,7 +136,7 @@ public class RetryingConnection extends ServerConnection {
             }
 
             this.connection = connection;
-            this.address = connection.address();
+            this.address = connection.getAddress();
         } catch(Throwable t) {
             // Rethrows checked exceptions unchanged, without declaring them.
             throw sneakyThrow(t);
@@ -205,7 +212,7 @@ public class RetryingConnection extends ServerConnection {
 
             if (this.failover) {
                
-                Transport.send(
+                Transport.sendTls(
                     RemoteServer.settings(this.server).host(),
                     RemoteServer.settings(this.server).port(),
                     this.retryCount,
@@ -250,24 +257,24 @@ public class RetryingConnection extends ServerConnection {
         }
 
         // The timeout applies to this connection and lasts until it is set again.
-        c.setReceiveTimeout(timeout);
+        c.setTimeout(timeout);
 
         try {
             if (!this.failover) {
 
                 // No failover; just return the response.
 
-                return Transport.receive(c.inputStream());
+                return Transport.receive(c.getInputStream());
             }
 
             try {
 
-                Reply reply = Transport.receiveForFailover(c.inputStream());
-                // An error reply is still returned to the caller; it only marks the connection for
-                // replacement.
-                if (reply.isError()) {
+                Reply reply = Transport.receiveTls(c.getInputStream());
+                // A reply after which the server ends the connection is still returned to the
+                // caller; it only marks the connection for replacement.
+                if (reply.isLastChunk()) {
 
-                    // An error reply forces a reconnect before the next
+                    // The end of input forces a reconnect before the next
                     // request is sent.
 
                     this.reconnecting = true;

@@ -1,6 +1,10 @@
 package arc;
 
 import arc.exception.TransientFailure;
+import arc.message.DimeRecord;
+import arc.mf.client.ServerClient;
+import arc.xml.XmlDoc;
+import arc.xml.xpath.XPath;
 import arc.message.DimeRecord.ExInvalidDIMEFormat;
 import arc.mf.client.ServerClient.ExAuthenticationFailure;
 import arc.mf.client.ServerClient.ExAuthenticationFailureAttemptsRemain;
@@ -28,7 +32,7 @@ import java.util.LinkedList;
  * build a specialised transaction to assign the correct parameters to the
  * service.
  */
-class ServerAssetSink implements TermCompiler, ChunkProcessor {
+class ServerAssetSink implements AssetSink, ChunkProcessor {
 
     /**
      * Service calls go through this connection: the named task begin, complete and end calls, and
@@ -109,7 +113,7 @@ class ServerAssetSink implements TermCompiler, ChunkProcessor {
      * so no progress or end calls are made.
      */
     @Override
-    public synchronized void beginTask(File dir)
+    public synchronized void begin(File dir)
             throws DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure,
             ServerClient.ExAuthenticationFailureAttemptsRemain, ServerClient.ExAuthenticationFailureLocked,
             ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired,
@@ -148,7 +152,7 @@ class ServerAssetSink implements TermCompiler, ChunkProcessor {
      * Reports the bytes counted since the last batch update as the final figure for the task.
      */
     @Override
-    public synchronized void endTask()
+    public synchronized void end()
             throws DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure,
             ServerClient.ExAuthenticationFailureAttemptsRemain, ServerClient.ExAuthenticationFailureLocked,
             ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired,
@@ -174,7 +178,7 @@ class ServerAssetSink implements TermCompiler, ChunkProcessor {
      * sent and the count drops back to 0.
      */
     @Override
-    public synchronized void reportProgress(int bytes)
+    public synchronized void advance(int bytes)
             throws DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure,
             ServerClient.ExAuthenticationFailureAttemptsRemain, ServerClient.ExAuthenticationFailureLocked,
             ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired,
@@ -232,7 +236,7 @@ class ServerAssetSink implements TermCompiler, ChunkProcessor {
      * @throws IOException Indicates that an IO failure has occurred.
      */
     @Override
-    public boolean consume(Term t, String p, FileInfo fi, OutputSink out)
+    public boolean execute(Term t, String p, FileInfo fi, OutputSink out)
             throws TransientFailure, DimeRecord.ExInvalidDIMEFormat,
             ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain,
             ServerClient.ExAuthenticationFailureLocked, ServerClient.ExAuthenticationFailureZeroAttemptsRemain,

@@ -45,12 +45,10 @@ public class ServiceCallFactory {
                 String name = options.getName();
 
                 String sep = File.separator;
-                // On Windows, a "/" becomes "\/" and then every "\" becomes "/", so "a/b" ends up
-                // as "a///b" before it is joined.
+                // On Windows every "\" becomes "/", so "a\b" is joined as "a/b".
                 if (sep.equals("\\")) {
-                    // this is windows, we need to double up these characters
-                    // as this is the escape character
-                    p = p.replace("/", "\\/").replace("\\", "/");
+                    // this is windows: namespace paths separate with "/"
+                    p = p.replace("\\", "/");
                 }
                 // now parse the file system path returned by the match.
                 String key = PathUtil.join(namespace, p, "/");
@@ -61,10 +59,9 @@ public class ServiceCallFactory {
                 // This splits up the namespace and name into separate components
                 // if the asset name has not been supplied
                 PathParts pp = PathUtil.split(key, '/', true);
-                if (pp.parent == null) {
-                    // this implies that there is one component only. We have not
-                    // supplied a namespace
-                    namespace = namespace;
+                if (pp.parent != null) {
+                    // the item goes to the namespace of its own folder
+                    namespace = pp.parent;
                 }
                 // An explicit name in the options is used over the last component of the joined
                 // path.
@@ -84,7 +81,7 @@ public class ServiceCallFactory {
                     String argName = sa.getName();
 
                     if (argName.equals("root.namespace")) {
-                        sa.apply(ce, "namespace", namespace);
+                        sa.apply(ce, "namespace", options.getNamespace());
                     } else if (argName.equals("namespace")) {
                         sa.apply(ce, "namespace", namespace);
                     } else if (argName.equals("name")) {

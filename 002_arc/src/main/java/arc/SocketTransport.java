@@ -40,7 +40,7 @@ public class SocketTransport implements TransportLayer {
      *                over SSL.
      */
     @Override
-    public Connection a(InetAddress remote,
+    public Connection connect(InetAddress remote,
                         int remotePort,
                         boolean isSecure,
                         SSLContext context)
@@ -62,7 +62,7 @@ public class SocketTransport implements TransportLayer {
      *                be the empty string.
      */
     @Override
-    public Connection a(String remoteHost,
+    public Connection connect(String remoteHost,
                         int remotePort,
                         InetAddress proxyHost,
                         int proxyPort,

@@ -3,7 +3,6 @@ package arc;
 import arc.archive.ArchiveXmlOutput.ExInvalidType;
 import arc.file.matching.FileSystemCompiler.ExTerminated;
 import arc.message.DimeRecord.ExInvalidDIMEFormat;
-import arc.mf.applet.dti.job.Job.ExTerminated;
 import arc.mf.client.ServerClient.ExAuthenticationFailure;
 import arc.mf.client.ServerClient.ExAuthenticationFailureAttemptsRemain;
 import arc.mf.client.ServerClient.ExAuthenticationFailureLocked;
@@ -18,6 +17,14 @@ import arc.mf.client.ServerClient.ExSessionInvalid;
 import arc.xml.XmlDoc.ExInvalidPathSyntax;
 import arc.xml.xpath.ExSyntaxError;
 import arc.xml.xpath.XPath.ExInvalid;
+
+import arc.archive.ArchiveXmlOutput;
+import arc.file.matching.FileSystemCompiler;
+import arc.message.DimeRecord;
+import arc.mf.applet.dti.job.Job;
+import arc.mf.client.ServerClient;
+import arc.xml.XmlDoc;
+import arc.xml.xpath.XPath;
 
 import java.io.IOException;
 import java.io.OutputStream;

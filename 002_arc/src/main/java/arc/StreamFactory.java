@@ -30,7 +30,7 @@ public class StreamFactory {
 	 */
 	public static ArchiveStream newStream(OutputStream out, int bufferSize,
 			String mime, boolean chunkMode) {
-		return new ArchiveStreamImpl(out, bufferSize, mime, true);
+		return new ArchiveStreamImpl(out, bufferSize, mime, chunkMode);
 	}
 
 }

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * This class defines terms for matching files.
  */
-public abstract class Term {
+public abstract class Term implements MetadataSource {
 
 	/**
 	* Checks whether the given item matches this term.
@@ -28,7 +28,7 @@ public abstract class Term {
 		this.description = null;
 		// hasValue is stored but hasValue() ignores it and tests only whether value is null.
 		this.hasValue = true;
-		// Starts with a false value, so hasValue() returns true and submit does nothing until the
+		// Starts with a false value, so hasValue() returns true and compile does nothing until the
 		// value becomes true.
 		this.value = false;
 		this.limit = -1;
@@ -139,8 +139,7 @@ public abstract class Term {
 	*/
 	public String getDescription() {
 
-		// Returns displayName, while getHelp returns the description field.
-		return this.displayName;
+		return this.description;
 	}
 
 	/**
@@ -148,7 +147,7 @@ public abstract class Term {
 	*/
 	public String getHelp() {
 
-		return this.description;
+		return this.help;
 	}
 
 	/**
@@ -200,7 +199,7 @@ public abstract class Term {
 	* If this term's value is true, collects the metadata for the callback's
 	* file and passes the file to the compiler.
 	*/
-	public boolean submit(
+	public boolean compile(
 		FileSystemCompiler tree, 
 		CompileCallback callback, 
 		TermCompiler imp,
@@ -211,7 +210,7 @@ public abstract class Term {
 		File file = callback.getFile();
 		// The file is processed only when the value is true; the method returns true either way.
 		if (this.getBooleanValue()) {
-			ImportSettings iset = new ImportSettings();
+			FileInfo iset = new FileInfo();
 			// Metadata is gathered before processing so iset already holds it when the compiler
 			// runs.
 			collectMetadata(this, file, iset);
@@ -248,4 +247,98 @@ public abstract class Term {
 	private ConstructMetadata metadata;
 	private Matcher matcher;
 	private FileCopier copier;
+	private String help;
+	private ServiceDefinition serviceDefinition;
+	private boolean tracked;
+	private long resultBytes;
+	private long resultCount;
+
+	/**
+	* Sets the namespace the term's items go to, and the MIME type of their content.
+	*/
+	public void setDescription(String namespace, String mimeType) {
+		this.description = namespace;
+		this.help = mimeType;
+	}
+
+	/**
+	* Packs what the term takes into archives of the given type; a negative type sends each
+	* file by itself.
+	*/
+	public void setLimit(int archiveType) {
+		this.limit = archiveType;
+	}
+
+	/**
+	* Adds a term that a file must match to be accepted. With no children every readable file
+	* is accepted.
+	*/
+	public void addChild(Term child) {
+		if (this.children == null) {
+			this.children = new java.util.ArrayList();
+		}
+		this.children.add(child);
+	}
+
+	public void setMatcher(Matcher matcher) {
+		this.matcher = matcher;
+	}
+
+	public void setMetadata(ConstructMetadata metadata) {
+		this.metadata = metadata;
+	}
+
+	public void setAction(Action action) {
+		this.action = action;
+	}
+
+	public void setCopier(FileCopier copier) {
+		this.copier = copier;
+	}
+
+	/**
+	* The service that imports the term's items, or null to import them as assets.
+	*/
+	public ServiceDefinition getServiceDefinition() {
+		return this.serviceDefinition;
+	}
+
+	public void setServiceDefinition(ServiceDefinition definition) {
+		this.serviceDefinition = definition;
+	}
+
+	/**
+	* True when the term takes whole folders, packed into archives: such an item is imported
+	* even though it has no length of its own.
+	*/
+	public boolean isMatched() {
+		return hasLimit();
+	}
+
+	/**
+	* Whether the bytes and files sent for the term are added up.
+	*/
+	public boolean hasResult() {
+		return this.tracked;
+	}
+
+	public void setTracked(boolean tracked) {
+		this.tracked = tracked;
+	}
+
+	/**
+	* Adds the bytes and files sent for one item.
+	*/
+	public synchronized void setResult(long bytes, long count) {
+		this.resultBytes += bytes;
+		this.resultCount += count;
+	}
+
+	public synchronized long getResultBytes() {
+		return this.resultBytes;
+	}
+
+	public synchronized long getResultCount() {
+		return this.resultCount;
+	}
 }

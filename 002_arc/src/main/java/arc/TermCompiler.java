@@ -34,7 +34,7 @@ public interface TermCompiler {
 	* @param config   The configurable settings.
 	* @param sink     The output sink to write to.
  	*/
-	public boolean execute(Term term, String name, ImportSettings config, OutputSink sink) throws TransientFailure,
+	public boolean execute(Term term, String name, FileInfo config, OutputSink sink) throws TransientFailure,
 			ExInvalidDIMEFormat, ExAuthenticationFailure,
 			ExAuthenticationFailureAttemptsRemain,
 			ExAuthenticationFailureLocked,

@@ -1,10 +1,12 @@
 package app.util;
 
+import arc.LogBuilder;
+
 /**
  * Characters live in chars[0..count); offset is set but never read, and reads go through the
  * cached string once toString has filled it.
  */
-public class CharBuilder implements CharSequence {
+public class CharBuilder implements CharSequence, LogBuilder {
 
 	/**
 	 * Buffer where the characters are stored.

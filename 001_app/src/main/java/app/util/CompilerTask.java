@@ -118,7 +118,7 @@ public class CompilerTask {
         compiler.addListener(new SessionListener(connection));
         // Register a progress listener to receive progress
         // notifications.
-        compiler.setProgressMonitor(progress);
+        compiler.setCallback(progress);
         // Track the consumer so that it can be cancelled
         // if the compilation is terminated.
         this.consumer = c;
@@ -169,7 +169,7 @@ public class CompilerTask {
         if (resultor != null) {
             result = resultor.getResult();
         } else {
-            long fc = compiler.getFileCount();
+            long fc = compiler.getProcessedCount();
             // An empty asset is destroyed only if this run created it. An asset supplied through
             // the spec is kept even when no files matched.
             if (fc == 0 && createdAsset) {
@@ -203,7 +203,7 @@ public class CompilerTask {
         if (fileSource == null) {
             compiler.compile(consumer, spec.isRecursive(), spec.isIgnoreErrors());
         } else {
-            compiler.compileCursor(fileSource, consumer, spec.isRecursive(), spec.isIgnoreErrors());
+            compiler.compile(fileSource, consumer, spec.isRecursive(), spec.isIgnoreErrors());
         }
     }
 
@@ -220,7 +220,7 @@ public class CompilerTask {
     public void close() {
         // The consumer is assigned only in execute, so close must follow execute. The compiler is
         // stopped before the consumer is cancelled, and finish runs last.
-        compiler.stop();
+        compiler.shutdown();
         consumer.cancel();
         try {
             // Failures from finish are ignored so close always completes. execute may already have

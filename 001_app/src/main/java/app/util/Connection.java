@@ -20,7 +20,7 @@ public interface Connection
    */
   OutputStream getOutputStream( long contentLength );
 
-  void configure( ByteCountSink progressListener, long totalBytes, boolean sizeKnown );
+  void configure( arc.CancelCheck progressListener, long totalBytes, boolean sizeKnown );
 
   void finishOutput();
 

@@ -48,9 +48,8 @@ public class Converter {
 	 */
 	public static Object convert(Object value, Object template) {
 
-		// The test is whether the template is an instance of the value's class, so a subclass
-		// template keeps the value as it is.
-		if (value.getClass().isInstance(template)) {
+		// A value that already is of the template's class (or a subclass) is kept as it is.
+		if (template.getClass().isInstance(value)) {
 			return value;
 		}
 

@@ -1,10 +1,20 @@
 package app.util;
 
+import arc.CopyProgress;
+
 /**
  * Lets a long copy be aborted between chunks of reads.
  */
-public interface CopyMonitor
+public interface CopyMonitor extends CopyProgress
 {
+  /**
+   * The copy progress's check interval is the chunk limit.
+   */
+  default long getCheckInterval()
+  {
+    return getChunkLimit();
+  }
+
   boolean isAborted();
 
   /**

@@ -1,5 +1,8 @@
 package app.util;
 
+import app.util.text.*;
+import app.util.text.Converter;
+
 /**
  * Joins the tokens produced by the first converter into one text chunk separated by single spaces;
  * nullWhenEmpty chooses null over an empty string when nothing is produced.

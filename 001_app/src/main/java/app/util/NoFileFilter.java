@@ -1,5 +1,7 @@
 package app.util;
 
+import arc.FileAcceptor;
+
 import java.io.File;
 
 /**

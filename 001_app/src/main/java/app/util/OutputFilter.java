@@ -1,5 +1,7 @@
 package app.util;
 
+import arc.CancelCheck;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -14,7 +16,7 @@ public class OutputFilter extends OutputStream
   private static final int STATE_PENDING = 1;
   private static final int STATE_ACTIVE = 2;
 
-  private ByteCountSink target;
+  private CancelCheck target;
   private OutputStream delegate;
   private long written;
   private long threshold;
@@ -28,7 +30,7 @@ public class OutputFilter extends OutputStream
     this( null, delegate, 0L, false );
   }
 
-  public OutputFilter( ByteCountSink target, OutputStream delegate, long threshold, boolean flag )
+  public OutputFilter( CancelCheck target, OutputStream delegate, long threshold, boolean flag )
   {
     this.target = target;
     this.delegate = delegate;
@@ -49,7 +51,7 @@ public class OutputFilter extends OutputStream
   /**
    * Replaces the sink and threshold for the next transfer; the written count is left as it stands.
    */
-  public void configure( ByteCountSink target, long threshold, boolean flag )
+  public void configure( CancelCheck target, long threshold, boolean flag )
   {
     this.target = target;
     this.threshold = threshold;
@@ -79,13 +81,15 @@ public class OutputFilter extends OutputStream
       {
         target.begin( 0, threshold );
         state = STATE_ACTIVE;
+        written = 0L;
       }
       delegate.write( data, offset, length );
+      written += length;
       // Sink failures of any kind surface as IOException so callers see only the stream contract;
       // the cause is not chained.
       try
       {
-        target.progress( (long) length );
+        target.transferred( (long) length );
       }
       catch ( Throwable e )
       {
@@ -112,11 +116,13 @@ public class OutputFilter extends OutputStream
       {
         target.begin( 0, threshold );
         state = STATE_ACTIVE;
+        written = 0L;
       }
       delegate.write( value );
+      written++;
       try
       {
-        target.progress( 1L );
+        target.transferred( 1L );
       }
       catch ( Throwable e )
       {
@@ -137,12 +143,11 @@ public class OutputFilter extends OutputStream
   }
 
   /**
-   * Clears the sink, so later writes pass through unreported; the sink must be non-null when this
-   * is called.
+   * Ends a transfer that began and clears the sink, so later writes pass through unreported.
    */
   public void finish()
   {
-    if ( state != STATE_ACTIVE )
+    if ( state == STATE_ACTIVE )
     {
       target.end( 0 );
       state = STATE_IDLE;

@@ -1,5 +1,7 @@
 package app.util;
 
+import arc.Clock;
+
 /**
  * Worker thread.
  */

@@ -4,7 +4,7 @@ class RequestPayload
         implements CopyMonitor
 {
 
-    RequestPayload(ServerConnection conn, ByteCountSink sink)
+    RequestPayload(ServerConnection conn, arc.CancelCheck sink)
     {
         owner = conn;
         source = sink;
@@ -19,9 +19,9 @@ class RequestPayload
     @Override
     public boolean isAborted()
     {
-        return source.isAborted();
+        return source.isCancelled();
     }
 
-    final ByteCountSink source;
+    final arc.CancelCheck source;
     final ServerConnection owner;
 }

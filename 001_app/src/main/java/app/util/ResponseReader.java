@@ -1,5 +1,7 @@
 package app.util;
 
+import arc.Stream;
+import arc.ThrottledInput;
 import arc.message.DimeRecord;
 import arc.network.ExEOS;
 
@@ -66,13 +68,13 @@ public class ResponseReader implements MessageReader
                 readFully(mime, mimeLength);
                 mimeType = new String(mime, 0, mimeLength, "UTF-8");
             }
-            InputSource is;
+            Stream is;
             if (dataLength == -1L)
                 is = new StreamInputSource(new ChunkedInputStream(stream));
             else
                 is = new SizedInputSource(stream, dataLength);
             if (rc4 != null)
-                is = new InputFilter(rc4, is, true);
+                is = new ThrottledInput(rc4, is, true);
             int linkFlag = 1;
             if ((flags & 1) == 1)
                 linkFlag = 3;
@@ -157,5 +159,5 @@ public class ResponseReader implements MessageReader
     private byte dimeHdr[];
     private boolean eoi = false;
     private MessageRecord curr;
-    private ByteCountSink rc4;
+    private arc.CancelCheck rc4;
 }

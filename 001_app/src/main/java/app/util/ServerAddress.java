@@ -1,5 +1,6 @@
 package app.util;
 
+import arc.ObjectUtil;
 import arc.network.HostAddress;
 
 import java.net.InetAddress;
@@ -271,6 +272,78 @@ public class ServerAddress
     public String toString()
     {
         return "[host=" + getHost() + ", port=" + getPort() + ", encrypted=" + isEncrypted() + "]";
+    }
+
+    // The names RetryingConnection, the other rendering of the connection, calls.
+
+    public String host()
+    {
+        return getHost();
+    }
+
+    public int port()
+    {
+        return getPort();
+    }
+
+    public String defaultTargetName()
+    {
+        return getLabel();
+    }
+
+    public boolean isFailover()
+    {
+        return isTls();
+    }
+
+    public int retryCount()
+    {
+        return getSecurityLevel();
+    }
+
+    public boolean useSsl()
+    {
+        return isEncrypted();
+    }
+
+    public boolean sslSettings()
+    {
+        return isVerifyPeer();
+    }
+
+    public int addressCount() throws HostAddress.ExHostUnknown
+    {
+        return getAddressCount();
+    }
+
+    public boolean isMarkedFailed(int index)
+    {
+        return isFailed(index);
+    }
+
+    public InetSocketAddress address(int index) throws HostAddress.ExHostUnknown
+    {
+        return getSocketAddress(index);
+    }
+
+    public void markSucceeded(int index)
+    {
+        markOk(index);
+    }
+
+    public void recordError(Throwable error)
+    {
+        setLastError(error);
+    }
+
+    public boolean canRetry(int index, long limit)
+    {
+        return isBackedOff(index, limit);
+    }
+
+    public Throwable lastError()
+    {
+        return getLastError();
     }
 
     private final String host;

@@ -1,5 +1,6 @@
 package app.util;
 
+import arc.Clock;
 import arc.archive.ArchiveXmlOutput;
 import arc.file.matching.FileSystemCompiler;
 import arc.message.DimeRecord;
@@ -112,7 +113,7 @@ public class ServerConnection extends AbstractServerConnection
     }
 
     @Override
-    protected void sendRequest(ServerRequest request, ByteCountSink output)
+    protected void sendRequest(ServerRequest request, arc.CancelCheck output)
             throws ArchiveXmlOutput.ExInvalidType, FileSystemCompiler.ExTerminated, DimeRecord.ExInvalidDIMEFormat,
             ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain,
             ServerClient.ExAuthenticationFailureLocked, ServerClient.ExAuthenticationFailureZeroAttemptsRemain,
@@ -290,7 +291,7 @@ public class ServerConnection extends AbstractServerConnection
                 }
                 else
                 {
-                    connection = RemoteServer.transport(server).connectVia(RemoteServer.address(server).getHost(),
+                    connection = RemoteServer.transport(server).connect(RemoteServer.address(server).getHost(),
                             RemoteServer.address(server).getPort(), validation.getAddress(), validation.getPort(),
                             RemoteServer.validationUser(server), RemoteServer.validationKey(server),
                             RemoteServer.address(server).isEncrypted(), context);

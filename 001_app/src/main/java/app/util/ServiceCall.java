@@ -18,6 +18,12 @@ import arc.xml.XmlDocMaker.ExNoRootNode;
 import arc.xml.xpath.ExSyntaxError;
 import arc.xml.xpath.XPath.ExInvalid;
 
+import arc.message.DimeRecord;
+import arc.mf.client.ServerClient;
+import arc.xml.XmlDoc;
+import arc.xml.XmlDocMaker;
+import arc.xml.xpath.XPath;
+
 import java.io.IOException;
 
 /**

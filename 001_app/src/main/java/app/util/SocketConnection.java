@@ -57,7 +57,7 @@ public class SocketConnection implements Connection
 
 
   @Override
-  public void configure( ByteCountSink progressListener, long totalBytes, boolean sizeKnown )
+  public void configure( arc.CancelCheck progressListener, long totalBytes, boolean sizeKnown )
   {
     output.configure( progressListener, totalBytes, sizeKnown );
   }

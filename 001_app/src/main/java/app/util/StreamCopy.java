@@ -1,5 +1,11 @@
 package app.util;
 
+import arc.CopyOptions;
+import arc.GuardedOutputStream;
+import arc.SelfCopyingStream;
+import arc.SelfReadingStream;
+import arc.SizedStream;
+import arc.Stream;
 import arc.exception.AbortedException;
 
 import java.io.EOFException;
@@ -29,14 +35,14 @@ public class StreamCopy
     return copyInternal( input, output, length, null, null );
   }
 
-  public static long copy( InputSource source, OutputStream output ) throws IOException
+  public static long copy( Stream source, OutputStream output ) throws IOException
   {
-    return copyInternal( source, output, source.getLength(), null, null );
+    return copyInternal( source, output, source.remaining(), null, null );
   }
 
-  public static long copyMonitored( InputSource source, OutputStream output, CopyMonitor monitor ) throws IOException
+  public static long copyMonitored( Stream source, OutputStream output, CopyMonitor monitor ) throws IOException
   {
-    return copyInternal( source, output, source.getLength(), null, monitor );
+    return copyInternal( source, output, source.remaining(), null, monitor );
   }
 
   public static long copyConfigured( InputStream input, OutputStream output, long length, CopyOptions options ) throws IOException
@@ -49,7 +55,7 @@ public class StreamCopy
     return copyInternal( input, output, -1, null, null );
   }
 
-  public static long copy( InputSource source, OutputStream output, long length ) throws IOException
+  public static long copy( Stream source, OutputStream output, long length ) throws IOException
   {
     return copyInternal( source, output, length, null, null );
   }
@@ -73,17 +79,17 @@ public class StreamCopy
     }
   }
 
-  public static void copyToFile( InputSource source, File file ) throws IOException
+  public static void copyToFile( Stream source, File file ) throws IOException
   {
-    copyToFile( source, file, source.getLength() );
+    copyToFile( source, file, source.remaining() );
   }
 
-  public static void copyToFile( InputSource source, File file, long length ) throws IOException
+  public static void copyToFile( Stream source, File file, long length ) throws IOException
   {
     copyToFile( source, file, length, (SyncMode) null );
   }
 
-  public static long copyToFile( InputSource source, File file, long length, SyncMode syncMode ) throws IOException
+  public static long copyToFile( Stream source, File file, long length, SyncMode syncMode ) throws IOException
   {
     return copyToFile( source, file, length, (CopyOptions) null, syncMode );
   }
@@ -99,14 +105,14 @@ public class StreamCopy
 
     // Streams that copy themselves take over the whole transfer, so options, monitor and buffer
     // pooling are skipped.
-    if ( input instanceof CopyableInputStream )
+    if ( input instanceof SelfCopyingStream )
     {
-      return ( (CopyableInputStream) input ).copyTo( output );
+      return ( (SelfCopyingStream) input ).copyTo( output );
     }
 
-    if ( output instanceof CopyableOutputStream )
+    if ( output instanceof SelfReadingStream )
     {
-      return ( (CopyableOutputStream) output ).copyFrom( input );
+      return ( (SelfReadingStream) output ).copyFrom( input );
     }
 
     long threshold = PARALLEL_THRESHOLD;
@@ -117,19 +123,19 @@ public class StreamCopy
     // even when a threshold is set.
     if ( options != null )
     {
-      if ( options.parallelEnabled )
+      if ( options.thresholdEnabled )
       {
-        if ( options.hasParallelThreshold() )
+        if ( options.thresholdSet() )
         {
-          threshold = options.parallelThreshold;
+          threshold = options.threshold;
         }
       }
       else
       {
         threshold = -1;
       }
-      minBuffer = options.minBufferSize;
-      maxBuffer = options.maxBufferSize;
+      minBuffer = options.chunkSize;
+      maxBuffer = options.maxChunk;
     }
 
     boolean parallel = false;
@@ -171,9 +177,9 @@ public class StreamCopy
     {
       hasLength = false;
       bufferSize = minBuffer;
-      if ( input instanceof SizedInputStream )
+      if ( input instanceof SizedStream )
       {
-        bufferSize = ( (SizedInputStream) input ).getBufferSize();
+        bufferSize = ( (SizedStream) input ).size();
       }
       else
       {
@@ -194,13 +200,13 @@ public class StreamCopy
 
     byte[] primaryBuffer = allocateBuffer( bufferSize, maxBuffer );
     byte[] secondaryBuffer = null;
-    ChunkOutputStream chunkBuffer = null;
+    GuardedOutputStream chunkBuffer = null;
 
     // Alternating mode switches between two buffers while the wrapped output handles the previous one.
     if ( alternating )
     {
       secondaryBuffer = allocateBuffer( bufferSize, maxBuffer );
-      chunkBuffer = new ChunkOutputStream( output, false );
+      chunkBuffer = new GuardedOutputStream( output, false );
       output = chunkBuffer;
     }
 

@@ -4,6 +4,7 @@ import java.text.CharacterIterator;
 import java.text.StringCharacterIterator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * String utility functions.
@@ -120,8 +121,8 @@ public class StringUtils {
 		for (char c = i.current(); c != CharacterIterator.DONE; c = i.next()) {
 			switch (c) {
 			case '\\':
-				// readEscape moves the iterator past the escape body, so the loop's next()
-				// continues after it.
+				// readEscape leaves the iterator on the escape body's last character, so the loop's
+				// next() continues after it.
 				ret.append(readEscape(i, escapeChar));
 				break;
 			default:
@@ -212,6 +213,7 @@ public class StringUtils {
 		for (char next = i.next(); next != CharacterIterator.DONE && ret.length() != 4; next = i.next()) {
 			ret.append(next);
 		}
+		i.previous();
 
 		return (char) Integer.parseInt(ret.toString(), 16);
 	}
@@ -221,9 +223,10 @@ public class StringUtils {
 		// The digit that chose this branch is already current and counts toward maxChars.
 		ret.append(i.current());
 		// After the loop the iterator rests one character past the last digit read.
-		for (char next = i.next(); next != CharacterIterator.DONE && ret.length() != maxChars; next = i.next()) {
+		for (char next = i.next(); next >= '0' && next <= '7' && ret.length() != maxChars; next = i.next()) {
 			ret.append(next);
 		}
+		i.previous();
 
 		return (char) Integer.parseInt(ret.toString(), 8);
 	}
@@ -310,10 +313,11 @@ public class StringUtils {
 				// one since this isn't the last value.
 				Object value = values.next();
 				if (value != null) {
-					if (delimiter != null) {
+					if (delimiter != null && first != null) {
 						buf.append(delimiter);
 					}
 					buf.append(value);
+					first = value;
 				}
 				continue;
 			} else {
@@ -380,13 +384,22 @@ public class StringUtils {
 		return false;
 	}
 
+	/**
+	 * Returns true if a string value is not null and not empty.
+	 * 
+	 * @param str
+	 *            String to test.
+	 */
+	public static boolean isNotEmpty(String str) {
+		return !isBlank(str);
+	}
+
 	public static String capitalizeWords(String text, String delimiter) {
 		if(text == null || delimiter == null) {
 			return text;
 		}
 		
-		// The delimiter is a regular expression for split, but is appended back as plain text.
-		String[] words = text.split(delimiter);
+		String[] words = text.split(Pattern.quote(delimiter));
 		StringBuffer sb = new StringBuffer();
 		for(int i = 0; i < words.length; i++) {
 			// Empty pieces from repeated delimiters are dropped along with their delimiter.

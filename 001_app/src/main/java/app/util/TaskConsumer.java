@@ -1,5 +1,6 @@
 package app.util;
 
+import arc.FileUtil;
 import arc.exception.TransientFailure;
 import arc.message.DimeRecord;
 import arc.mf.client.ServerClient;
@@ -97,7 +98,7 @@ class TaskConsumer implements ConstructHandler, ProgressMonitor {
     }
 
     @Override
-    public synchronized void consume(File baseFile)
+    public synchronized void begin(File baseFile)
             throws DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain,
             ServerClient.ExAuthenticationFailureLocked, ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired,
             ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExOutputMismatch, ServerClient.ExServer, ServerClient.ExSessionInvalid,
@@ -110,7 +111,7 @@ class TaskConsumer implements ConstructHandler, ProgressMonitor {
         }
         // Check whether progress monitoring is needed
         if (spec.isCountBytes()) {
-            this.fileCount = FileUtils.countFiles(baseFile, new NoFileFilter(this));
+            this.fileCount = FileUtil.sizeOf(baseFile, new NoFileFilter(this));
         } else {
             this.fileCount = -1L;
         }
@@ -136,7 +137,7 @@ class TaskConsumer implements ConstructHandler, ProgressMonitor {
     }
 
     @Override
-    public synchronized void endTask() throws DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain,
+    public synchronized void end() throws DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain,
             ServerClient.ExAuthenticationFailureLocked, ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired,
             ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExOutputMismatch, ServerClient.ExServer, ServerClient.ExSessionInvalid,
             XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException {
@@ -156,7 +157,7 @@ class TaskConsumer implements ConstructHandler, ProgressMonitor {
     }
 
     @Override
-    public synchronized void onProgress(int size)
+    public synchronized void advance(int size)
             throws DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain,
             ServerClient.ExAuthenticationFailureLocked, ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired,
             ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected,

@@ -21,10 +21,9 @@ public class ThreadFormatter {
 		if (tg != null) {
 			// The group is read again here rather than using tg, so it can give a different result
 			// if the thread ended in between.
-			ret = ret + ", group=\"" + t.getThreadGroup().getName();
+			ret = ret + ", group=\"" + t.getThreadGroup().getName() + "\"";
 		}
-		// The closing quote belongs to the group name; without a group it follows the priority.
-		ret = ret + "\"]";
+		ret = ret + "]";
 		return ret;
 	}
 }

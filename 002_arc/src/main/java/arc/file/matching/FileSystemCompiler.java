@@ -16,6 +16,7 @@ import arc.FileDataSource;
 import arc.FileInfo;
 import arc.FileStream;
 import arc.FileUtil;
+import arc.StringUtil;
 import arc.InputProgressListener;
 import arc.OutputProgressListener;
 import arc.Stream;
@@ -245,6 +246,78 @@ public class FileSystemCompiler {
         this.currentNode = ((CompileNode) this.nodeStack.peek());
     }
 
+    /**
+     * Names are resolved against the whole stack; an unknown name is thrown unchecked through
+     * sneakyThrow, though it is a checked Exception.
+     */
+    public void enterNode(String name) {
+        try {
+            CompileNode node = findNode(name, this.nodeStack.size() - 1);
+            if (node == null) {
+                throw new Exception("Node not found: " + name);
+            }
+            pushNode(node);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Looks up a node from the given stack index down to the bottom, so the innermost node wins
+     * when names repeat and outer ones act as fallbacks.
+     */
+    private CompileNode findNode(String name, int stackIndex) {
+        CompileNode node = ((CompileNode) this.nodeStack.get(stackIndex)).getNode(name);
+        if (node != null) {
+            return node;
+        }
+        if (stackIndex == 0) {
+            return null;
+        }
+        return findNode(name, stackIndex - 1);
+    }
+
+    /**
+     * Counts parent steps from file up to the root file; returns -1 when the root is not an
+     * ancestor, e.g. root/a/b.txt gives 2 and root itself gives 0.
+     */
+    public int getDepth(File file) {
+        int depth = 0;
+        for (File current = file; !current.equals(this.rootFile); depth++) {
+            current = current.getParentFile();
+            if (current == null) {
+                return -1;
+            }
+        }
+        return depth;
+    }
+
+    public Term getTerm(String name) {
+        try {
+            Term term = findTerm(name, this.nodeStack.size() - 1);
+            if (term == null) {
+                throw new Exception("Term not found: " + name);
+            }
+            return term;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Same innermost-first search as findNode, for terms.
+     */
+    private Term findTerm(String name, int stackIndex) {
+        Term term = ((CompileNode) this.nodeStack.get(stackIndex)).getTerm(name);
+        if (term != null) {
+            return term;
+        }
+        if (stackIndex == 0) {
+            return null;
+        }
+        return findTerm(name, stackIndex - 1);
+    }
+
 
     public boolean compile(TermCompiler tc, boolean ignoreErrors, boolean warnOnError) throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated {
         return compile(new FileCompileCallback(this.rootFile), tc, ignoreErrors, warnOnError);
@@ -343,18 +416,27 @@ public class FileSystemCompiler {
 
     private void exitFileScope(Throwable throwOnExit) {
         if (this.callback == null) {
+            if (throwOnExit != null) {
+                throw sneakyThrow(throwOnExit);
+            }
             return;
         }
         Integer n = (Integer) nestingDepth.get();
         // No depth recorded means no scope is open on this thread, so the exit is ignored and any
-        // throwable passed in is dropped silently.
+        // throwable passed in is rethrown.
         if (n == null) {
+            if (throwOnExit != null) {
+                throw sneakyThrow(throwOnExit);
+            }
             return;
         }
         // Nested scopes on the same thread only decrement the depth; begin and end are called once
         // per outermost scope.
         if (n.intValue() > 1) {
             nestingDepth.set(n.intValue() - 1);
+            if (throwOnExit != null) {
+                throw sneakyThrow(throwOnExit);
+            }
         } else {
             try {
                 if (this.executor != null) {
@@ -395,12 +477,55 @@ public class FileSystemCompiler {
             }
             // Closing the scope on the success path and again in the catch block keeps every
             // enterFileScope paired with exactly one exit; an exception from the exit itself lands
-            // in the catch, which then finds no depth and returns.
+            // in the catch, which then finds no depth and rethrows it.
             exitFileScope(null);
         } catch (Throwable e) {
             // Any failure, checked or not, leaves this method through exitFileScope's rethrow, so
             // callers can receive checked exceptions that the signature does not declare.
             exitFileScope(e);
+        }
+    }
+
+    /**
+     * Compiles an explicit list of files against one term, each file named by its own path
+     * below the root.
+     */
+    public void compileFiles(Term t, List files, TermCompiler termCompiler, FileInfo fi, boolean warnOnError, boolean ignoreErrors)
+            throws FileSystemCompiler.ExTerminated, DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain,
+            ServerClient.ExAuthenticationFailureLocked, ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected,
+            ServerClient.ExOutputMismatch, ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException, InterruptedException {
+        compileFileList(t, this.rootFile.getAbsolutePath(), files, termCompiler, fi, warnOnError, ignoreErrors);
+    }
+
+    /**
+     * An archive term packs the whole list into one archive named by parentRelative; otherwise
+     * the files are compiled in list order, each under its own path, and the first one returning
+     * false stops the rest.
+     */
+    public void compileFileList(Term t, String parentRelative, List files, TermCompiler termCompiler, FileInfo fi, boolean warnOnError, boolean ignoreErrors)
+            throws FileSystemCompiler.ExTerminated, DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain,
+            ServerClient.ExAuthenticationFailureLocked, ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected,
+            ServerClient.ExOutputMismatch, ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException, InterruptedException {
+        if (isTerminated()) {
+            throw new FileSystemCompiler.ExTerminated();
+        }
+        // The per-file copies are taken from this info, so one is made when the caller has none.
+        if (fi == null) {
+            fi = new FileInfo();
+        }
+        if (StringUtil.hasText(t.getDescription())) {
+            fi.setDescription(t.getDescription());
+        }
+        if (t.hasLimit()) {
+            submitFileList(t, parentRelative, files, t.getLimit(), fi, termCompiler, this.callback, warnOnError, ignoreErrors);
+            return;
+        }
+        fi.setMimeType(t.getHelp());
+        for (int i = 0; i < files.size(); i++) {
+            File file = (File) files.get(i);
+            if (!processFileWithRetry(t, file.getAbsolutePath(), file, fi, termCompiler, this.callback, warnOnError, ignoreErrors)) {
+                break;
+            }
         }
     }
 

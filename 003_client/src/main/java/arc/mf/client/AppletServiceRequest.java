@@ -33,7 +33,9 @@ public class AppletServiceRequest extends ServiceRequest {
         _ar.abort();
         _ar = null;
         setComplete();
-        ah.abort(ServiceAbortHandler.Outcome.ABORTED, null);
+        if (ah != null) {
+            ah.abort(ServiceAbortHandler.Outcome.ABORTED, null);
+        }
     }
 
     @Override

@@ -475,7 +475,9 @@ public class LocalAgent {
         String url = DTI.serviceURL();
         if (url == null) {
             handleError(service, new ExNotAvailable());
-            rh.processError(new ExNotAvailable());
+            if (rh != null) {
+                rh.processError(new ExNotAvailable());
+            }
             return null;
         }
         switch (sendMethod()) {

@@ -75,8 +75,8 @@ public class PluginRemoteServer {
     }
 
     private static native JavaScriptObject createGlobalServerExecuteFn() /*-{
-		$wnd.__mfsCapsuleServerExecute = function(service, args,
-				inputTransferStates, nbOutputs, processResponse, processError) {
+		return $wnd.__mfsServerExecute = function(service, args,
+				inputTransferStates, nbOutputs, processResponse, processError, rh) {
 			return @arc.mf.client.PluginRemoteServer::doExecute(Ljava/lang/String;
 																											Ljava/lang/String;
 																											[Lcom/google/gwt/core/client/JavaScriptObject;
@@ -85,18 +85,18 @@ public class PluginRemoteServer {
 																											Lcom/google/gwt/core/client/JavaScriptObject;
 																											Lcom/google/gwt/core/client/JavaScriptObject;)(
 					service, args, inputTransferStates, nbOutputs,
-					processResponse, processError, this);
+					processResponse, processError, rh);
 		};
     }-*/;
 
     private static native JavaScriptObject createGlobalSessionIdFn() /*-{
-		$wnd.__mfsCapsuleServerSessionId = function() {
+		return ($wnd.__mfsSession = {}).sid = function() {
 			return @arc.mf.client.PluginRemoteServer::doSessionId()();
 		};
     }-*/;
 
     private static native JavaScriptObject createGlobalIdentityTokenFn() /*-{
-		$wnd.__mfsCapsuleServerIdentityToken = function() {
+		return $wnd.__mfsSession.oneTimeToken = function() {
 			return @arc.mf.client.PluginRemoteServer::doIdentityToken()();
 		};
     }-*/;
@@ -132,7 +132,7 @@ public class PluginRemoteServer {
                 JavaScriptObject o = outs[i];
                 String sid = outputSessionId(o);
                 String type = outputMimeType(o);
-                long oid = outputObjectId(o);
+                long oid = (long) outputObjectId(o);
                 outputs.add(new Output(sid, oid, type));
             }
         }
@@ -163,7 +163,7 @@ public class PluginRemoteServer {
     /**
      * Reads the JavaScript number as a long, which stays exact only up to 2^53.
      */
-    private static final native long outputObjectId(JavaScriptObject output) /*-{
+    private static final native double outputObjectId(JavaScriptObject output) /*-{
         return output.oid;
     }-*/;
 
@@ -172,7 +172,7 @@ public class PluginRemoteServer {
      * of the bridge read the same shape.
      */
     private static final native JavaScriptObject createResponseOutput(
-            String sid, long id, String type) /*-{
+            String sid, double id, String type) /*-{
                                               return {
                                               sid: sid,
                                               oid: id,

@@ -15,10 +15,10 @@ public class PluginServiceRequest extends ServiceRequest {
     }
 
     /**
-     * This has no ServiceAbortHandler parameter, so it does not override
-     * abortCurrentRequest(ServiceAbortHandler). abort() still runs the base-class logic.
+     * A plugin request has no XHR of its own for the base-class abort to check, so it is
+     * aborted through the bridge handle.
      */
-    protected void abortCurrentRequest() {
+    public void abort(ServiceAbortHandler ah) {
 
         PluginRemoteServer.abort(_sr);
     }

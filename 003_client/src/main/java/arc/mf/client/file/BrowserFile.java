@@ -20,14 +20,14 @@ public class BrowserFile extends JavaScriptObject {
 	}-*/;
 
 	public final native String length() /*-{
-		return this.size;
+		return "" + this.size;
 	}-*/;
 
 	/**
 	 * The JavaScript number is handed back as a String, which callers parse with Long.parseLong.
 	 */
 	public final native String lastModifiedTime() /*-{
-		return this.lastModifiedDate.getTime();
+		return "" + this.lastModifiedDate.getTime();
 	}-*/;
 
 	public final native String type() /*-{

@@ -31,6 +31,10 @@ public class LocalFileVisit {
 		 * at a time.
 		 */
 		public void visit() {
+			// A null entry (one the browser failed to give) is skipped.
+			while (_idx < ListUtil.size(_files) && _files.get(_idx) == null) {
+				_idx++;
+			}
 			if (_idx >= ListUtil.size(_files)) {
 				_cl.completed();
 				return;

@@ -22,17 +22,17 @@ public class FormData extends JavaScriptObject {
                                                                }-*/;
 
     /**
-     * Appends the wrapped native file held in BrowserFile's _f field, not the Java wrapper itself.
+     * Appends the native file, which the BrowserFile overlay is.
      */
     public final native void append(String name, BrowserFile value) /*-{
-                                                                    this.append(name, value.@arc.mf.client.file.BrowserFile::_f);
+                                                                    this.append(name, value);
                                                                     }-*/;
 
     /**
      * The third argument sets the file name the browser reports for this part.
      */
     public final native void append(String name, BrowserFile value, String fileName) /*-{
-                                                                                    this.append(name, value.@arc.mf.client.file.BrowserFile::_f, fileName);
+                                                                                    this.append(name, value, fileName);
                                                                                     }-*/;
 
 }

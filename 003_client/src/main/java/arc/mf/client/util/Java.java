@@ -11,7 +11,7 @@ public class Java {
         var isEnabled = false;            
          var iframe = window.document.createElement("applet");
            if (iframe) {
-             var iDoc = iframe.parentNode.ownerDocument;
+             var iDoc = iframe.ownerDocument;
              isEnabled = (iDoc.defaultView || iDoc.parentWindow).navigator.javaEnabled();
            }    
         return isEnabled;

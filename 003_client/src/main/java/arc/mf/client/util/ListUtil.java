@@ -52,7 +52,7 @@ public class ListUtil {
         // After the removal, indices above from shift down by one, so a forward move inserts at to
         // - 1. For example, moving index 0 to 3 in [a,b,c,d] gives [b,c,a,d].
         T v = l.remove(from);
-        if (to < from) {
+        if (to <= from) {
             l.add(to, v);
         } else {
             l.add(to - 1, v);

@@ -24,12 +24,14 @@ public class ChromeDirectoryEntry extends ChromeFileEntry {
       var es = null;
       var dr = dir.createReader();
       if (dr.readEntries) {
-         dr.readEntries(function(results) {
+         var next = function() { dr.readEntries(function(results) {
             if (results) {
-               es = results;
+               es = es ? es.concat(results) : results;
+               if (results.length) { next(); return; }
             }
             @arc.mf.client.util.agent.chrome.ChromeDirectoryEntry::list(IILcom/google/gwt/core/client/JavaScriptObject;Larc/mf/client/util/agent/chrome/ChromeDirectoryEntry$FileListHandler;)(start,end,es,handler);
-         });
+         }); };
+         next();
       }
    }-*/;
 

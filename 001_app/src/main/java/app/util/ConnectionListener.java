@@ -1,0 +1,8 @@
+package app.util;
+
+/**
+ * Marks a listener of connections; ServerConnection's public constructor takes one.
+ */
+public interface ConnectionListener
+{
+}

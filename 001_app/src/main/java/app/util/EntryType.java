@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * The type of a parameter entry.
+ */
+public interface EntryType {
+}

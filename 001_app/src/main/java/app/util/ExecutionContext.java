@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * The context a thread executes in, as held by ContextHolder.
+ */
+public interface ExecutionContext {
+}

@@ -1,0 +1,7 @@
+package arc;
+
+/**
+ * Marker for objects that can be bound.
+ */
+public interface Bindable {
+}

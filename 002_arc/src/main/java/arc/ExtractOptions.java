@@ -1,0 +1,8 @@
+package arc;
+
+/**
+ * Settings passed to an Extractor when it makes a worker.
+ */
+public class ExtractOptions
+{
+}

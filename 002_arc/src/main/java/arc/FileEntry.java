@@ -1,0 +1,14 @@
+package arc;
+
+import java.io.File;
+import java.util.Collections;
+
+/**
+ * A cursor over one file, used to match a single file against terms.
+ */
+public class FileEntry extends FileCompileCallback {
+
+    public FileEntry(File file) {
+        super(Collections.singletonList(file));
+    }
+}

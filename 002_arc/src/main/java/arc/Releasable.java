@@ -1,0 +1,8 @@
+package arc;
+
+/**
+ * Something held until released.
+ */
+public interface Releasable {
+    void release();
+}

@@ -1,0 +1,7 @@
+package arc;
+
+/**
+ * Type of the ServerSettings value of this kind.
+ */
+public interface ServerPolicy {
+}

@@ -1,0 +1,280 @@
+package arc.mf.client;
+
+import app.util.AbstractServerConnection;
+import app.util.NoOpListener;
+import app.util.ServerAddress;
+import app.util.ServerAddressBuilder;
+import app.util.ServerConnection;
+import app.util.SocketTransportLayer;
+import arc.TrustManagerCallback;
+import arc.SocketTransport;
+import arc.TrustManagerCallback;
+import arc.network.transport.TransportLayer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * A server the client talks to: its address, the optional HTTP proxy in front of it, and the
+ * connections to it. A shared server keeps the connections its calls are done with and hands them
+ * out again.
+ */
+public class RemoteServer
+{
+    /**
+     * The connection to the server has been shut down.
+     */
+    public static class ExConnectionShutdown extends IOException
+    {
+        public ExConnectionShutdown(RemoteServer server)
+        {
+            super("The connection to " + server.address + " has been shut down");
+        }
+    }
+
+    /**
+     * No connection could be opened to any address of the server.
+     */
+    public static class ExConnect extends IOException
+    {
+        public ExConnect(ServerAddress address, Throwable cause)
+        {
+            super("Cannot connect to " + address + (cause == null ? "" : ": " + cause.getMessage()), cause);
+        }
+    }
+
+    public RemoteServer(String host, int port, boolean tls, boolean encrypted)
+    {
+        this(new ServerAddressBuilder().setHostname(host).setPort(port).setTls(tls).setEncrypted(encrypted).build());
+    }
+
+    public RemoteServer(ServerAddress address)
+    {
+        this.address = address;
+    }
+
+    public String getHost()
+    {
+        return address.getHost();
+    }
+
+    public int getPort()
+    {
+        return address.getPort();
+    }
+
+    public boolean isTls()
+    {
+        return address.isTls();
+    }
+
+    public boolean isEncrypted()
+    {
+        return address.isEncrypted();
+    }
+
+    /**
+     * A shared server keeps released connections for the next caller; otherwise they are closed.
+     */
+    public synchronized void setShared(boolean shared)
+    {
+        this.shared = shared;
+    }
+
+    /**
+     * Connections go to the server through the HTTP proxy at proxy, with the user and password
+     * when the user is not empty.
+     */
+    public synchronized void setProxy(InetSocketAddress proxy, String user, String password)
+    {
+        this.proxy = proxy;
+        this.proxyUser = user;
+        this.proxyPassword = password;
+    }
+
+    /**
+     * The label sent in place of the address's own label.
+     */
+    public synchronized void setSecurityLabel(String label)
+    {
+        this.securityLabel = label;
+    }
+
+    /**
+     * Lets the server hand out connections.
+     */
+    public synchronized void start()
+    {
+        started = true;
+    }
+
+    /**
+     * Closes the idle connections; the server hands out no more until started again.
+     */
+    public synchronized void stop() throws IOException
+    {
+        started = false;
+        for (arc.ServerConnection c : idle)
+            c.discard();
+        idle.clear();
+    }
+
+    /**
+     * An idle connection to the server if there is one, else a new one.
+     */
+    public synchronized ServerConnection connection() throws IOException
+    {
+        if (!started)
+            throw new ExConnectionShutdown(this);
+        while (!idle.isEmpty())
+        {
+            arc.ServerConnection c = idle.remove(idle.size() - 1);
+            if (c.isOpen() && c instanceof ServerConnection)
+                return (ServerConnection)c;
+        }
+        return new ServerConnection(this, new NoOpListener());
+    }
+
+    /**
+     * Takes back a connection a call is done with.
+     *
+     * @param discard close it rather than keep it.
+     */
+    public synchronized void releaseConnection(arc.ServerConnection connection, boolean discard)
+            throws IOException
+    {
+        if (idle.contains(connection))
+            return;
+        if (!discard && shared && started && connection.isOpen())
+            idle.add(connection);
+        else
+            connection.discard();
+    }
+
+    public static ServerAddress address(RemoteServer server)
+    {
+        return server.address;
+    }
+
+    public static TransportLayer transport(RemoteServer server)
+    {
+        return SocketTransportLayer.INSTANCE;
+    }
+
+    /**
+     * The HTTP proxy's address, or null to connect directly.
+     */
+    public static synchronized InetSocketAddress validationAddress(RemoteServer server)
+    {
+        return server.proxy;
+    }
+
+    public static synchronized String validationUser(RemoteServer server)
+    {
+        return server.proxyUser;
+    }
+
+    public static synchronized String validationKey(RemoteServer server)
+    {
+        return server.proxyPassword;
+    }
+
+    public static synchronized String securityLabel(RemoteServer server)
+    {
+        return server.securityLabel;
+    }
+
+    /**
+     * A TLS context whose trust manager tells the checker of each server chain and, with
+     * verifyPeer, checks it against the default trust store.
+     */
+    public static SSLContext createSslContext(final boolean verifyPeer, final TrustManagerCallback checker)
+            throws GeneralSecurityException
+    {
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore)null);
+        final X509TrustManager trusted = (X509TrustManager)factory.getTrustManagers()[0];
+        X509TrustManager manager = new X509TrustManager()
+        {
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
+            {
+                checker.storeServerChain(chain, authType);
+                if (verifyPeer)
+                    trusted.checkServerTrusted(chain, authType);
+            }
+
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType)
+            {
+                checker.acceptClientChain(chain, authType);
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers()
+            {
+                return trusted.getAcceptedIssuers();
+            }
+        };
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new TrustManager[] { manager }, null);
+        return context;
+    }
+
+    // The names RetryingConnection, the other rendering of the connection, calls.
+
+    public static ServerAddress settings(RemoteServer server)
+    {
+        return address(server);
+    }
+
+    public static SocketTransport transportLayer(RemoteServer server)
+    {
+        return SocketTransport.INSTANCE;
+    }
+
+    public static InetSocketAddress directAddress(RemoteServer server)
+    {
+        return validationAddress(server);
+    }
+
+    public static String connectOptions(RemoteServer server)
+    {
+        return validationUser(server);
+    }
+
+    public static String connectAttributes(RemoteServer server)
+    {
+        return validationKey(server);
+    }
+
+    public static String targetName(RemoteServer server)
+    {
+        return securityLabel(server);
+    }
+
+    public void updateConnection(arc.ServerConnection connection, boolean discard) throws IOException
+    {
+        releaseConnection(connection, discard);
+    }
+
+    private final ServerAddress address;
+    private final List<arc.ServerConnection> idle = new ArrayList<arc.ServerConnection>();
+    private boolean shared;
+    private boolean started;
+    private InetSocketAddress proxy;
+    private String proxyUser;
+    private String proxyPassword;
+    private String securityLabel;
+}

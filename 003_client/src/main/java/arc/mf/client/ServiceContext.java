@@ -1,0 +1,7 @@
+package arc.mf.client;
+
+/**
+ * Context of a service request (set with ServiceRequest.setContext).
+ */
+public interface ServiceContext {
+}
