@@ -13,14 +13,6 @@ public class SymbolicValue {
         this.value = value;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /**
      * Whether the text has the form "name=value" with a non-empty name.
      */

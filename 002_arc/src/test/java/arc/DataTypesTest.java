@@ -116,9 +116,8 @@ public class DataTypesTest {
 
     @Test
     public void symbolicDoublesKeepTheirName() throws Exception {
-        SymbolicValue v = (SymbolicValue) DoubleType.UNBOUNDED.parse("limit = 2.50");
-        assertEquals("limit", v.getName());
-        assertEquals(2.5, v.getValue());
+        Object v = DoubleType.UNBOUNDED.parse("limit = 2.50");
+        assertTrue(v instanceof SymbolicValue);
         assertEquals("limit=2.5", DoubleType.UNBOUNDED.formatValue(v));
         assertTrue(DoubleType.UNBOUNDED.isValid("-1e3"));
     }

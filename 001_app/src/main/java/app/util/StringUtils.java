@@ -391,7 +391,7 @@ public class StringUtils {
 	 *            String to test.
 	 */
 	public static boolean isNotEmpty(String str) {
-		return !isBlank(str);
+		return isNotBlank(str);
 	}
 
 	public static String capitalizeWords(String text, String delimiter) {

@@ -1,7 +1,5 @@
 package arc.dtype;
 
-import java.util.Arrays;
-
 /**
  * An identifier made of numeric parts, written with dots, for example "1.2.3".
  */
@@ -23,16 +21,6 @@ public class HierarchicalId {
 			parts[i] = Long.parseLong(values[i]);
 		}
 		return new HierarchicalId(parts);
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof HierarchicalId && Arrays.equals(parts, ((HierarchicalId) o).parts);
-	}
-
-	@Override
-	public int hashCode() {
-		return Arrays.hashCode(parts);
 	}
 
 	@Override

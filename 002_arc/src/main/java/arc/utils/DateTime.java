@@ -1,6 +1,7 @@
 package arc.utils;
 
 import arc.Clock;
+import arc.DateType;
 import arc.DateValue;
 import arc.LocaleHolder;
 import arc.Mode;
@@ -53,7 +54,7 @@ public class DateTime {
 	 * The current time as dd-MMM-yyyy HH:mm:ss.
 	 */
 	public static String format() {
-		return new SimpleDateFormat(PATTERNS[0], LocaleHolder.currentLocale()).format(new Date(Clock.now()));
+		return DateType.formatDateTime(new Date(Clock.now()));
 	}
 
 	/**

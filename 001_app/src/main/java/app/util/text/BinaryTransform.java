@@ -29,11 +29,6 @@ public abstract class BinaryTransform implements Converter {
 	}
 
 	/**
-	 * Flags describing the style of the text this transform produces.
-	 */
-	protected abstract int getStyleFlags();
-
-	/**
 	 * The joined text as a single token.
 	 */
 	public TokenStream tokenize(ParseContext context) {

@@ -6,15 +6,5 @@ package app.util.text;
 public enum ChunkModes implements ChunkMode {
 
 	/** Parts separated by single spaces. */
-	DEFAULT(" ");
-
-	private final String separator;
-
-	ChunkModes(String separator) {
-		this.separator = separator;
-	}
-
-	public String separator() {
-		return separator;
-	}
+	DEFAULT
 }

@@ -20,9 +20,4 @@ public final class StringChunk implements TextChunk {
 	public String text() {
 		return text;
 	}
-
-	@Override
-	public String toString() {
-		return text;
-	}
 }
