@@ -16,6 +16,13 @@ public class ConfigLoader {
 		this.config = configuration;
 	}
 
+	/**
+	 * The configuration this loader reads.
+	 */
+	public DefaultSource load() {
+		return config;
+	}
+
 	public KeyStoreConfig getKeyStore() {
 		XmlElement keyStore = config.lookup("key-store").element();
 		// With no key-store element, the default certs file and password are used and no type is

@@ -1,8 +1,8 @@
 package arc;
 
-import arc.xml.XmlDoc.ExInvalidPathSyntax;
+import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
-import arc.xml.xpath.XPath.ExInvalid;
+import arc.xml.xpath.XPath;
 
 /**
  * Description of a service, parsed from its XML definition.

@@ -284,18 +284,6 @@ public abstract class Term implements MetadataSource {
 		this.matcher = matcher;
 	}
 
-	public void setMetadata(ConstructMetadata metadata) {
-		this.metadata = metadata;
-	}
-
-	public void setAction(Action action) {
-		this.action = action;
-	}
-
-	public void setCopier(FileCopier copier) {
-		this.copier = copier;
-	}
-
 	/**
 	* The service that imports the term's items, or null to import them as assets.
 	*/
@@ -322,23 +310,11 @@ public abstract class Term implements MetadataSource {
 		return this.tracked;
 	}
 
-	public void setTracked(boolean tracked) {
-		this.tracked = tracked;
-	}
-
 	/**
 	* Adds the bytes and files sent for one item.
 	*/
 	public synchronized void setResult(long bytes, long count) {
 		this.resultBytes += bytes;
 		this.resultCount += count;
-	}
-
-	public synchronized long getResultBytes() {
-		return this.resultBytes;
-	}
-
-	public synchronized long getResultCount() {
-		return this.resultCount;
 	}
 }

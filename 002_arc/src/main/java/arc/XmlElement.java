@@ -174,6 +174,11 @@ public class XmlElement implements ServerReply, ConfigElement {
         return value(path);
     }
 
+    public String stringValue(String path, String defaultValue) {
+        String v = value(path);
+        return v == null ? defaultValue : v;
+    }
+
     @Override
     public String getString(String path) {
         return value(path);

@@ -520,7 +520,6 @@ public class FileSystemCompiler {
             submitFileList(t, parentRelative, files, t.getLimit(), fi, termCompiler, this.callback, warnOnError, ignoreErrors);
             return;
         }
-        fi.setMimeType(t.getHelp());
         for (int i = 0; i < files.size(); i++) {
             File file = (File) files.get(i);
             if (!processFileWithRetry(t, file.getAbsolutePath(), file, fi, termCompiler, this.callback, warnOnError, ignoreErrors)) {

@@ -1,0 +1,131 @@
+package arc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.util.CompilerTask;
+import app.util.Construct;
+import app.util.Spec;
+import arc.exception.TransientFailure;
+import arc.file.matching.FileSystemCompiler;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import stub.Store;
+
+/**
+ * J4: a local folder imported as assets, against the server stand-in.
+ */
+public class FolderImportTest extends ImportFixture {
+
+    @Before
+    public void writeThird() throws IOException {
+        write("b.txt", "bravo");
+    }
+
+    private long ingest(AssetOptions options) throws Exception {
+        FileSystemCompiler fsc = new FileSystemCompiler(root, node(new FileTerm("all")), 1);
+        return new AssetCompiler(fsc, options).ingest(server.connection());
+    }
+
+    @Test
+    public void importsAllThenNothingThenOnlyTheChangedFile() throws Exception {
+        assertEquals(3L, ingest(options("/proj")));
+        assertEquals("alpha", content("/proj/in/a.txt"));
+        assertEquals("charlie", content("/proj/in/sub/c.txt"));
+        Store.Task task = stub.store.tasks().get(0);
+        assertEquals("import", task.name);
+        assertTrue(task.ended);
+        assertEquals(3, task.completed);
+
+        assertEquals(0L, ingest(options("/proj")));
+
+        write("b.txt", "BRAVO");   // same length: only the checksum tells
+        assertEquals(1L, ingest(options("/proj")));
+        assertEquals("BRAVO", content("/proj/in/b.txt"));
+        assertEquals(3, stub.store.assets().size());
+    }
+
+    @Test
+    public void compilerTaskImportsThroughTheAppNames() throws Exception {
+        FileSystemCompiler fsc = new FileSystemCompiler(root, node(new Construct("all")), 2);
+        CompilerTask task = new CompilerTask(fsc, new Spec(options("/app")));
+        assertEquals(Long.valueOf(3), task.execute(server.connection()));
+        assertEquals("bravo", content("/app/in/b.txt"));
+    }
+
+    @Test
+    public void collectionIsDestroyedWhenNothingIsImported() throws Exception {
+        AssetOptions options = new AssetOptions() {
+            public boolean isCompressed() {
+                return true;
+            }
+        };
+        options.setNamespace("/");
+        FileTerm none = new FileTerm("none");
+        none.addChild(new FileTerm("nothing", f -> false));
+        FileSystemCompiler fsc = new FileSystemCompiler(root, node(none), 1);
+        assertEquals(0L, (long) new AssetCompiler(fsc, options).ingest(server.connection()));
+        assertTrue(options.getParentId() > 0);
+        assertNull(stub.store.asset(String.valueOf(options.getParentId())));
+        assertTrue(stub.store.assets().isEmpty());
+    }
+
+    @Test
+    public void waitsUntilAFileHasSettled() throws Exception {
+        File f = write("new.txt", "new");
+        f.setLastModified(System.currentTimeMillis() - 28500L);
+        FileSystemCompiler fsc = new FileSystemCompiler(root, node(new FileTerm("all")), 1);
+        final List<String> polls = new ArrayList<String>();
+        fsc.addListener(new ServerListener(null) {
+            public void fileFinished(Term term, String file, long size) {
+                polls.add(file);
+            }
+        });
+        long start = System.currentTimeMillis();
+        assertTrue(fsc.waitUntilStable(null, f));
+        assertTrue(System.currentTimeMillis() - start >= 1000L);
+        assertFalse(polls.isEmpty());
+    }
+
+    @Test
+    public void retriesATransientFailure() throws Exception {
+        final List<String> calls = new ArrayList<String>();
+        MemoryAssetSink sink = new MemoryAssetSink() {
+            @lombok.SneakyThrows
+            public boolean execute(Term t, String name, FileInfo fi, OutputSink out) throws TransientFailure, IOException {
+                calls.add(name);
+                if (calls.size() == 1) {
+                    throw new TransientFailure(new java.net.ConnectException("refused"));
+                }
+                return super.execute(t, name, fi, out);
+            }
+        };
+        final List<String> events = new ArrayList<String>();
+        FileSystemCompiler fsc = new FileSystemCompiler(new File(root, "a.txt"), node(new FileTerm("all")), 1);
+        fsc.addListener(new ServerListener(null) {
+            public void error(Term term, String file, Throwable error) {
+                events.add("error");
+            }
+
+            public void itemResumed(Term term, String file) {
+                events.add("resumed");
+            }
+        });
+        assertTrue(fsc.compile(sink, false, false));
+        assertEquals(2, calls.size());
+        assertEquals("[error, resumed]", events.toString());
+        assertArrayEquals("alpha".getBytes(StandardCharsets.UTF_8), sink.getContent("a.txt"));
+        assertEquals(1L, fsc.getProcessedCount());
+    }
+}
