@@ -26,7 +26,7 @@ public class NamespaceCreator {
 			ServerClient.ExOutputMismatch, ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException {
 
 		if (File.separator.equals("\\")) {
-			relPath = relPath.replace("/", "\\/").replace("\\", "/");
+			relPath = relPath.replace("\\", "/");
 		}
 		if (parentOptions != null && parentOptions.getNamespace() != null) {
 

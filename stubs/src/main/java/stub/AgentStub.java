@@ -133,12 +133,7 @@ public class AgentStub implements Closeable {
         } catch (Exception e) {
             throw new Services.Fault("arc.mf.dti.Agent$ExInvalidRequest", "The request is not XML: " + e.getMessage());
         }
-        Element service = null;
-        for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && ((Element) n).getTagName().equals("service")) {
-                service = (Element) n;
-            }
-        }
+        Element service = PageRequests.child(root, "service");
         if (service == null) {
             throw new Services.Fault("arc.mf.dti.Agent$ExInvalidRequest", "Not a service request");
         }
@@ -281,7 +276,8 @@ public class AgentStub implements Closeable {
 
     /**
      * Sends the service to the route's server with the caller's session, and returns the content
-     * of the server's reply (its result and outputs); an error reply is passed on as a Fault.
+     * of the server's reply (its result and outputs); an error reply is passed on as a Fault. The
+     * caller's sequence id numbers its requests to the agent, not to the server: it is not passed on.
      */
     private String remoteService(Services.Call call, Element request) throws Services.Fault {
         String protocol, host, cookie;
@@ -302,7 +298,7 @@ public class AgentStub implements Closeable {
         Element se = call.argElement("service");
         String name = call.required("service");
         StringBuilder xml = new StringBuilder("<request");
-        for (String a : new String[] { "session", "token", "seq" }) {
+        for (String a : new String[] { "session", "token" }) {
             if (request.hasAttribute(a)) {
                 xml.append(' ').append(a).append("=\"").append(Services.escape(request.getAttribute(a))).append('"');
             }
@@ -320,13 +316,13 @@ public class AgentStub implements Closeable {
         xml.append("</service></request>");
         String base = protocol + "://" + host + ":" + port;
         Element reply = parse(post(base + PageRequests.SERVICE_PATH, xml.toString(), cookie));
-        Element error = child(reply, "error");
+        Element error = PageRequests.child(reply, "error");
         if (error != null) {
-            Element message = child(reply, "message");
+            Element message = PageRequests.child(reply, "message");
             throw new Services.Fault(error.getTextContent(), message == null ? null : message.getTextContent());
         }
         String output = call.arg("output");
-        Element first = child(reply, "output");
+        Element first = PageRequests.child(reply, "output");
         if (output != null && first != null) {
             String session = request.getAttribute("session");
             try (InputStream in = new URL(base + PageRequests.OUTPUT_PATH + "?_skey=" + session + "&id="
@@ -373,7 +369,7 @@ public class AgentStub implements Closeable {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            Element reply = child(factory.newDocumentBuilder()
+            Element reply = PageRequests.child(factory.newDocumentBuilder()
                     .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement(), "reply");
             if (reply != null) {
                 return reply;
@@ -382,15 +378,6 @@ public class AgentStub implements Closeable {
             // reported below
         }
         throw new Services.Fault("arc.mf.dti.Agent$ExConnect", "Not a reply from the server: " + xml);
-    }
-
-    private static Element child(Element e, String name) {
-        for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && ((Element) n).getTagName().equals(name)) {
-                return (Element) n;
-            }
-        }
-        return null;
     }
 
     private static String serialize(Node n) throws Services.Fault {

@@ -10,6 +10,7 @@ import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -111,7 +112,8 @@ public class HttpPort implements Closeable {
      * is 12 bytes: version 1 in the top 5 bits and the MB (4), ME (2) and CF (1) flags, the type
      * format in the top 4 bits, then the options, id and type lengths (16 bits) and the data
      * length (32 bits); options, id, type and data follow, each padded to 4 bytes. A chunked
-     * record (CF) continues in the following chunks.
+     * record (CF) continues in the following chunks. Bytes are read, never skipped: the
+     * server's request body passes skip to the raw connection, past its chunk decoding.
      */
     static List<Services.Content> read(InputStream body) throws IOException {
         DataInputStream in = new DataInputStream(body);
@@ -133,13 +135,13 @@ public class HttpPort implements Closeable {
             if (first && (records.isEmpty() != ((flags & 4) != 0))) {
                 throw new IOException("MB must be set on the first DIME record only");
             }
-            in.skipNBytes(padded(options) + padded(id));
+            in.readNBytes(padded(options) + padded(id));
             byte[] t = in.readNBytes(padded(typeLength));
             if (first) {
                 type = new String(t, 0, typeLength, StandardCharsets.UTF_8);
             }
             data.write(in.readNBytes((int) length));
-            in.skipNBytes(padded(length) - length);
+            in.readNBytes((int) (padded(length) - length));
             if ((flags & 1) == 0) {
                 records.add(new Services.Content(type, data.toByteArray()));
                 data.reset();
@@ -175,9 +177,10 @@ public class HttpPort implements Closeable {
 
     /**
      * A TLS context with a new self-signed key for localhost and 127.0.0.1, made by the JDK's
-     * keytool into a temporary key store that is deleted once read.
+     * keytool into a temporary key store that is deleted once read. Given a trust store file, the
+     * key's certificate is written there (JKS, readable without a password) for clients to trust.
      */
-    public static SSLContext selfSignedContext() throws Exception {
+    public static SSLContext selfSignedContext(File trustStore) throws Exception {
         File file = File.createTempFile("stub-key", ".p12");
         file.delete();
         char[] password = Long.toHexString(new SecureRandom().nextLong()).toCharArray();
@@ -195,6 +198,14 @@ public class HttpPort implements Closeable {
             KeyStore ks = KeyStore.getInstance(file, password);
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, password);
+            if (trustStore != null) {
+                KeyStore trust = KeyStore.getInstance("JKS");
+                trust.load(null, null);
+                trust.setCertificateEntry("stub", ks.getCertificate("stub"));
+                try (OutputStream out = new FileOutputStream(trustStore)) {
+                    trust.store(out, password);
+                }
+            }
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(kmf.getKeyManagers(), null, null);
             return context;

@@ -266,7 +266,7 @@ public class PageRequests {
         }
     }
 
-    private static Element child(Element e, String name) {
+    static Element child(Element e, String name) {
         for (org.w3c.dom.Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element && ((Element) n).getTagName().equals(name)) {
                 return (Element) n;

@@ -32,7 +32,7 @@ public class NamespaceCreator  {
             ExSyntaxError, XPath.ExInvalid, IOException {
         // Check if this is a windows machine
         if (File.separator.equals("\\")) {
-            namespace = namespace.replace("/", "\\/").replace("\\", "/");
+            namespace = namespace.replace("\\", "/");
         }
         // On Windows, backslash separators are turned into forward slashes, so "a\b" becomes
         // "a/b".

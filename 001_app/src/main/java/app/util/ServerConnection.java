@@ -65,6 +65,7 @@ public class ServerConnection extends AbstractServerConnection
     {
         detach();
         discarded = discard;
+        needsReconnect = true;
     }
 
     private synchronized void attach(Connection connection)

@@ -1,12 +1,8 @@
 package arc.mf.client;
 
-import app.util.AbstractServerConnection;
-import app.util.NoOpListener;
 import app.util.ServerAddress;
 import app.util.ServerAddressBuilder;
-import app.util.ServerConnection;
 import app.util.SocketTransportLayer;
-import arc.TrustManagerCallback;
 import arc.SocketTransport;
 import arc.TrustManagerCallback;
 import arc.network.transport.TransportLayer;
@@ -17,8 +13,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -27,8 +21,8 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * A server the client talks to: its address, the optional HTTP proxy in front of it, and the
- * connections to it. A shared server keeps the connections its calls are done with and hands them
- * out again.
+ * connections to it. A shared server (RemoteServerCache gives them) leaves a connection open once a
+ * call is done with it, for the connection's next call.
  */
 public class RemoteServer
 {
@@ -85,7 +79,7 @@ public class RemoteServer
     }
 
     /**
-     * A shared server keeps released connections for the next caller; otherwise they are closed.
+     * A shared server leaves released connections open; otherwise they are closed.
      */
     public synchronized void setShared(boolean shared)
     {
@@ -104,15 +98,7 @@ public class RemoteServer
     }
 
     /**
-     * The label sent in place of the address's own label.
-     */
-    public synchronized void setSecurityLabel(String label)
-    {
-        this.securityLabel = label;
-    }
-
-    /**
-     * Lets the server hand out connections.
+     * Lets the server keep connections open for their next call (see releaseConnection).
      */
     public synchronized void start()
     {
@@ -120,46 +106,24 @@ public class RemoteServer
     }
 
     /**
-     * Closes the idle connections; the server hands out no more until started again.
-     */
-    public synchronized void stop() throws IOException
-    {
-        started = false;
-        for (arc.ServerConnection c : idle)
-            c.discard();
-        idle.clear();
-    }
-
-    /**
-     * An idle connection to the server if there is one, else a new one.
-     */
-    public synchronized ServerConnection connection() throws IOException
-    {
-        if (!started)
-            throw new ExConnectionShutdown(this);
-        while (!idle.isEmpty())
-        {
-            arc.ServerConnection c = idle.remove(idle.size() - 1);
-            if (c.isOpen() && c instanceof ServerConnection)
-                return (ServerConnection)c;
-        }
-        return new ServerConnection(this, new NoOpListener());
-    }
-
-    /**
-     * Takes back a connection a call is done with.
-     *
-     * @param discard close it rather than keep it.
+     * Takes back a connection a call is done with: a shared, started server leaves it open for the
+     * next call; otherwise, or with discard, it is closed for good.
      */
     public synchronized void releaseConnection(arc.ServerConnection connection, boolean discard)
             throws IOException
     {
-        if (idle.contains(connection))
-            return;
-        if (!discard && shared && started && connection.isOpen())
-            idle.add(connection);
-        else
+        if (discard || !shared || !started)
             connection.discard();
+    }
+
+    // Until 19:30 only (tests move to new app.util.ServerConnection(server, new NoOpListener())): see REQUESTS.md.
+    public app.util.ServerConnection connection() throws IOException
+    {
+        return new app.util.ServerConnection(this, new app.util.NoOpListener());
+    }
+
+    public void stop()
+    {
     }
 
     public static ServerAddress address(RemoteServer server)
@@ -190,9 +154,12 @@ public class RemoteServer
         return server.proxyPassword;
     }
 
-    public static synchronized String securityLabel(RemoteServer server)
+    /**
+     * The label sent in place of the address's own: none on this client, so the address's label is sent.
+     */
+    public static String securityLabel(RemoteServer server)
     {
-        return server.securityLabel;
+        return null;
     }
 
     /**
@@ -270,11 +237,9 @@ public class RemoteServer
     }
 
     private final ServerAddress address;
-    private final List<arc.ServerConnection> idle = new ArrayList<arc.ServerConnection>();
     private boolean shared;
     private boolean started;
     private InetSocketAddress proxy;
     private String proxyUser;
     private String proxyPassword;
-    private String securityLabel;
 }

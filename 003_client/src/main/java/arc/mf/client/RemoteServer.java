@@ -209,7 +209,8 @@ public class RemoteServer {
                     rh.processError(exception(error, reply.value("message")));
                     return;
                 }
-                rh.processResponse(reply.element("result"), outputs(reply, sessionId));
+                // A page's first request gets its session with the reply (the cookie).
+                rh.processResponse(reply.element("result"), outputs(reply, sessionId == null ? sessionId() : sessionId));
             }
         });
         // The handle is set first: setXHR aborts a previous transfer of the request with its old

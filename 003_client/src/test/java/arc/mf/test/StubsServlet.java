@@ -1,9 +1,14 @@
 package arc.mf.test;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -13,14 +18,21 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.server.handler.ContextHandler;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
 import stub.AgentStub;
 import stub.ServerStub;
 import stub.Services;
 
 /**
  * Runs the server and agent stand-ins in the GWT tests' server, on ephemeral loopback ports. Under
- * its path, "/ports" answers "AGENT_PORT SERVER_PORT"; any other path is passed to the server
- * stand-in's HTTP port, so the test page reaches the server as its own (same origin, cookies).
+ * its path, "/ports" answers "AGENT_PORT SERVER_PORT CLOSED_PORT PROXY_PORT": nothing listens on
+ * the third; the fourth is a proxy that asks for credentials (407) and, given some, accepts the
+ * CONNECT and closes the tunnel at once, so nothing answers through it. Any other path is passed to the server stand-in's HTTP port. Its start also maps the
+ * server's own paths (/mflux/*) of the tests' server to the stand-in, so the test page (and the
+ * agent, given the page's address) reaches the server as the page's own: same origin, cookies.
  * The server holds the asset /gwt/hello.txt ("hello", text/plain).
  */
 public class StubsServlet extends HttpServlet {
@@ -28,6 +40,8 @@ public class StubsServlet extends HttpServlet {
     private ServerStub server;
     private int serverPort;
     private AgentStub agent;
+    private int closedPort;
+    private ServerSocket proxy;
 
     @Override
     public void init() {
@@ -35,6 +49,21 @@ public class StubsServlet extends HttpServlet {
             server = new ServerStub();
             serverPort = server.startHttp(0);
             agent = new AgentStub(0);
+            try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                closedPort = s.getLocalPort();
+            }
+            proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            Thread t = new Thread(this::proxy, "proxy");
+            t.setDaemon(true);
+            t.start();
+            ((ServletContextHandler) ContextHandler.getContextHandler(getServletContext()))
+                    .addServlet(new ServletHolder(new HttpServlet() {
+
+                        @Override
+                        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                            forward(req.getServletPath() + req.getPathInfo(), req, resp);
+                        }
+                    }), "/mflux/*");
             server.services.respond(List.of(
                     new Services.Content("text/xml", ("<request><service name=\"asset.create\"><namespace create=\"true\">"
                             + "/gwt</namespace><name>hello.txt</name></service></request>").getBytes(StandardCharsets.UTF_8)),
@@ -44,10 +73,29 @@ public class StubsServlet extends HttpServlet {
         }
     }
 
+    private void proxy() {
+        while (true) {
+            try (Socket s = proxy.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                boolean auth = false;
+                for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                    auth |= line.startsWith("Proxy-Authorization: Basic ");
+                }
+                s.getOutputStream().write((auth ? "HTTP/1.1 200 Connection established\r\n\r\n"
+                        : "HTTP/1.1 407 Proxy Authentication Required\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            } catch (IOException e) {
+                if (proxy.isClosed()) {
+                    return;
+                }
+            }
+        }
+    }
+
     @Override
     public void destroy() {
         agent.close();
         try {
+            proxy.close();
             server.close();
         } catch (IOException e) {
             // stopping anyway
@@ -59,9 +107,13 @@ public class StubsServlet extends HttpServlet {
         String path = req.getPathInfo();
         if ("/ports".equals(path)) {
             resp.setContentType("text/plain");
-            resp.getWriter().print(agent.getPort() + " " + serverPort);
+            resp.getWriter().print(agent.getPort() + " " + serverPort + " " + closedPort + " " + proxy.getLocalPort());
             return;
         }
+        forward(path, req, resp);
+    }
+
+    private void forward(String path, HttpServletRequest req, HttpServletResponse resp) throws IOException {
         String query = req.getQueryString();
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + serverPort + path
                 + (query == null ? "" : "?" + query)).openConnection();

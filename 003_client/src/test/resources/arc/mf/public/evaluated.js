@@ -1,0 +1,1 @@
+var __evaluated = 6 * 7;
