@@ -35,7 +35,7 @@ public class FolderImportTest extends ImportFixture {
 
     private long ingest(AssetOptions options) throws Exception {
         FileSystemCompiler fsc = new FileSystemCompiler(root, node(new FileTerm("all")), 1);
-        return new AssetCompiler(fsc, options).ingest(server.connection());
+        return new AssetCompiler(fsc, options).ingest(connection());
     }
 
     @Test
@@ -60,7 +60,7 @@ public class FolderImportTest extends ImportFixture {
     public void compilerTaskImportsThroughTheAppNames() throws Exception {
         FileSystemCompiler fsc = new FileSystemCompiler(root, node(new Construct("all")), 2);
         CompilerTask task = new CompilerTask(fsc, new Spec(options("/app")));
-        assertEquals(Long.valueOf(3), task.execute(server.connection()));
+        assertEquals(Long.valueOf(3), task.execute(connection()));
         assertEquals("bravo", content("/app/in/b.txt"));
     }
 
@@ -75,7 +75,7 @@ public class FolderImportTest extends ImportFixture {
         FileTerm none = new FileTerm("none");
         none.addChild(new FileTerm("nothing", f -> false));
         FileSystemCompiler fsc = new FileSystemCompiler(root, node(none), 1);
-        assertEquals(0L, (long) new AssetCompiler(fsc, options).ingest(server.connection()));
+        assertEquals(0L, (long) new AssetCompiler(fsc, options).ingest(connection()));
         assertTrue(options.getParentId() > 0);
         assertNull(stub.store.asset(String.valueOf(options.getParentId())));
         assertTrue(stub.store.assets().isEmpty());

@@ -40,8 +40,12 @@ public abstract class ImportFixture {
 
     @After
     public void stopServer() throws IOException {
-        server.stop();
         stub.close();
+    }
+
+    /** A connection to the server, made as the program makes one. */
+    protected ServerConnection connection() {
+        return new app.util.ServerConnection(server, new app.util.NoOpListener());
     }
 
     /** Writes a file that has already settled (unmodified for a minute). */

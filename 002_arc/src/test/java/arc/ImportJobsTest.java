@@ -36,7 +36,7 @@ public class ImportJobsTest extends ImportFixture {
         Construct construct = new Construct("list");
         FileTreeCursor cursor = new FileTreeCursor(Arrays.asList(new File(root, "sub/c.txt"), new File(root, "a.txt")));
         FileListCompiler task = new FileListCompiler(compiler(construct), construct, new Spec(options("/list")), cursor);
-        assertEquals(Long.valueOf(2), task.execute(server.connection()));
+        assertEquals(Long.valueOf(2), task.execute(connection()));
         assertEquals("charlie", content("/list/in/sub/c.txt"));
         assertEquals("alpha", content("/list/in/a.txt"));
         assertEquals(2, stub.store.assets().size());
@@ -46,7 +46,7 @@ public class ImportJobsTest extends ImportFixture {
     public void aFolderIsImportedAsOneArchiveWhoseEntriesReadBack() throws Exception {
         FileTerm term = new FileTerm("pack");
         term.setLimit(0);
-        assertEquals(1L, (long) new AssetCompiler(compiler(term), options("/arch")).ingest(server.connection()));
+        assertEquals(1L, (long) new AssetCompiler(compiler(term), options("/arch")).ingest(connection()));
         Store.Asset a = stub.store.asset("path=/arch/in");
         assertEquals("application/arc-archive", a.mimeType);
 
@@ -86,7 +86,7 @@ public class ImportJobsTest extends ImportFixture {
     public void aTemplateServiceGetsEachFilesPath() throws Exception {
         FileTerm term = new FileTerm("tpl");
         term.setServiceDefinition(template("asset.create"));
-        assertEquals(2L, (long) new AssetCompiler(compiler(term), options("/tpl")).ingest(server.connection()));
+        assertEquals(2L, (long) new AssetCompiler(compiler(term), options("/tpl")).ingest(connection()));
         assertEquals("charlie", content("/tpl/in/sub/c.txt"));
         assertEquals("txt", stub.store.asset("path=/tpl/in/a.txt").ext);
     }

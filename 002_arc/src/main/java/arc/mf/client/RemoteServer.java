@@ -116,16 +116,6 @@ public class RemoteServer
             connection.discard();
     }
 
-    // Until 19:30 only (tests move to new app.util.ServerConnection(server, new NoOpListener())): see REQUESTS.md.
-    public app.util.ServerConnection connection() throws IOException
-    {
-        return new app.util.ServerConnection(this, new app.util.NoOpListener());
-    }
-
-    public void stop()
-    {
-    }
-
     public static ServerAddress address(RemoteServer server)
     {
         return server.address;
