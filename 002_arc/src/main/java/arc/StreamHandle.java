@@ -1,7 +1,6 @@
 package arc;
 
 import arc.archive.ArchiveXmlOutput;
-import arc.exception.AbortedException;
 import arc.file.matching.FileSystemCompiler;
 import arc.message.DimeRecord;
 import arc.mf.applet.dti.job.Job;
@@ -98,15 +97,7 @@ public class StreamHandle {
             ServerClient.ExNotConnected, ServerClient.ExOutputMismatch, ServerClient.ExServer,
             ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException,
             InterruptedException, DataFormatException {
-        Stream s = open();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = s.read(buffer, 0, buffer.length)) != -1) {
-            if (progress != null && progress.isAborted()) {
-                throw new AbortedException();
-            }
-            out.write(buffer, 0, n);
-        }
+        StreamCopier.copyWithProgress(open(), out, progress);
     }
 
     /**
