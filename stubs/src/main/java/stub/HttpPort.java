@@ -1,6 +1,7 @@
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -55,14 +56,23 @@ public class HttpPort implements Closeable {
             this.server = https;
         }
         this.services = services;
-        this.executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "http-port");
+        this.executor = start(server, "http-port", this::handle);
+    }
+
+    /**
+     * Starts an HTTP server that hands every request to the handler on daemon threads of the
+     * returned pool.
+     */
+    static ExecutorService start(HttpServer server, String threadName, HttpHandler handler) {
+        ExecutorService executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, threadName);
             t.setDaemon(true);
             return t;
         });
         server.setExecutor(executor);
-        server.createContext("/", this::handle);
+        server.createContext("/", handler);
         server.start();
+        return executor;
     }
 
     public int getPort() {
