@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
@@ -18,10 +19,10 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -46,9 +47,11 @@ import org.w3c.dom.Node;
  * and waits for an answer. A failure is reported in the result as route/error/@type resolve,
  * connect, proxy-auth or ping, with its message. The route is kept for remote.service;</li>
  * <li>route.proxy.credentials.set (user, password, save): kept for CONNECTs to the proxy;</li>
- * <li>remote.service (service[@target], args, output): sends the service to the route's server
- * with the caller's session and returns the server's reply; with output, the service's first
- * output is also written to that local file;</li>
+ * <li>remote.service (service[@target], args, input, output): sends the service to the route's
+ * server with the caller's session and returns the server's reply; with output, the service's
+ * first output is also written to that local file. With inputs, the request and the content of
+ * each input file go as DIME records (as the Java client sends them), and the outputs come back
+ * in the reply: only the first, written to the output file, reaches the caller;</li>
  * <li>file.open (file): checks that the file exists; it opens nothing.</li>
  * </ul>
  * A GET is answered with a short page (the agent's certificate page has nothing to accept here).
@@ -117,14 +120,7 @@ public class AgentStub implements Closeable {
      * outputs.
      */
     private String respond(InputStream body) throws Services.Fault {
-        Element root;
-        try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            root = factory.newDocumentBuilder().parse(body).getDocumentElement();
-        } catch (Exception e) {
-            throw new Services.Fault("arc.mf.dti.Agent$ExInvalidRequest", "The request is not XML: " + e.getMessage());
-        }
+        Element root = Services.parse(body, "arc.mf.dti.Agent$ExInvalidRequest");
         Element service = PageRequests.child(root, "service");
         if (service == null) {
             throw new Services.Fault("arc.mf.dti.Agent$ExInvalidRequest", "Not a service request");
@@ -147,16 +143,24 @@ public class AgentStub implements Closeable {
         case "remote.service":
             return remoteService(call, root);
         case "file.open":
-            String path = call.required("file");
-            if (!new File(path).exists()) {
-                throw new Services.Fault("arc.mf.dti.Agent$ExFileNotFound", "No such file: " + path);
-            }
+            String path = existing(call.required("file")).getPath();
             call.add("file", path, "exists", "true");
             break;
         default:
             throw new Services.Fault("arc.mf.dti.Agent$ExServiceNotFound", "No such service: " + call.service);
         }
         return "<result>" + call.result + "</result>";
+    }
+
+    /**
+     * The local file at the path; a missing one is a Fault.
+     */
+    private static File existing(String path) throws Services.Fault {
+        File f = new File(path);
+        if (!f.exists()) {
+            throw new Services.Fault("arc.mf.dti.Agent$ExFileNotFound", "No such file: " + path);
+        }
+        return f;
     }
 
     private void routeCreate(Services.Call call) throws Services.Fault {
@@ -283,9 +287,17 @@ public class AgentStub implements Closeable {
         if (host == null) {
             throw new Services.Fault("arc.mf.dti.Agent$ExNoRoute", "No route to the server: route.create first");
         }
-        if (call.arg("input") != null) {
-            throw new Services.Fault("arc.mf.dti.Agent$ExInvalidArgument",
-                    "remote.service: the server's XML requests carry no inputs");
+        List<Services.Content> records = new ArrayList<Services.Content>();
+        for (Node n = call.args.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && ((Element) n).getTagName().equals("input")) {
+                File f = existing(n.getTextContent().trim());
+                try {
+                    records.add(new Services.Content("application/octet-stream", Files.readAllBytes(f.toPath())));
+                } catch (IOException e) {
+                    throw new Services.Fault("arc.mf.dti.Agent$ExIO", "Could not read the input " + f + ": "
+                            + e.getMessage());
+                }
+            }
         }
         Element se = call.argElement("service");
         String name = call.required("service");
@@ -307,7 +319,23 @@ public class AgentStub implements Closeable {
         }
         xml.append("</service></request>");
         String base = protocol + "://" + host + ":" + port;
-        Element reply = parse(post(base + PageRequests.SERVICE_PATH, xml.toString(), cookie));
+        byte[] sent = xml.toString().getBytes(StandardCharsets.UTF_8);
+        Element reply;
+        if (records.isEmpty()) {
+            reply = parse(post(base + PageRequests.SERVICE_PATH, "text/xml; charset=UTF-8", sent, cookie));
+        } else {
+            records.add(0, new Services.Content("text/xml", sent));
+            try {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                HttpPort.write(body, records);
+                records = HttpPort.read(new ByteArrayInputStream(
+                        post(base + PageRequests.SERVICE_PATH, HttpPort.DIME, body.toByteArray(), cookie)));
+            } catch (IOException e) {
+                throw new Services.Fault("arc.mf.dti.Agent$ExConnect", "Not a DIME reply from the server: "
+                        + e.getMessage());
+            }
+            reply = parse(records.get(0).data);
+        }
         Element error = PageRequests.child(reply, "error");
         if (error != null) {
             Element message = PageRequests.child(reply, "message");
@@ -315,11 +343,17 @@ public class AgentStub implements Closeable {
         }
         String output = call.arg("output");
         Element first = PageRequests.child(reply, "output");
-        if (output != null && first != null) {
+        if (output != null && (records.size() > 1 || first != null)) {
             String session = request.getAttribute("session");
-            try (InputStream in = new URL(base + PageRequests.OUTPUT_PATH + "?_skey=" + session + "&id="
-                    + first.getAttribute("id")).openStream()) {
-                Files.write(new File(output).toPath(), in.readAllBytes());
+            try {
+                byte[] data = records.size() > 1 ? records.get(1).data : null;
+                if (data == null) {
+                    try (InputStream in = new URL(base + PageRequests.OUTPUT_PATH + "?_skey=" + session + "&id="
+                            + first.getAttribute("id")).openStream()) {
+                        data = in.readAllBytes();
+                    }
+                }
+                Files.write(new File(output).toPath(), data);
             } catch (IOException e) {
                 throw new Services.Fault("arc.mf.dti.Agent$ExIO", "Could not write the output to " + output + ": "
                         + e.getMessage());
@@ -332,21 +366,21 @@ public class AgentStub implements Closeable {
         return content.toString();
     }
 
-    private static String post(String url, String xml, String cookie) throws Services.Fault {
+    private static byte[] post(String url, String contentType, byte[] body, String cookie) throws Services.Fault {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(TIMEOUT_MS);
             c.setRequestMethod("POST");
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+            c.setRequestProperty("Content-Type", contentType);
             if (cookie != null && !cookie.isEmpty()) {
                 c.setRequestProperty("Cookie", cookie);
             }
             try (OutputStream out = c.getOutputStream()) {
-                out.write(xml.getBytes(StandardCharsets.UTF_8));
+                out.write(body);
             }
             try (InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                return in.readAllBytes();
             }
         } catch (IOException e) {
             throw new Services.Fault("arc.mf.dti.Agent$ExConnect", "Could not reach the server at " + url + ": "
@@ -357,19 +391,14 @@ public class AgentStub implements Closeable {
     /**
      * The reply element of a reply XML.
      */
-    private static Element parse(String xml) throws Services.Fault {
-        try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            Element reply = PageRequests.child(factory.newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement(), "reply");
-            if (reply != null) {
-                return reply;
-            }
-        } catch (Exception e) {
-            // reported below
+    private static Element parse(byte[] xml) throws Services.Fault {
+        Element reply = PageRequests.child(Services.parse(new ByteArrayInputStream(xml), "arc.mf.dti.Agent$ExConnect"),
+                "reply");
+        if (reply == null) {
+            throw new Services.Fault("arc.mf.dti.Agent$ExConnect", "Not a reply from the server: "
+                    + new String(xml, StandardCharsets.UTF_8));
         }
-        throw new Services.Fault("arc.mf.dti.Agent$ExConnect", "Not a reply from the server: " + xml);
+        return reply;
     }
 
     private static String serialize(Node n) throws Services.Fault {

@@ -14,8 +14,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
 
 /**
@@ -251,19 +249,11 @@ public class PageRequests {
     }
 
     private static Element parse(byte[] xml) throws Services.Fault {
-        try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            Element root = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml)).getDocumentElement();
-            if (!root.getTagName().equals("request")) {
-                throw new Services.Fault("arc.mf.server.Services$ExInvalidRequest", "Not a service request");
-            }
-            return root;
-        } catch (Services.Fault f) {
-            throw f;
-        } catch (Exception e) {
-            throw new Services.Fault("arc.mf.server.Services$ExInvalidRequest", "The request is not XML: " + e.getMessage());
+        Element root = Services.parse(new ByteArrayInputStream(xml), "arc.mf.server.Services$ExInvalidRequest");
+        if (!root.getTagName().equals("request")) {
+            throw new Services.Fault("arc.mf.server.Services$ExInvalidRequest", "Not a service request");
         }
+        return root;
     }
 
     static Element child(Element e, String name) {

@@ -1,6 +1,7 @@
 package stub;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -170,15 +171,8 @@ public class Services {
             if (request.isEmpty()) {
                 throw new Fault("arc.mf.server.Services$ExInvalidRequest", "The request has no records");
             }
-            Element root;
-            try {
-                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-                root = factory.newDocumentBuilder()
-                        .parse(new ByteArrayInputStream(request.get(0).data)).getDocumentElement();
-            } catch (Exception e) {
-                throw new Fault("arc.mf.server.Services$ExInvalidRequest", "The request is not XML: " + e.getMessage());
-            }
+            Element root = parse(new ByteArrayInputStream(request.get(0).data),
+                    "arc.mf.server.Services$ExInvalidRequest");
             Element service = null;
             for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
                 if (n instanceof Element && ((Element) n).getTagName().equals("service")) {
@@ -208,6 +202,20 @@ public class Services {
         }
         reply.set(0, new Content("text/xml", xml.getBytes(StandardCharsets.UTF_8)));
         return reply;
+    }
+
+    /**
+     * The root element of the XML, read with DOCTYPEs refused; XML that cannot be read is a Fault of
+     * the class given.
+     */
+    static Element parse(InputStream xml, String faultClass) throws Fault {
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            return factory.newDocumentBuilder().parse(xml).getDocumentElement();
+        } catch (Exception e) {
+            throw new Fault(faultClass, "Not XML: " + e.getMessage());
+        }
     }
 
     /**

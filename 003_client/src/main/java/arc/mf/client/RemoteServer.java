@@ -260,8 +260,12 @@ public class RemoteServer {
         }
         if (errorClass.equals(ExAuthenticationFailureAttemptsRemain.SERVER_EXCEPTION)) {
             // The server's message gives the count as the client's does: "... - 2 attempts remaining."
-            String digits = message == null ? "" : message.replaceAll("[^0-9]", "");
-            return new ExAuthenticationFailureAttemptsRemain(digits.isEmpty() ? 0 : Integer.parseInt(digits));
+            int end = message == null ? -1 : message.lastIndexOf(" attempt");
+            int start = end;
+            while (start > 0 && Character.isDigit(message.charAt(start - 1))) {
+                start--;
+            }
+            return new ExAuthenticationFailureAttemptsRemain(start < end ? Integer.parseInt(message.substring(start, end)) : 0);
         }
         if (errorClass.equals(ExAuthenticationFailureZeroAttemptsRemain.SERVER_EXCEPTION)) {
             return new ExAuthenticationFailureZeroAttemptsRemain();

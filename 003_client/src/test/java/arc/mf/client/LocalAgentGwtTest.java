@@ -1,5 +1,8 @@
 package arc.mf.client;
 
+import arc.mf.client.file.LocalFile;
+import arc.mf.client.file.LocalFilePath;
+import arc.mf.client.util.ListUtil;
 import arc.mf.client.xml.XmlElement;
 
 import com.google.gwt.junit.client.GWTTestCase;
@@ -57,6 +60,37 @@ public class LocalAgentGwtTest extends GWTTestCase {
                         finishTest();
                     }
                 });
+            }
+        }));
+    }
+
+    /**
+     * The agent reads the local file and sends it as the service's input: the server keeps it as
+     * the asset's content.
+     */
+    public void testRemoteServiceSendsInput() {
+        delayTestFinish(60000);
+        whenReady(ports -> LocalAgent.sendServerAddressToAgent(true, new Handler() {
+
+            @Override
+            public void processResponse(XmlElement route, List<Output> outputs) {
+                LocalAgent.executeRemoteService(null, "asset.create", "<namespace>/gwt</namespace><name>in.txt</name>",
+                        ListUtil.<LocalFile>list(new LocalFilePath(ports.split(" ")[4])), 0, new Handler() {
+
+                            @Override
+                            public void processResponse(XmlElement xe, List<Output> outputs) {
+                                LocalAgent.executeRemoteService(null, "asset.get", "<id>" + xe.value("id") + "</id>",
+                                        null, 0, new Handler() {
+
+                                            @Override
+                                            public void processResponse(XmlElement a, List<Output> outputs) {
+                                                assertEquals(String.valueOf("from the agent".length()),
+                                                        a.value("content"));
+                                                finishTest();
+                                            }
+                                        });
+                            }
+                        });
             }
         }));
     }

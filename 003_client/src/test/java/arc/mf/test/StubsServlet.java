@@ -11,6 +11,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -28,9 +30,10 @@ import stub.Services;
 
 /**
  * Runs the server and agent stand-ins in the GWT tests' server, on ephemeral loopback ports. Under
- * its path, "/ports" answers "AGENT_PORT SERVER_PORT CLOSED_PORT PROXY_PORT": nothing listens on
- * the third; the fourth is a proxy that asks for credentials (407) and, given some, accepts the
- * CONNECT and closes the tunnel at once, so nothing answers through it. Any other path is passed to the server stand-in's HTTP port. Its start also maps the
+ * its path, "/ports" answers "AGENT_PORT SERVER_PORT CLOSED_PORT PROXY_PORT INPUT_PATH": nothing
+ * listens on the third; the fourth is a proxy that asks for credentials (407) and, given some,
+ * accepts the CONNECT and closes the tunnel at once, so nothing answers through it; the fifth is a
+ * local file holding "from the agent", for the agent to send as an input. Any other path is passed to the server stand-in's HTTP port. Its start also maps the
  * server's own paths (/mflux/*) of the tests' server to the stand-in, so the test page (and the
  * agent, given the page's address) reaches the server as the page's own: same origin, cookies.
  * The server holds the asset /gwt/hello.txt ("hello", text/plain).
@@ -42,6 +45,7 @@ public class StubsServlet extends HttpServlet {
     private AgentStub agent;
     private int closedPort;
     private ServerSocket proxy;
+    private Path input;
 
     @Override
     public void init() {
@@ -49,6 +53,7 @@ public class StubsServlet extends HttpServlet {
             server = new ServerStub();
             serverPort = server.startHttp(0);
             agent = new AgentStub(0);
+            input = Files.writeString(Files.createTempFile("agent-input", ".txt"), "from the agent");
             try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
                 closedPort = s.getLocalPort();
             }
@@ -97,6 +102,7 @@ public class StubsServlet extends HttpServlet {
         try {
             proxy.close();
             server.close();
+            Files.delete(input);
         } catch (IOException e) {
             // stopping anyway
         }
@@ -107,7 +113,7 @@ public class StubsServlet extends HttpServlet {
         String path = req.getPathInfo();
         if ("/ports".equals(path)) {
             resp.setContentType("text/plain");
-            resp.getWriter().print(agent.getPort() + " " + serverPort + " " + closedPort + " " + proxy.getLocalPort());
+            resp.getWriter().print(agent.getPort() + " " + serverPort + " " + closedPort + " " + proxy.getLocalPort() + " " + input);
             return;
         }
         forward(path, req, resp);
