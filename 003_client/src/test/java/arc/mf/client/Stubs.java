@@ -19,7 +19,7 @@ class Stubs {
 
     /**
      * Starts the stand-ins (once), sets the page's agent address, and passes on their ports:
-     * "AGENT SERVER CLOSED".
+     * "AGENT_PORT SERVER_PORT CLOSED_PORT PROXY_PORT INPUT_PATH".
      */
     static void start(final Text ports) {
         get(GWT.getModuleBaseURL() + "stubs/ports", new Text() {
