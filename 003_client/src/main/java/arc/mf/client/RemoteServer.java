@@ -221,29 +221,10 @@ public class RemoteServer {
     }
 
     private static String requestXml(ServiceRequest sr, String sessionId, String identityToken, long seq) {
-        List<String> attrs = new ArrayList<String>();
-        if (sessionId != null) {
-            attrs.add("session");
-            attrs.add(sessionId);
-        }
-        if (identityToken != null) {
-            attrs.add("token");
-            attrs.add(identityToken);
-        }
-        attrs.add("seq");
-        attrs.add(String.valueOf(seq));
         XmlStringWriter w = new XmlStringWriter();
-        w.push("request", attrs.toArray(new String[attrs.size()]));
-        attrs.clear();
-        attrs.add("name");
-        attrs.add(sr.service());
-        attrs.add("outputs");
-        attrs.add(String.valueOf(sr.nbOutputs()));
-        if (sr.target() != null) {
-            attrs.add("target");
-            attrs.add(sr.target().target());
-        }
-        w.push("service", attrs.toArray(new String[attrs.size()]));
+        w.push("request", new String[] { "session", sessionId, "token", identityToken, "seq", String.valueOf(seq) });
+        w.push("service", new String[] { "name", sr.service(), "outputs", String.valueOf(sr.nbOutputs()), "target",
+                sr.target() == null ? null : sr.target().target() });
         if (sr.arguments() != null) {
             w.setValue(sr.arguments(), false);
         }

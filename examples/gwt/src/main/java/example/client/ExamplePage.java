@@ -5,7 +5,6 @@ import arc.mf.client.LocalAgentReadyListener;
 import arc.mf.client.Output;
 import arc.mf.client.RemoteServer;
 import arc.mf.client.ResponseHandler;
-import arc.mf.client.ServiceRequest;
 import arc.mf.client.xml.XmlElement;
 
 import com.google.gwt.core.client.EntryPoint;
@@ -22,8 +21,7 @@ public class ExamplePage implements EntryPoint {
 
     @Override
     public void onModuleLoad() {
-        new ServiceRequest(RemoteServer.SERVICE_URL, false, null, "asset.create",
-                "<namespace create=\"true\">/example</namespace>", null, 0, null,
+        RemoteServer.execute("asset.create", "<namespace create=\"true\">/example</namespace>", null, 0,
                 new Shown("server: asset.create") {
 
                     @Override
@@ -31,7 +29,7 @@ public class ExamplePage implements EntryPoint {
                         super.processResponse(xe, outputs);
                         viaAgent(xe.value("id"));
                     }
-                }).execute();
+                });
     }
 
     private static void viaAgent(final String id) {

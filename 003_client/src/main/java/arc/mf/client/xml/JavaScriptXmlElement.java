@@ -51,10 +51,9 @@ public class JavaScriptXmlElement implements XmlElement {
     @Override
     public List<XmlElement> elements(String xpath) {
         List<XmlElement> es = new ArrayList<XmlElement>();
-        int idx = xpath.lastIndexOf('/');
-        JavaScriptObject parent = idx == -1 ? _xml : find(_xml, xpath.substring(0, idx));
+        JavaScriptObject parent = parent(xpath);
         if (parent != null) {
-            JsArray<JavaScriptObject> cs = children(parent, xpath.substring(idx + 1));
+            JsArray<JavaScriptObject> cs = children(parent, lastStep(xpath));
             for (int i = 0; i < cs.length(); i++) {
                 es.add(new JavaScriptXmlElement(_doc, cs.get(i)));
             }
@@ -64,13 +63,12 @@ public class JavaScriptXmlElement implements XmlElement {
 
     @Override
     public String value(String xpath) {
-        String[] steps = xpath.split("/");
-        String last = steps[steps.length - 1];
+        String last = lastStep(xpath);
         if (!last.startsWith("@")) {
             JavaScriptObject e = find(_xml, xpath);
             return e == null ? null : text(e);
         }
-        JavaScriptObject e = steps.length == 1 ? _xml : find(_xml, xpath.substring(0, xpath.lastIndexOf('/')));
+        JavaScriptObject e = parent(xpath);
         return e == null ? null : attribute(e, last.substring(1));
     }
 
@@ -80,6 +78,18 @@ public class JavaScriptXmlElement implements XmlElement {
     @Override
     public String toString() {
         return serialize(_xml);
+    }
+
+    /**
+     * The element the path's last step is taken from, or null if there is none.
+     */
+    private JavaScriptObject parent(String xpath) {
+        int idx = xpath.lastIndexOf('/');
+        return idx == -1 ? _xml : find(_xml, xpath.substring(0, idx));
+    }
+
+    private static String lastStep(String xpath) {
+        return xpath.substring(xpath.lastIndexOf('/') + 1);
     }
 
     private static JavaScriptObject find(JavaScriptObject e, String xpath) {
@@ -104,14 +114,10 @@ public class JavaScriptXmlElement implements XmlElement {
         return doc == null ? null : doc.documentElement;
     }-*/;
 
-    private static native JavaScriptObject child(JavaScriptObject e, String name) /*-{
-        for (var c = e.firstChild; c != null; c = c.nextSibling) {
-            if (c.nodeType == 1 && c.nodeName == name) {
-                return c;
-            }
-        }
-        return null;
-    }-*/;
+    private static JavaScriptObject child(JavaScriptObject e, String name) {
+        JsArray<JavaScriptObject> cs = children(e, name);
+        return cs.length() == 0 ? null : cs.get(0);
+    }
 
     private static native JsArray<JavaScriptObject> children(JavaScriptObject e, String name) /*-{
         var cs = [];

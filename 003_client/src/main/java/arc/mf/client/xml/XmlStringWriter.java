@@ -26,7 +26,7 @@ public class XmlStringWriter {
 
     /**
      * @param attrs
-     *            Attribute names and values in pairs, or null.
+     *            Attribute names and values in pairs, or null; a null value leaves its attribute out.
      */
     public void add(String name, String[] attrs, String value) {
         startTag(name, attrs);
@@ -45,7 +45,7 @@ public class XmlStringWriter {
 
     /**
      * @param attrs
-     *            Attribute names and values in pairs, or null.
+     *            Attribute names and values in pairs, or null; a null value leaves its attribute out.
      */
     public void push(String name, String[] attrs) {
         startTag(name, attrs);
@@ -80,13 +80,15 @@ public class XmlStringWriter {
         _sb.append('<').append(name);
         if (attrs != null) {
             for (int i = 0; i + 1 < attrs.length; i += 2) {
-                _sb.append(' ').append(attrs[i]).append("=\"").append(escape(attrs[i + 1])).append('"');
+                if (attrs[i + 1] != null) {
+                    _sb.append(' ').append(attrs[i]).append("=\"").append(escape(attrs[i + 1])).append('"');
+                }
             }
         }
         _sb.append('>');
     }
 
-    public static String escape(String s) {
+    private static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

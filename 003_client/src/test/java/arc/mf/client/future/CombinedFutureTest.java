@@ -104,7 +104,7 @@ public class CombinedFutureTest {
         d.arrive("D");
         e.arrive("E");
         o = new Outcomes();
-        abortAllOf(both, o);
+        CombinedFuture.abortAll(both.futures(), o);
         assertEquals(Arrays.asList(FutureAbortListener.Outcome.COMPLETED), o.list);
 
         Pending f = new Pending();
@@ -114,9 +114,5 @@ public class CombinedFutureTest {
         o = new Outcomes();
         cf.doAbort(o);
         assertEquals(Arrays.asList(FutureAbortListener.Outcome.ABORT_NOT_SUPPORTED), o.list);
-    }
-
-    private static void abortAllOf(CombinedFuture<String> c, FutureAbortListener l) {
-        CombinedFuture.abortAll(c.futures(), l);
     }
 }
