@@ -9,7 +9,6 @@ import arc.xml.xpath.ExSyntaxError;
 import arc.xml.xpath.XPath;
 
 import java.io.File;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
@@ -47,7 +46,7 @@ public class ArchiveContentProvider implements OutputSink {
             ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException,
             InterruptedException, DataFormatException {
         // Finishing the archive closes its output; the call's stream stays open.
-        OutputStream counted = new FilterOutputStream(out) {
+        OutputStream counted = new OutputWrapper(out) {
             public void write(int b) throws IOException {
                 out.write(b);
                 written++;
@@ -56,10 +55,6 @@ public class ArchiveContentProvider implements OutputSink {
             public void write(byte[] b, int off, int len) throws IOException {
                 out.write(b, off, len);
                 written += len;
-            }
-
-            public void close() throws IOException {
-                flush();
             }
         };
         ArchiveStream as = new ArchiveWriter(counted, this.archiveType, null, false);

@@ -1,7 +1,6 @@
 package arc;
 
 import java.io.File;
-import java.util.Collections;
 
 /**
  * A cursor over one file, used to match a single file against terms.
@@ -9,6 +8,6 @@ import java.util.Collections;
 public class FileEntry extends FileCompileCallback {
 
     public FileEntry(File file) {
-        super(Collections.singletonList(file));
+        super(file);
     }
 }

@@ -39,7 +39,7 @@ public class SubmitFileTask implements Runnable {
                     this.termCompiler, this.callback, this.warnOnError, this.ignoreErrors);
         } catch (Throwable t) {
             // The pool records the failure and rethrows it from waitForCompletion.
-            throw WriteArchiveTask.rethrow(t);
+            throw WorkerPool.rethrow(t);
         }
     }
 }

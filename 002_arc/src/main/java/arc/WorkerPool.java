@@ -81,8 +81,12 @@ public class WorkerPool {
         this.executor.shutdown();
     }
 
+    /**
+     * Throws the throwable unchecked; the pool's tasks use it too, so their failures reach
+     * waitForCompletion as they are.
+     */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }

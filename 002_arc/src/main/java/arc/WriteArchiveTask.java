@@ -41,12 +41,7 @@ public class WriteArchiveTask implements Runnable {
                     this.termCompiler, this.callback, this.warnOnError, this.ignoreErrors);
         } catch (Throwable t) {
             // The pool records the failure and rethrows it from waitForCompletion.
-            throw rethrow(t);
+            throw WorkerPool.rethrow(t);
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

@@ -84,10 +84,6 @@ public class XmlElement implements ServerReply, ConfigElement {
         return name;
     }
 
-    public XmlElement getParent() {
-        return parent;
-    }
-
     public String value() {
         return value;
     }
@@ -170,10 +166,6 @@ public class XmlElement implements ServerReply, ConfigElement {
         return e == null ? null : e.attribute(path.substring(at + 1));
     }
 
-    public String stringValue(String path) {
-        return value(path);
-    }
-
     public String stringValue(String path, String defaultValue) {
         String v = value(path);
         return v == null ? defaultValue : v;
@@ -193,17 +185,9 @@ public class XmlElement implements ServerReply, ConfigElement {
         return getLong(path);
     }
 
-    public int intValue(String path) throws XmlDoc.ExInvalidPathSyntax {
-        return Integer.parseInt(required(path));
-    }
-
     public int intValue(String path, int defaultValue) {
         String v = value(path);
         return v == null ? defaultValue : Integer.parseInt(v.trim());
-    }
-
-    public boolean booleanValue(String path) throws XmlDoc.ExInvalidPathSyntax {
-        return Boolean.parseBoolean(required(path));
     }
 
     @Override

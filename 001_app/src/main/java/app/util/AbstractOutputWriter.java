@@ -16,7 +16,7 @@ import java.util.zip.DataFormatException;
 
 /**
  * Content sent with a service call (arc.StreamEntry) under the names the app classes use: name,
- * MD5, MIME type, size and charset; subclasses write the bytes.
+ * MIME type and size (the MD5 and charset are taken and not kept); subclasses write the bytes.
  */
 public abstract class AbstractOutputWriter extends StreamEntry
 {
@@ -24,18 +24,6 @@ public abstract class AbstractOutputWriter extends StreamEntry
             throws IOException
     {
         super(null, name, null, size, type);
-        this.contentMD5 = contentMD5;
-        this.charset = charset;
-    }
-
-    public String getContentMD5()
-    {
-        return contentMD5;
-    }
-
-    public String getCharset()
-    {
-        return charset;
     }
 
     protected abstract void writeTo(OutputStream out, CopyMonitor monitor)
@@ -72,7 +60,4 @@ public abstract class AbstractOutputWriter extends StreamEntry
             }
         });
     }
-
-    private final String contentMD5;
-    private final String charset;
 }

@@ -26,7 +26,7 @@ public class ContentWriter implements OutputSink {
         this.sink = sink;
     }
 
-    public void writeTo(OutputStream out, final CopyMonitor monitor)
+    public void writeTo(OutputStream out, CopyMonitor monitor)
             throws ArchiveXmlOutput.ExInvalidType, FileSystemCompiler.ExTerminated, DimeRecord.ExInvalidDIMEFormat,
             ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain,
             ServerClient.ExAuthenticationFailureLocked, ServerClient.ExAuthenticationFailureZeroAttemptsRemain,
@@ -34,15 +34,7 @@ public class ContentWriter implements OutputSink {
             ServerClient.ExNotConnected, ServerClient.ExOutputMismatch, ServerClient.ExServer,
             ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException,
             InterruptedException, DataFormatException {
-        write(out, monitor == null ? null : new CopyProgress() {
-            public long getCheckInterval() {
-                return monitor.getChunkLimit();
-            }
-
-            public boolean isAborted() {
-                return monitor.isAborted();
-            }
-        });
+        write(out, monitor);
     }
 
     @Override

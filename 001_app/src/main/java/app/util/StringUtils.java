@@ -384,16 +384,6 @@ public class StringUtils {
 		return false;
 	}
 
-	/**
-	 * Returns true if a string value is not null and not empty.
-	 * 
-	 * @param str
-	 *            String to test.
-	 */
-	public static boolean isNotEmpty(String str) {
-		return isNotBlank(str);
-	}
-
 	public static String capitalizeWords(String text, String delimiter) {
 		if(text == null || delimiter == null) {
 			return text;

@@ -1,5 +1,6 @@
 package arc.message;
 
+import arc.ByteCodec;
 import arc.DataReader;
 import arc.network.ExIO;
 
@@ -193,12 +194,8 @@ public class DimeRecord {
         byte[] h = new byte[12 + t.length + padding(t.length)];
         h[0] = (byte) ((VERSION << 3) | (begin ? FLAG_MB : 0) | (end ? FLAG_ME : 0) | (chunk ? FLAG_CF : 0));
         h[1] = (byte) (typeFormat << 4);
-        h[6] = (byte) (t.length >>> 8);
-        h[7] = (byte) t.length;
-        h[8] = (byte) (length >>> 24);
-        h[9] = (byte) (length >>> 16);
-        h[10] = (byte) (length >>> 8);
-        h[11] = (byte) length;
+        ByteCodec.writeShort(h, 6, (short) t.length);
+        ByteCodec.writeInt(h, 8, length);
         System.arraycopy(t, 0, h, 12, t.length);
         out.write(h);
     }
