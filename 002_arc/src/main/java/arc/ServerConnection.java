@@ -11,6 +11,7 @@ import arc.exception.TransientIOFailure;
 import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 import arc.xml.xpath.XPath;
+import lombok.SneakyThrows;
 
 import java.io.IOException;
 import java.net.SocketException;
@@ -77,13 +78,6 @@ public abstract class ServerConnection implements ServerSession {
             XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException;
 
     /**
-     * True while the connection can carry calls.
-     */
-    public boolean isOpen() {
-        return isConnected();
-    }
-
-    /**
      * Closes the connection for good.
      */
     public void discard() throws IOException {
@@ -130,6 +124,7 @@ public abstract class ServerConnection implements ServerSession {
      * One request/reply cycle: record 1 is the request XML, then the input if there is one. The
      * reply's first record is the reply XML; its result element is returned, or its error raised.
      */
+    @SneakyThrows
     synchronized XmlElement execute(String service, String args, StreamHandle input, CancelCheck cancel)
             throws DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure,
             ServerClient.ExAuthenticationFailureAttemptsRemain, ServerClient.ExAuthenticationFailureLocked,
@@ -180,7 +175,7 @@ public abstract class ServerConnection implements ServerSession {
             if (ex instanceof ServerClient.ExReceiveTimeout || ex instanceof ServerClient.ExRetry) {
                 throw new TransientIOFailure(ex);
             }
-            throw sneakyThrow(ex);
+            throw ex;
         }
     }
 
@@ -203,21 +198,8 @@ public abstract class ServerConnection implements ServerSession {
     /**
      * Called by a service call when it is done with this connection.
      */
+    @SneakyThrows
     void done() throws IOException {
-        try {
-            propagateConnection(this, false);
-        } catch (IOException | RuntimeException ex) {
-            throw ex;
-        } catch (Exception ex) {
-            throw sneakyThrow(ex);
-        }
-    }
-
-    /**
-     * Rethrows a checked exception without declaring it.
-     */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
+        propagateConnection(this, false);
     }
 }

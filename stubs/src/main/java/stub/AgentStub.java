@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -22,12 +21,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -103,7 +96,7 @@ public class AgentStub implements Closeable {
                 try {
                     xml = "<response><reply>" + respond(ex.getRequestBody()) + "</reply></response>";
                 } catch (Services.Fault f) {
-                    xml = PageRequests.error(f.serverClass, f.getMessage());
+                    xml = Services.error(f.serverClass, f.getMessage());
                 }
                 PageRequests.send(ex, 200, "text/xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8));
                 break;
@@ -121,7 +114,7 @@ public class AgentStub implements Closeable {
      */
     private String respond(InputStream body) throws Services.Fault {
         Element root = Services.parse(body, "arc.mf.dti.Agent$ExInvalidRequest");
-        Element service = PageRequests.child(root, "service");
+        Element service = Services.child(root, "service");
         if (service == null) {
             throw new Services.Fault("arc.mf.dti.Agent$ExInvalidRequest", "Not a service request");
         }
@@ -315,7 +308,7 @@ public class AgentStub implements Closeable {
         xml.append('>');
         Element args = call.argElement("args");
         for (Node n = args == null ? null : args.getFirstChild(); n != null; n = n.getNextSibling()) {
-            xml.append(serialize(n));
+            xml.append(Services.toXml(n));
         }
         xml.append("</service></request>");
         String base = protocol + "://" + host + ":" + port;
@@ -336,13 +329,13 @@ public class AgentStub implements Closeable {
             }
             reply = parse(records.get(0).data);
         }
-        Element error = PageRequests.child(reply, "error");
+        Element error = Services.child(reply, "error");
         if (error != null) {
-            Element message = PageRequests.child(reply, "message");
+            Element message = Services.child(reply, "message");
             throw new Services.Fault(error.getTextContent(), message == null ? null : message.getTextContent());
         }
         String output = call.arg("output");
-        Element first = PageRequests.child(reply, "output");
+        Element first = Services.child(reply, "output");
         if (output != null && (records.size() > 1 || first != null)) {
             String session = request.getAttribute("session");
             try {
@@ -361,7 +354,7 @@ public class AgentStub implements Closeable {
         }
         StringBuilder content = new StringBuilder();
         for (Node n = reply.getFirstChild(); n != null; n = n.getNextSibling()) {
-            content.append(serialize(n));
+            content.append(Services.toXml(n));
         }
         return content.toString();
     }
@@ -392,25 +385,13 @@ public class AgentStub implements Closeable {
      * The reply element of a reply XML.
      */
     private static Element parse(byte[] xml) throws Services.Fault {
-        Element reply = PageRequests.child(Services.parse(new ByteArrayInputStream(xml), "arc.mf.dti.Agent$ExConnect"),
+        Element reply = Services.child(Services.parse(new ByteArrayInputStream(xml), "arc.mf.dti.Agent$ExConnect"),
                 "reply");
         if (reply == null) {
             throw new Services.Fault("arc.mf.dti.Agent$ExConnect", "Not a reply from the server: "
                     + new String(xml, StandardCharsets.UTF_8));
         }
         return reply;
-    }
-
-    private static String serialize(Node n) throws Services.Fault {
-        try {
-            Transformer t = TransformerFactory.newInstance().newTransformer();
-            t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-            StringWriter w = new StringWriter();
-            t.transform(new DOMSource(n), new StreamResult(w));
-            return w.toString();
-        } catch (Exception e) {
-            throw new Services.Fault("arc.mf.dti.Agent$ExInvalidRequest", e.getMessage());
-        }
     }
 
     @Override

@@ -41,12 +41,14 @@ public class HttpPort implements Closeable {
 
     private final HttpServer server;
     private final Services services;
+    private final PageRequests pages;
     private final ExecutorService executor;
 
     /**
-     * Listens on the loopback port (0 picks a free one); over TLS when ssl is given.
+     * Listens on the loopback port (0 picks a free one); over TLS when ssl is given. Also answers
+     * the requests of the GWT library and its pages.
      */
-    public HttpPort(int port, Services services, SSLContext ssl) throws IOException {
+    public HttpPort(int port, Services services, PageRequests pages, SSLContext ssl) throws IOException {
         InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
         if (ssl == null) {
             this.server = HttpServer.create(address, 50);
@@ -56,6 +58,7 @@ public class HttpPort implements Closeable {
             this.server = https;
         }
         this.services = services;
+        this.pages = pages;
         this.executor = start(server, "http-port", this::handle);
     }
 
@@ -79,21 +82,12 @@ public class HttpPort implements Closeable {
         return server.getAddress().getPort();
     }
 
-    private volatile PageRequests pages;
-
-    /**
-     * Also answers the requests of the GWT library and its pages.
-     */
-    public void servePages(PageRequests pages) {
-        this.pages = pages;
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         try {
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (ex.getRequestMethod().equals("POST") && type != null && type.startsWith(DIME)) {
                 dime(ex);
-            } else if (pages != null && pages.handle(ex)) {
+            } else if (pages.handle(ex)) {
                 // answered: the GWT library's XML POSTs, outputs and page files
             } else {
                 ex.sendResponseHeaders(404, -1);
@@ -110,11 +104,7 @@ public class HttpPort implements Closeable {
         List<Services.Content> reply = services.respond(read(ex.getRequestBody()));
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         write(body, reply);
-        ex.getResponseHeaders().set("Content-Type", DIME);
-        ex.sendResponseHeaders(200, body.size());
-        try (OutputStream out = ex.getResponseBody()) {
-            body.writeTo(out);
-        }
+        PageRequests.send(ex, 200, DIME, body.toByteArray());
     }
 
     /**

@@ -99,16 +99,16 @@ public class PageRequests {
             Element root = parse(body);
             String session = session(ex, root.getAttribute("session"));
             String key = session + ":" + root.getAttribute("seq");
-            Element service = child(root, "service");
+            Element service = Services.child(root, "service");
             String name = service == null ? "" : service.getAttribute("name");
             if (name.equals("service.abort") || name.equals("service.status")) {
                 xml = control(name, session, service);
-            } else if (!start(key)) {
-                xml = error("arc.mf.server.Services$ExAborted", "The request was aborted");
+            } else if (!advance(key, EXECUTING)) {
+                xml = Services.error("arc.mf.server.Services$ExAborted", "The request was aborted");
             } else {
                 List<Services.Content> reply = services.respond(List.of(new Services.Content("text/xml", body)));
                 xml = new String(reply.get(0).data, StandardCharsets.UTF_8);
-                if (end(key)) {
+                if (advance(key, COMPLETED)) {
                     StringBuilder listed = new StringBuilder();
                     for (Services.Content c : reply.subList(1, reply.size())) {
                         listed.append("<output id=\"").append(keep(session, c)).append("\" type=\"")
@@ -116,11 +116,11 @@ public class PageRequests {
                     }
                     xml = xml.replace("</reply>", listed + "</reply>");
                 } else {
-                    xml = error("arc.mf.server.Services$ExAborted", "The request was aborted");
+                    xml = Services.error("arc.mf.server.Services$ExAborted", "The request was aborted");
                 }
             }
         } catch (Services.Fault f) {
-            xml = error(f.serverClass, f.getMessage());
+            xml = Services.error(f.serverClass, f.getMessage());
         }
         send(ex, 200, "text/xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8));
     }
@@ -150,24 +150,14 @@ public class PageRequests {
     }
 
     /**
-     * Marks the request executing; false if it was aborted before it arrived.
+     * Marks the request executing or completed; false if it was aborted before (before it arrived,
+     * or while it ran).
      */
-    private synchronized boolean start(String key) {
+    private synchronized boolean advance(String key, String state) {
         if (ABORTED.equals(requests.get(key))) {
             return false;
         }
-        requests.put(key, EXECUTING);
-        return true;
-    }
-
-    /**
-     * Marks the request completed; false if it was aborted while it ran.
-     */
-    private synchronized boolean end(String key) {
-        if (ABORTED.equals(requests.get(key))) {
-            return false;
-        }
-        requests.put(key, COMPLETED);
+        requests.put(key, state);
         return true;
     }
 
@@ -254,20 +244,6 @@ public class PageRequests {
             throw new Services.Fault("arc.mf.server.Services$ExInvalidRequest", "Not a service request");
         }
         return root;
-    }
-
-    static Element child(Element e, String name) {
-        for (org.w3c.dom.Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && ((Element) n).getTagName().equals(name)) {
-                return (Element) n;
-            }
-        }
-        return null;
-    }
-
-    static String error(String serverClass, String message) {
-        return "<response><reply><error>" + Services.escape(serverClass) + "</error><message>"
-                + Services.escape(String.valueOf(message)) + "</message></reply></response>";
     }
 
     static void send(HttpExchange ex, int status, String type, byte[] data) throws IOException {

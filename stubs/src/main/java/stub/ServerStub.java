@@ -40,8 +40,7 @@ public class ServerStub implements Closeable {
      * Starts the HTTP framing on the loopback port and returns the port it listens on.
      */
     public int startHttp(int port) throws IOException {
-        HttpPort p = new HttpPort(port, services, null);
-        p.servePages(pages);
+        HttpPort p = new HttpPort(port, services, pages, null);
         ports.add(p);
         return p.getPort();
     }
@@ -51,8 +50,7 @@ public class ServerStub implements Closeable {
      * returns the port it listens on. The key's certificate goes to trustStore unless it is null.
      */
     public int startSsl(int port, java.io.File trustStore) throws Exception {
-        HttpPort p = new HttpPort(port, services, HttpPort.selfSignedContext(trustStore));
-        p.servePages(pages);
+        HttpPort p = new HttpPort(port, services, pages, HttpPort.selfSignedContext(trustStore));
         ports.add(p);
         return p.getPort();
     }

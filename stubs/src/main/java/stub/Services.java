@@ -71,12 +71,7 @@ public class Services {
         }
 
         public Element argElement(String name) {
-            for (Node n = args == null ? null : args.getFirstChild(); n != null; n = n.getNextSibling()) {
-                if (n instanceof Element && ((Element) n).getTagName().equals(name)) {
-                    return (Element) n;
-                }
-            }
-            return null;
+            return args == null ? null : child(args, name);
         }
 
         /**
@@ -165,7 +160,7 @@ public class Services {
      * its inputs. Returns the reply records: the reply XML, then the outputs.
      */
     public List<Content> respond(List<Content> request) {
-        List<Content> reply = new ArrayList<Content>();
+        List<Content> outputs = List.of();
         String xml;
         try {
             if (request.isEmpty()) {
@@ -173,35 +168,44 @@ public class Services {
             }
             Element root = parse(new ByteArrayInputStream(request.get(0).data),
                     "arc.mf.server.Services$ExInvalidRequest");
-            Element service = null;
-            for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
-                if (n instanceof Element && ((Element) n).getTagName().equals("service")) {
-                    service = (Element) n;
-                }
-            }
+            Element service = child(root, "service");
             if (!root.getTagName().equals("request") || service == null) {
                 throw new Fault("arc.mf.server.Services$ExInvalidRequest", "Not a service request");
             }
             // The arguments may come wrapped in one args element, as template definitions send them.
-            Element args = service;
-            for (Node n = service.getFirstChild(); n != null; n = n.getNextSibling()) {
-                if (n instanceof Element && ((Element) n).getTagName().equals("args")) {
-                    args = (Element) n;
-                }
-            }
-            Call call = new Call(service.getAttribute("name"), args, request.subList(1, request.size()));
+            Element args = child(service, "args");
+            Call call = new Call(service.getAttribute("name"), args == null ? service : args,
+                    request.subList(1, request.size()));
             execute(call);
             xml = "<response><reply><result>" + call.result + "</result></reply></response>";
-            reply.add(null);
-            reply.addAll(call.outputs);
+            outputs = call.outputs;
         } catch (Fault f) {
-            xml = "<response><reply><error>" + escape(f.serverClass) + "</error><message>"
-                    + escape(String.valueOf(f.getMessage())) + "</message></reply></response>";
-            reply.clear();
-            reply.add(null);
+            xml = error(f.serverClass, f.getMessage());
         }
-        reply.set(0, new Content("text/xml", xml.getBytes(StandardCharsets.UTF_8)));
+        List<Content> reply = new ArrayList<Content>();
+        reply.add(new Content("text/xml", xml.getBytes(StandardCharsets.UTF_8)));
+        reply.addAll(outputs);
         return reply;
+    }
+
+    /**
+     * The reply XML of an error: the server's exception class and message.
+     */
+    static String error(String serverClass, String message) {
+        return "<response><reply><error>" + escape(serverClass) + "</error><message>"
+                + escape(String.valueOf(message)) + "</message></reply></response>";
+    }
+
+    /**
+     * The first child element of e with the name, or null.
+     */
+    static Element child(Element e, String name) {
+        for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && ((Element) n).getTagName().equals(name)) {
+                return (Element) n;
+            }
+        }
+        return null;
     }
 
     /**
@@ -375,7 +379,7 @@ public class Services {
         store.reportTask(call.longArg("id"), call.longArg("nb"), end);
     }
 
-    static String toXml(Element e) {
+    static String toXml(Node e) {
         try {
             java.io.StringWriter w = new java.io.StringWriter();
             javax.xml.transform.Transformer t = javax.xml.transform.TransformerFactory.newInstance().newTransformer();

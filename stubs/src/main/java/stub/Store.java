@@ -87,10 +87,6 @@ public class Store {
             this.id = id;
         }
 
-        public String path() {
-            return name == null ? null : ("/".equals(namespace) ? "" : namespace) + "/" + name;
-        }
-
         void setContent(byte[] data, String mimeType) {
             CRC32 crc = new CRC32();
             crc.update(data);
@@ -186,10 +182,6 @@ public class Store {
         Task t = new Task(nextId++, name, total, removeAfter);
         tasks.put(t.id, t);
         return t;
-    }
-
-    public synchronized Task task(long id) {
-        return tasks.get(id);
     }
 
     public synchronized List<Task> tasks() {

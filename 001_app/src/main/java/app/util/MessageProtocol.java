@@ -86,27 +86,17 @@ public class MessageProtocol
      * Starts reading a reply in the plain framing. Waits for its first byte, so a receive timeout
      * set on the connection applies here.
      */
+    @SneakyThrows
     public static MessageReader receive(InputStream in) throws SocketTimeoutException
     {
-        try
+        if (in.markSupported())
         {
-            if (in.markSupported())
-            {
-                in.mark(1);
-                if (in.read() == -1)
-                    throw new ExEOS();
-                in.reset();
-            }
-            return new ResponseReader(in);
+            in.mark(1);
+            if (in.read() == -1)
+                throw new ExEOS();
+            in.reset();
         }
-        catch (SocketTimeoutException e)
-        {
-            throw e;
-        }
-        catch (IOException e)
-        {
-            throw sneakyThrow(e);
-        }
+        return new ResponseReader(in);
     }
 
     /**
@@ -147,6 +137,7 @@ public class MessageProtocol
      * length), the reader is marked end of input. Waits for the head, so a receive timeout set on
      * the connection applies here.
      */
+    @SneakyThrows
     public static MessageReader receiveTls(InputStream in) throws ExIO, SocketTimeoutException
     {
         HttpRequest head;
@@ -157,9 +148,9 @@ public class MessageProtocol
         catch (Throwable e)
         {
             if (e instanceof IOException && !(e instanceof SocketTimeoutException) && !(e instanceof Http.ExError)
-                    && !(e instanceof Http.ExProxyAuthenticationRequired) && !(e instanceof ExIO))
-                throw (ExIO)new ExIO(e.toString()).initCause(e);
-            throw sneakyThrow(e);
+                    && !(e instanceof Http.ExProxyAuthenticationRequired))
+                throw network((IOException)e);
+            throw e;
         }
         if (head == null)
             throw new ExIO("The server closed the connection before replying.");
@@ -171,12 +162,15 @@ public class MessageProtocol
     }
 
     /**
-     * Rethrows a checked exception without declaring it.
+     * A failure of the connection's stream as an ExIO, the sign for a reconnect.
      */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+    private static ExIO network(IOException e)
     {
-        throw (T)thrown;
+        if (e instanceof ExIO)
+            return (ExIO)e;
+        ExIO io = new ExIO(e.toString());
+        io.initCause(e);
+        return io;
     }
 
     /**
@@ -226,15 +220,6 @@ public class MessageProtocol
             {
                 throw network(e);
             }
-        }
-
-        private static ExIO network(IOException e)
-        {
-            if (e instanceof ExIO)
-                return (ExIO)e;
-            ExIO io = new ExIO(e.toString());
-            io.initCause(e);
-            return io;
         }
     }
 

@@ -3,6 +3,7 @@ package app.util;
 import arc.Reply;
 import arc.StreamHandle;
 import arc.message.DimeRecord;
+import lombok.SneakyThrows;
 
 import java.io.IOException;
 
@@ -23,21 +24,15 @@ class ReplyReader implements MessageReader
     }
 
     @Override
+    @SneakyThrows
     public MessageRecord next()
     {
-        try
-        {
-            StreamHandle record = reply.nextRecord();
-            if (record == null)
-                return null;
-            MessageRecord result = new MessageRecord(record.type(), record.mimeType(), record.open(), record.mode());
-            result.setContext(record.getHeaders());
-            return result;
-        }
-        catch (Throwable t)
-        {
-            throw sneakyThrow(t);
-        }
+        StreamHandle record = reply.nextRecord();
+        if (record == null)
+            return null;
+        MessageRecord result = new MessageRecord(record.type(), record.mimeType(), record.open(), record.mode());
+        result.setContext(record.getHeaders());
+        return result;
     }
 
     @Override
@@ -62,12 +57,6 @@ class ReplyReader implements MessageReader
     public void skipRemaining() throws DimeRecord.ExInvalidDIMEFormat, IOException
     {
         reply.close();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
-    {
-        throw (T)thrown;
     }
 
     private final Reply reply;

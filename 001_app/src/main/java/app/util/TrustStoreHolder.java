@@ -9,7 +9,8 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Holds the current trust store and the trust manager built over it; the store can be replaced.
+ * Holds the current trust store and the trust manager built over it (a null store: the JVM's
+ * default trust store); the store can be replaced.
  */
 public class TrustStoreHolder
 {

@@ -20,21 +20,8 @@ public class Http {
      * The peer answered with a status other than the one expected.
      */
     public static class ExError extends IOException {
-        private final int status;
-        private final String body;
-
         public ExError(int status, String statusText, String body) {
             super("HTTP error " + status + " " + statusText + (body == null ? "" : ": " + body));
-            this.status = status;
-            this.body = body;
-        }
-
-        public int status() {
-            return status;
-        }
-
-        public String body() {
-            return body;
         }
     }
 }

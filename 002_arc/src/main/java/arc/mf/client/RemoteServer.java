@@ -3,6 +3,7 @@ package arc.mf.client;
 import app.util.ServerAddress;
 import app.util.ServerAddressBuilder;
 import app.util.SocketTransportLayer;
+import app.util.TrustStoreHolder;
 import arc.SocketTransport;
 import arc.TrustManagerCallback;
 import arc.network.transport.TransportLayer;
@@ -10,13 +11,11 @@ import arc.network.transport.TransportLayer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -159,9 +158,7 @@ public class RemoteServer
     public static SSLContext createSslContext(final boolean verifyPeer, final TrustManagerCallback checker)
             throws GeneralSecurityException
     {
-        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        factory.init((KeyStore)null);
-        final X509TrustManager trusted = (X509TrustManager)factory.getTrustManagers()[0];
+        final X509TrustManager trusted = new TrustStoreHolder(null).getTrustManager();
         X509TrustManager manager = new X509TrustManager()
         {
             @Override
