@@ -29,16 +29,10 @@ public abstract class ServerConnection implements ServerSession {
      */
     static final int MAX_ATTEMPTS = 3;
 
-    private final RemoteServer server;
     private int timeout;
 
     protected ServerConnection(RemoteServer server) {
-        this.server = server;
         this.timeout = 0;
-    }
-
-    public RemoteServer getServer() {
-        return server;
     }
 
     /**
@@ -95,7 +89,7 @@ public abstract class ServerConnection implements ServerSession {
             ServerClient.ExOutputMismatch, ServerClient.ExServer, ServerClient.ExSessionInvalid,
             XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException {
         try {
-            return execute(service, args, null, null);
+            return execute(service, args, null, null, null);
         } finally {
             done();
         }
@@ -123,9 +117,12 @@ public abstract class ServerConnection implements ServerSession {
     /**
      * One request/reply cycle: record 1 is the request XML, then the input if there is one. The
      * reply's first record is the reply XML; its result element is returned, or its error raised.
+     * A record after it goes to the call, if one is given, as its output: the reply is then released
+     * when that output is closed.
      */
     @SneakyThrows
-    synchronized XmlElement execute(String service, String args, StreamHandle input, CancelCheck cancel)
+    synchronized XmlElement execute(String service, String args, StreamHandle input, CancelCheck cancel,
+            ServiceCall call)
             throws DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure,
             ServerClient.ExAuthenticationFailureAttemptsRemain, ServerClient.ExAuthenticationFailureLocked,
             ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired,
@@ -155,9 +152,16 @@ public abstract class ServerConnection implements ServerSession {
                         if (first == null) {
                             throw new ExIO("The reply from " + getEndpointName() + " has no records.");
                         }
-                        return result(XmlElement.parse(first.open()));
+                        XmlElement result = result(XmlElement.parse(first.open()));
+                        if (call != null && reply.hasMore()) {
+                            call.output = new LazyStreamEntry(reply, null, -1, null);
+                            reply = null;
+                        }
+                        return result;
                     } finally {
-                        reply.close();
+                        if (reply != null) {
+                            reply.close();
+                        }
                     }
                 } catch (ServerClient.ExRetry ex) {
                     if (request.attemptCount() >= MAX_ATTEMPTS) {

@@ -26,6 +26,7 @@ public class ServiceCall {
     private StreamEntry input;
     private volatile boolean aborted;
     private boolean released;
+    LazyStreamEntry output;
 
     /**
      * @param inputs 0 for a call without content, 1 for a call whose content is set with setInput.
@@ -57,7 +58,14 @@ public class ServiceCall {
         if (aborted) {
             throw new arc.exception.AbortedException();
         }
-        return connection.execute(service, args, input == null ? null : new EntryHandle(input), new Cancel());
+        return connection.execute(service, args, input == null ? null : new EntryHandle(input), new Cancel(), this);
+    }
+
+    /**
+     * The content the reply carried after its XML, or null; closing it releases the reply.
+     */
+    public StreamHandle getOutput() {
+        return output;
     }
 
     /**
@@ -110,7 +118,8 @@ public class ServiceCall {
         private final StreamEntry entry;
 
         EntryHandle(StreamEntry entry) {
-            super(1, "content/unknown", null, entry.getLength(), 1);
+            super(1, entry.getClassName() == null ? "content/unknown" : entry.getClassName(), null, entry.getLength(),
+                    1);
             this.entry = entry;
         }
 

@@ -99,33 +99,30 @@ public class FolderImportTest extends ImportFixture {
     }
 
     @Test
-    public void retriesATransientFailure() throws Exception {
-        final List<String> calls = new ArrayList<String>();
-        MemoryAssetSink sink = new MemoryAssetSink() {
-            @lombok.SneakyThrows
-            public boolean execute(Term t, String name, FileInfo fi, OutputSink out) throws TransientFailure, IOException {
-                calls.add(name);
-                if (calls.size() == 1) {
-                    throw new TransientFailure(new java.net.ConnectException("refused"));
-                }
-                return super.execute(t, name, fi, out);
-            }
-        };
+    public void retriesWhileTheServerIsDown() throws Exception {
+        final int port = server.getPort();
         final List<String> events = new ArrayList<String>();
         FileSystemCompiler fsc = new FileSystemCompiler(new File(root, "a.txt"), node(new FileTerm("all")), 1);
         fsc.addListener(new ServerListener(null) {
+            @lombok.SneakyThrows
+            public void fileStarted(Term term, String file, long size) {
+                if (events.isEmpty()) {
+                    stub.close();   // the server goes away as the file is about to be sent
+                }
+            }
+
+            @lombok.SneakyThrows
             public void error(Term term, String file, Throwable error) {
                 events.add("error");
+                stub.startPlain(port);   // and is back before the retry
             }
 
             public void itemResumed(Term term, String file) {
                 events.add("resumed");
             }
         });
-        assertTrue(fsc.compile(sink, false, false));
-        assertEquals(2, calls.size());
+        assertEquals(1L, (long) new AssetCompiler(fsc, options("/down")).ingest(connection()));
         assertEquals("[error, resumed]", events.toString());
-        assertArrayEquals("alpha".getBytes(StandardCharsets.UTF_8), sink.getContent("a.txt"));
-        assertEquals(1L, fsc.getProcessedCount());
+        assertEquals("alpha", content("/down/a.txt"));
     }
 }

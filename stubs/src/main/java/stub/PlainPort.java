@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -134,8 +135,13 @@ public class PlainPort implements Closeable {
         socket.close();
         synchronized (clients) {
             for (Socket c : clients) {
-                // Reset rather than close, as a server that goes away does.
-                c.setSoLinger(true, 0);
+                // Reset rather than close, as a server that goes away does; a socket its serving
+                // thread has closed already is skipped.
+                try {
+                    c.setSoLinger(true, 0);
+                } catch (SocketException closed) {
+                    continue;
+                }
                 c.close();
             }
             clients.clear();

@@ -28,7 +28,6 @@ public class TrustStoreHolder
             if (tm instanceof X509TrustManager)
             {
                 this.manager = (X509TrustManager) tm;
-                this.store = store;
                 return;
             }
         }
@@ -37,14 +36,7 @@ public class TrustStoreHolder
 
     public synchronized boolean hasCertificates()
     {
-        try
-        {
-            return store.size() > 0;
-        }
-        catch (KeyStoreException e)
-        {
-            return false;
-        }
+        return manager.getAcceptedIssuers().length > 0;
     }
 
     public synchronized X509TrustManager getTrustManager()
@@ -52,6 +44,5 @@ public class TrustStoreHolder
         return manager;
     }
 
-    private KeyStore store;
     private X509TrustManager manager;
 }

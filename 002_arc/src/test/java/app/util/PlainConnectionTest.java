@@ -1,5 +1,6 @@
 package app.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,14 +9,17 @@ import static org.junit.Assert.fail;
 
 import arc.AssetOptions;
 import arc.ServiceCall;
+import arc.StreamHandle;
 import arc.exception.TransientIOFailure;
 import arc.mf.client.RemoteServer;
 import arc.mf.client.ServerClient;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -67,6 +71,35 @@ public class PlainConnectionTest
         }
         // The error reply was read in full: the connection goes on.
         assertEquals("false", c.invoke("asset.namespace.exists", "<namespace>/r</namespace>").value("exists"));
+    }
+
+    @Test
+    public void contentGoesWithItsTypeAndComesBackThroughTheCall() throws Throwable
+    {
+        // A server made by hand, not by RemoteServerCache: its connection serves every call.
+        ServerConnection c = new ServerConnection(new RemoteServer("127.0.0.1", port, false, false), new NoOpListener());
+        final byte[] bytes = "some content".getBytes(StandardCharsets.UTF_8);
+        ServerCall create = new ServerCall(c, "asset.create", "<namespace create=\"true\">/c</namespace>", 1);
+        create.setOutput(new AbstractOutputWriter("n", null, "text/plain", bytes.length, null)
+        {
+            @Override
+            protected void writeTo(OutputStream out, CopyMonitor monitor) throws IOException
+            {
+                out.write(bytes);
+            }
+        });
+        String id = create.execute().getString("id");
+        create.close();
+        assertEquals("text/plain", stub.store.asset(id).mimeType);
+
+        ServiceCall get = new ServiceCall(c, "asset.get", "<id>" + id + "</id>", 0);
+        assertEquals(String.valueOf(bytes.length), get.execute().value("content"));
+        StreamHandle content = get.getOutput();
+        assertArrayEquals(bytes, content.open().readAllBytes());
+        content.close();
+        get.release();
+        // Closing the content released the reply: the connection goes on.
+        assertEquals("true", c.invoke("asset.namespace.exists", "<namespace>/c</namespace>").value("exists"));
     }
 
     private static InetAddress loopback(int last) throws IOException

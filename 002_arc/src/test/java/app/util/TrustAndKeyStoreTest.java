@@ -51,6 +51,10 @@ public class TrustAndKeyStoreTest
         one.setCertificateEntry(alias, jdk.getCertificate(alias));
         holder.setTrustStore(one);
         assertArrayEquals(new Object[] { jdk.getCertificate(alias) }, tm.getAcceptedIssuers());
+
+        // No store: the JVM's default one checks the chain, and trusts its own root.
+        new DelegatingTrustManager(new TrustStoreHolder(null))
+                .checkServerTrusted(new X509Certificate[] { (X509Certificate) jdk.getCertificate(alias) }, "RSA");
     }
 
     @Test

@@ -9,6 +9,7 @@ import arc.TrustManagerCallback;
 import arc.network.transport.TransportLayer;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
@@ -20,8 +21,7 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * A server the client talks to: its address, the optional HTTP proxy in front of it, and the
- * connections to it. A shared server (RemoteServerCache gives them) leaves a connection open once a
- * call is done with it, for the connection's next call.
+ * connections to it. A connection stays open once a call is done with it, for its next call.
  */
 public class RemoteServer
 {
@@ -39,11 +39,12 @@ public class RemoteServer
     /**
      * No connection could be opened to any address of the server.
      */
-    public static class ExConnect extends IOException
+    public static class ExConnect extends ConnectException
     {
         public ExConnect(ServerAddress address, Throwable cause)
         {
-            super("Cannot connect to " + address + (cause == null ? "" : ": " + cause.getMessage()), cause);
+            super("Cannot connect to " + address + (cause == null ? "" : ": " + cause.getMessage()));
+            initCause(cause);
         }
     }
 
@@ -78,11 +79,10 @@ public class RemoteServer
     }
 
     /**
-     * A shared server leaves released connections open; otherwise they are closed.
+     * Released connections stay open on every server: nothing to set.
      */
-    public synchronized void setShared(boolean shared)
+    public void setShared(boolean shared)
     {
-        this.shared = shared;
     }
 
     /**
@@ -97,21 +97,20 @@ public class RemoteServer
     }
 
     /**
-     * Lets the server keep connections open for their next call (see releaseConnection).
+     * Released connections stay open on every server: nothing to start.
      */
-    public synchronized void start()
+    public void start()
     {
-        started = true;
     }
 
     /**
-     * Takes back a connection a call is done with: a shared, started server leaves it open for the
-     * next call; otherwise, or with discard, it is closed for good.
+     * Takes back a connection a call is done with: it is left open for the next call, or with
+     * discard closed for good.
      */
     public synchronized void releaseConnection(arc.ServerConnection connection, boolean discard)
             throws IOException
     {
-        if (discard || !shared || !started)
+        if (discard)
             connection.discard();
     }
 
@@ -224,8 +223,6 @@ public class RemoteServer
     }
 
     private final ServerAddress address;
-    private boolean shared;
-    private boolean started;
     private InetSocketAddress proxy;
     private String proxyUser;
     private String proxyPassword;
