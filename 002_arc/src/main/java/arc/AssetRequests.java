@@ -243,7 +243,7 @@ public class AssetRequests {
 		if (isNew || (name == null)) {
 			assetPath = PathUtil.join(namespace, relativePath, "/");
 		} else {
-			assetPath = PathUtil.join(namespace, name, "/");
+			assetPath = PathUtil.join(PathUtil.split(PathUtil.join(namespace, relativePath, "/"), '/', true).parent, name, "/");
 		}
 		String assetExt = FileUtil.extension(relativePath);
 		if (options.hasSessionId()) {

@@ -29,6 +29,21 @@ public class EnumerationType extends DataType {
     }
 
     /**
+     * An instance whose values are one of the options.
+     */
+    public EnumerationType(Option[] options, boolean caseSensitive) {
+        this.options = options;
+        this.caseSensitive = caseSensitive;
+    }
+
+    /**
+     * An instance whose values are the terms of the dictionary.
+     */
+    public EnumerationType(Dictionary dictionary) {
+        this.dictionary = dictionary;
+    }
+
+    /**
      * Checks whether the specified data type is equal to this one.
      *
      * @return true if the data types are equal

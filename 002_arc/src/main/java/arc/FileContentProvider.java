@@ -1,7 +1,6 @@
 package arc;
 
 import arc.archive.ArchiveXmlOutput;
-import arc.exception.AbortedException;
 import arc.file.matching.FileSystemCompiler;
 import arc.message.DimeRecord;
 import arc.mf.client.ServerClient;
@@ -42,20 +41,7 @@ public class FileContentProvider implements OutputSink {
         OutputStream os = FileSystemCompiler.invokeWrapOutput(this.compiler, out);
         FileStream in = new FileStream(this.file);
         try {
-            byte[] buffer = new byte[8192];
-            long sinceCheck = 0;
-            int n;
-            while ((n = in.read(buffer, 0, buffer.length)) != -1) {
-                os.write(buffer, 0, n);
-                this.written += n;
-                sinceCheck += n;
-                if (progress != null && sinceCheck >= progress.getCheckInterval()) {
-                    sinceCheck = 0;
-                    if (progress.isAborted()) {
-                        throw new AbortedException();
-                    }
-                }
-            }
+            this.written += StreamCopier.copyWithProgress(in, os, progress);
             os.flush();
         } finally {
             in.close();

@@ -129,4 +129,40 @@ public class DataTypesTest {
         assertEquals("x", t.parseWithFormat("x", "upper"));
         assertFalse(t.isValid(null));
     }
+
+    @Test
+    public void enumerationsCheckValuesAgainstTheirOptionsOrDictionary() {
+        Option[] colours = { new Option("red"), new Option("green") };
+        EnumerationType exact = new EnumerationType(colours, true);
+        assertTrue(exact.isValid("red"));
+        assertFalse(exact.isValid("Red"));
+        assertFalse(exact.isValid("blue"));
+        assertTrue(new EnumerationType(colours, false).isValid("Red"));
+        assertEquals("one of [red, green]", exact.getHelp());
+
+        EnumerationType terms = new EnumerationType(new Dictionary() {
+            public String getName() {
+                return "colours";
+            }
+
+            public TermLookup lookup() {
+                return new TermLookup() {
+                    public boolean contains(String term) {
+                        return term.equals("red");
+                    }
+
+                    public boolean isValid(String format) {
+                        return false;
+                    }
+
+                    public String format(String term, String format, String language) {
+                        return null;
+                    }
+                };
+            }
+        });
+        assertTrue(terms.isValid("red"));
+        assertFalse(terms.isValid("blue"));
+        assertEquals("a term contained in the dictionary colours", terms.getHelp());
+    }
 }

@@ -57,6 +57,22 @@ public class FolderImportTest extends ImportFixture {
     }
 
     @Test
+    public void aChangedFileUnderAForcedNameUpdatesItsOwnAsset() throws Exception {
+        stub.store.createNamespace("/forced", true);
+        stub.store.createAsset("/forced", "renamed.txt").content = "other".getBytes(StandardCharsets.UTF_8);
+        for (String text : new String[] { "charlie", "CHARLIE" }) {
+            write("sub/c.txt", text);
+            AssetOptions options = options("/forced");
+            options.setName("renamed.txt");
+            FileSystemCompiler fsc = new FileSystemCompiler(new File(root, "sub"), node(new FileTerm("all")), 1);
+            assertEquals(1L, (long) new AssetCompiler(fsc, options).ingest(connection()));
+            assertEquals(text, content("/forced/sub/renamed.txt"));
+        }
+        assertEquals("other", content("/forced/renamed.txt"));
+        assertEquals(2, stub.store.assets().size());
+    }
+
+    @Test
     public void compilerTaskImportsThroughTheAppNames() throws Exception {
         FileSystemCompiler fsc = new FileSystemCompiler(root, node(new Construct("all")), 2);
         CompilerTask task = new CompilerTask(fsc, new Spec(options("/app")));
