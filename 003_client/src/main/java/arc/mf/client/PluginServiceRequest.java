@@ -16,10 +16,17 @@ public class PluginServiceRequest extends ServiceRequest {
 
     /**
      * A plugin request has no XHR of its own for the base-class abort to check, so it is
-     * aborted through the bridge handle.
+     * aborted through the bridge handle; it then reads as aborted and its handler hears ABORTED.
      */
     public void abort(ServiceAbortHandler ah) {
 
+        if (aborted()) {
+            return;
+        }
         PluginRemoteServer.abort(_sr);
+        setComplete();
+        if (ah != null) {
+            ah.abort(ServiceAbortHandler.Outcome.ABORTED, null);
+        }
     }
 }

@@ -78,8 +78,10 @@ public class BrowserJobsGwtTest extends GWTTestCase {
                     public void processError(Throwable t) {
                     }
                 });
-        aborted.abort();
-        assertTrue(hostRequest(aborted).aborted());
+        final ServiceAbortHandler.Outcome[] told = new ServiceAbortHandler.Outcome[1];
+        aborted.abort((outcome, error) -> told[0] = outcome);
+        assertEquals(ServiceAbortHandler.Outcome.ABORTED, told[0]);
+        assertTrue(aborted.aborted());
 
         PluginRemoteServer.execute("asset.get", "<id>path=/gwt/hello.txt</id>", null, 1, new ResponseHandler() {
             @Override
@@ -190,13 +192,6 @@ public class BrowserJobsGwtTest extends GWTTestCase {
 
     private static native String launched(Plugin p, String text) /*-{
         return p.@arc.mf.client.plugin.Plugin::launch(Lcom/google/gwt/core/client/JavaScriptObject;)({text: text}).text;
-    }-*/;
-
-    /**
-     * The host's request behind a plugin request's bridge handle.
-     */
-    private static native ServiceRequest hostRequest(ServiceRequest psr) /*-{
-        return psr.@arc.mf.client.PluginServiceRequest::_sr.__sr;
     }-*/;
 
     /**

@@ -44,12 +44,13 @@ public class ServiceRequestGwtTest extends GWTTestCase {
     }
 
     /**
-     * Aborted at once: the server is told, and reports the request aborted.
+     * Aborted at once: the server is told, and reports the request aborted. The servlet never
+     * passes a test.unforwarded request on, so the abort cannot come after the request's end.
      */
     public void testAbort() {
         delayTestFinish(60000);
         Stubs.start(ports -> {
-            final ServiceRequest sr = RemoteServer.execute("asset.get", "<id>path=/gwt/hello.txt</id>", null, 1,
+            final ServiceRequest sr = RemoteServer.execute("test.unforwarded", null, null, 0,
                     new ResponseHandler() {
 
                         @Override

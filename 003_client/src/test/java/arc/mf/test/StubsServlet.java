@@ -130,9 +130,14 @@ public class StubsServlet extends HttpServlet {
             }
         }
         if (req.getMethod().equals("POST")) {
+            byte[] body = req.getInputStream().readAllBytes();
+            // test.unforwarded never reaches the server, which so sees its abort first (testAbort).
+            if (new String(body, StandardCharsets.UTF_8).contains("name=\"test.unforwarded\"")) {
+                return;
+            }
             c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream(); InputStream in = req.getInputStream()) {
-                in.transferTo(out);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body);
             }
         }
         resp.setStatus(c.getResponseCode());

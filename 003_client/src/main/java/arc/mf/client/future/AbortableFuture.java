@@ -14,7 +14,7 @@ public abstract class AbortableFuture<T> extends Future<T> {
     protected abstract void doAbortFutureWork(FutureAbortListener l);
 
     @Override
-    void doAbort(FutureAbortListener l) {
+    public void doAbort(FutureAbortListener l) {
         if (done()) {
             super.doAbort(l);
         } else {

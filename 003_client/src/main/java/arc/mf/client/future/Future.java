@@ -128,7 +128,7 @@ public abstract class Future<T> {
      * A plain future cannot be aborted: the listener hears COMPLETED if it has ended, and
      * ABORT_NOT_SUPPORTED otherwise.
      */
-    void doAbort(FutureAbortListener l) {
+    public void doAbort(FutureAbortListener l) {
         if (l != null) {
             l.aborted(_done ? FutureAbortListener.Outcome.COMPLETED
                     : FutureAbortListener.Outcome.ABORT_NOT_SUPPORTED, null);
