@@ -116,7 +116,11 @@ public class FolderImportTest extends ImportFixture {
 
     @Test
     public void retriesWhileTheServerIsDown() throws Exception {
-        final int port = server.getPort();
+        // The HTTP framing: a request cut off by the server's going away is sent again, on a new
+        // connection, which the server refuses.
+        final int port = stub.startHttp(0);
+        ServerConnection http = new app.util.ServerConnection(
+                app.util.RemoteServerCache.getServer("127.0.0.1", port, true, false), new app.util.NoOpListener());
         final List<String> events = new ArrayList<String>();
         FileSystemCompiler fsc = new FileSystemCompiler(new File(root, "a.txt"), node(new FileTerm("all")), 1);
         fsc.addListener(new ServerListener(null) {
@@ -130,14 +134,14 @@ public class FolderImportTest extends ImportFixture {
             @lombok.SneakyThrows
             public void error(Term term, String file, Throwable error) {
                 events.add("error");
-                stub.startPlain(port);   // and is back before the retry
+                stub.startHttp(port);   // and is back before the retry
             }
 
             public void itemResumed(Term term, String file) {
                 events.add("resumed");
             }
         });
-        assertEquals(1L, (long) new AssetCompiler(fsc, options("/down")).ingest(connection()));
+        assertEquals(1L, (long) new AssetCompiler(fsc, options("/down")).ingest(http));
         assertEquals("[error, resumed]", events.toString());
         assertEquals("alpha", content("/down/a.txt"));
     }
