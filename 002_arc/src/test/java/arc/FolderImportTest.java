@@ -1,6 +1,5 @@
 package arc;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import app.util.CompilerTask;
 import app.util.Construct;
 import app.util.Spec;
-import arc.exception.TransientFailure;
 import arc.file.matching.FileSystemCompiler;
 
 import java.io.File;
