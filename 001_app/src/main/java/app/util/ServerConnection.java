@@ -302,7 +302,7 @@ public class ServerConnection extends AbstractServerConnection
             {
                 throw new RemoteServer.ExConnect(RemoteServer.address(server), ex.getCause());
             }
-            remoteName = remoteAddress == null ? RemoteServer.address(server).getHost() : remoteAddress.toString();
+            remoteName = connection.getAddress() == null ? RemoteServer.address(server).getHost() : connection.getAddress().toString();
             needsReconnect = false;
             lastUsedTime = Clock.now();
             attach(connection);

@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -79,8 +80,13 @@ public class SocketTransportLayer implements TransportLayer
       }
       else
       {
-        sslSocket = (SSLSocket) sslSocketFactory.createSocket( address, port );
+        sslSocket = (SSLSocket) ( address != null ? sslSocketFactory.createSocket( address, port )
+                                                  : sslSocketFactory.createSocket( hostname, port ) );
       }
+      // The server's certificate must be issued for the host connected to.
+      SSLParameters sslParameters = sslSocket.getSSLParameters();
+      sslParameters.setEndpointIdentificationAlgorithm( "HTTPS" );
+      sslSocket.setSSLParameters( sslParameters );
       // The handshake runs here so certificate and protocol failures surface from connect rather
       // than on the first read or write.
       sslSocket.startHandshake();
@@ -97,7 +103,7 @@ public class SocketTransportLayer implements TransportLayer
       }
       else
       {
-        socketAddress = new InetSocketAddress( address, port );
+        socketAddress = address != null ? new InetSocketAddress( address, port ) : new InetSocketAddress( hostname, port );
       }
 
       try

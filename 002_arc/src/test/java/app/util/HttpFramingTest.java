@@ -136,6 +136,16 @@ public class HttpFramingTest
         assertEquals("CN=localhost", recorder.chains.get(0)[0].getSubjectX500Principal().getName());
 
         System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+        // The trusted key is refused for a host it was not issued for.
+        try
+        {
+            SocketTransportLayer.INSTANCE.connect(InetAddress.getByAddress("elsewhere", new byte[] { 127, 0, 0, 1 }), port,
+                    true, RemoteServer.createSslContext(true, recorder)).close();
+            fail("a key issued for localhost was taken for another host");
+        }
+        catch (SSLHandshakeException expected)
+        {
+        }
         ServerConnection c = new ServerConnection(server, new NoOpListener());
         c.invoke("asset.namespace.create", "<namespace>/ssl</namespace>");
         assertEquals("true", c.invoke("asset.namespace.exists", "<namespace>/ssl</namespace>").value("exists"));

@@ -108,6 +108,17 @@ public class PlainConnectionTest
     }
 
     @Test
+    public void aHostNameWithNoProxyIsConnectedToThatHost() throws Throwable
+    {
+        // Nothing listens on 127.0.0.1 at this port: the host is reached by its name alone.
+        try (ServerSocket target = new ServerSocket(0, 1, loopback(3)))
+        {
+            SocketTransportLayer.INSTANCE.connect("127.0.0.3", target.getLocalPort(), null, -1, null, null, false, null).close();
+            target.accept().close();
+        }
+    }
+
+    @Test
     public void failsOverToTheNextAddressAndRetriesFailedOnesLater() throws Throwable
     {
         // Nothing listens on 127.0.0.2 (loopback): the first address refuses.
