@@ -117,12 +117,13 @@ public class StreamCopier
     // A length of -1 means unknown and is not caught here; only 0 returns at once.
     if (length == 0) return 0;
 
-    // Streams that know how to copy themselves bypass buffering and the length argument entirely.
-    if (in instanceof SelfCopyingStream)
+    // Streams that know how to copy themselves bypass buffering for a copy of unknown length; a
+    // given length is copied through the buffers.
+    if (length == -1 && in instanceof SelfCopyingStream)
     {
       return ((SelfCopyingStream)in).copyTo(out);
     }
-    if (out instanceof SelfReadingStream)
+    if (length == -1 && out instanceof SelfReadingStream)
     {
       return ((SelfReadingStream)out).copyFrom(in);
     }
@@ -368,13 +369,13 @@ public class StreamCopier
     }
     finally
     {
-      // Buffers go back to the shared pools even on failure; a caller must not keep using them
-      // afterward.
+      // The wrapper finishes its pending write first; then the buffers go back to the shared pools,
+      // even on failure, and a caller must not keep using them afterward.
+      if (tempOut != null)
+        tempOut.finish(false);
       returnBuffer(buffer);
       if (buffer2 != null)
         returnBuffer(buffer2);
-      if (tempOut != null)
-        tempOut.finish(false);
     }
   }
 

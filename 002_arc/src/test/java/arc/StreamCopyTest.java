@@ -138,6 +138,24 @@ public class StreamCopyTest {
         }
     }
 
+    /** An input that copies itself whole. */
+    static class SelfCopying extends ByteArrayInputStream implements SelfCopyingStream {
+        SelfCopying(String s) { super(s.getBytes()); }
+        public long copyTo(OutputStream out) throws IOException { return transferTo(out); }
+    }
+
+    @Test
+    public void aGivenLengthBoundsTheCopyOfAStreamThatCopiesItself() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertEquals(4, StreamCopy.copy(new SelfCopying("abcdef"), out, 4));
+        assertEquals(4, StreamCopier.copy(new SelfCopying("abcdef"), out, 4));
+        assertEquals("abcdabcd", out.toString());
+        // Of unknown length, it copies itself whole.
+        out.reset();
+        assertEquals(6, StreamCopy.copy(new SelfCopying("abcdef"), out));
+        assertEquals("abcdef", out.toString());
+    }
+
     @Test
     public void shortInputIsAnErrorOnlyWhenTheLengthIsKnown() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

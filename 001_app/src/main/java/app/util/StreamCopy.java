@@ -103,14 +103,14 @@ public class StreamCopy
       return 0;
     }
 
-    // Streams that copy themselves take over the whole transfer, so options, monitor and buffer
-    // pooling are skipped.
-    if ( input instanceof SelfCopyingStream )
+    // Streams that copy themselves take over a transfer of unknown length, so options, monitor and
+    // buffer pooling are skipped; a given length is copied through the buffers.
+    if ( length == -1 && input instanceof SelfCopyingStream )
     {
       return ( (SelfCopyingStream) input ).copyTo( output );
     }
 
-    if ( output instanceof SelfReadingStream )
+    if ( length == -1 && output instanceof SelfReadingStream )
     {
       return ( (SelfReadingStream) output ).copyFrom( input );
     }
@@ -380,14 +380,15 @@ public class StreamCopy
     }
     finally
     {
+      // The wrapping output finishes its pending write before the buffers go back to the pools.
+      if ( chunkBuffer != null )
+      {
+        chunkBuffer.finish( false );
+      }
       releaseBuffer( primaryBuffer );
       if ( secondaryBuffer != null )
       {
         releaseBuffer( secondaryBuffer );
-      }
-      if ( chunkBuffer != null )
-      {
-        chunkBuffer.finish( false );
       }
     }
   }
