@@ -114,8 +114,12 @@ class PoolWorker implements Runnable {
 	 */
 	private void runTask(Runnable r) {
 		owner.setBusy(true);
-		// If the task throws, busy stays true and run() exits without unregistering the thread.
-		r.run();
+		// A task that throws is reported as an uncaught exception would be, and the thread goes on.
+		try {
+			r.run();
+		} catch (Throwable t) {
+			owner.getUncaughtExceptionHandler().uncaughtException(owner, t);
+		}
 		owner.setBusy(false);
 	}
 }

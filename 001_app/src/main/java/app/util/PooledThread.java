@@ -42,7 +42,7 @@ public class PooledThread extends Thread {
 		worker = new PoolWorker(this);
 		busy = false;
 		info = null;
-		// Threads are added here and never removed, so the list grows with every thread made.
+		// Threads are added here and removed when they end.
 		synchronized (allThreads) {
 			allThreads.add(this);
 		}
@@ -90,6 +90,9 @@ public class PooledThread extends Thread {
 	 */
 	final public void run() {
 		worker.run();
+		synchronized (allThreads) {
+			allThreads.remove(this);
+		}
 	}
 
 	/**

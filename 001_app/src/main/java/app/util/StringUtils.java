@@ -293,9 +293,9 @@ public class StringUtils {
 		}
 		Object first = values.next();
 		if (!values.hasNext()) {
-			// A single null element throws here, while a null first element among several is just
+			// A single null element gives null, while a null first element among several is just
 			// skipped.
-			return first.toString();
+			return first == null ? null : first.toString();
 		}
 
 		// pre-allocate a reasonably size buffer and append the first element

@@ -223,12 +223,12 @@ public class ThreadDump {
 		if (CollectionTests.isEmpty(keywords)) {
 			return false;
 		}
-		// Only the value is lowercased, so a keyword with upper case letters never matches.
+		// Value and keyword are compared lowercased, so case does not matter.
 		value = value.toLowerCase();
 		Iterator it = keywords.iterator();
 		while (it.hasNext()) {
 			String keyword = (String) it.next();
-			if (value.contains(keyword)) {
+			if (value.contains(keyword.toLowerCase())) {
 				matched.add(keyword);
 			}
 		}

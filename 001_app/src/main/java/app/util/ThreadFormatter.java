@@ -19,9 +19,7 @@ public class ThreadFormatter {
 		ThreadGroup tg = t.getThreadGroup();
 		ret = "Thread[id=" + t.getId() + ", name=\"" + t.getName() + "\", priority=" + t.getPriority();
 		if (tg != null) {
-			// The group is read again here rather than using tg, so it can give a different result
-			// if the thread ended in between.
-			ret = ret + ", group=\"" + t.getThreadGroup().getName() + "\"";
+			ret = ret + ", group=\"" + tg.getName() + "\"";
 		}
 		ret = ret + "]";
 		return ret;

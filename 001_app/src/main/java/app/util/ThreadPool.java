@@ -90,6 +90,9 @@ public class ThreadPool {
 		// is accepted.
 		while (!t.execute(r)) {
 			t = obtain();
+			if (name != null) {
+				t.setName(name);
+			}
 		}
 		return t;
 	}

@@ -52,6 +52,7 @@ public class TextTest {
         assertEquals(",a,,b", StringUtils.join(Arrays.asList(null, "a", null, "b").iterator(), ","));
         assertEquals("a,b", StringUtils.join(Arrays.asList(null, "a", null, "b").iterator(), ",", true));
         assertNull(StringUtils.join(new ArrayList().iterator(), ","));
+        assertNull(StringUtils.join(Arrays.asList((Object) null).iterator(), ",", true));
         assertEquals("[a,null,3]", StringUtils.listToString(Arrays.asList("a", null, 3)));
         assertEquals("Hello World", StringUtils.capitalizeWords("hELLO  wORLD "));
         assertEquals("Ab|Cd", StringUtils.capitalizeWords("aB||cD", "|"));

@@ -72,6 +72,24 @@ public class ThreadsTest {
     }
 
     @Test
+    public void aTaskThatThrowsIsReportedAndItsThreadGoesOn() throws Exception {
+        final List<Throwable> reported = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> reported.add(e));
+        try {
+            PooledThread t = ThreadPool.execute(() -> {
+                throw new IllegalStateException("task failed");
+            }, "thrower");
+            awaitIdle(t);
+            assertEquals("task failed", reported.get(0).getMessage());
+            assertSame(t, ThreadPool.execute(() -> { }));
+            awaitIdle(t);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+    }
+
+    @Test
     public void dumpShowsMatchingThreadsWithStacksAndCounts() throws Exception {
         final CountDownLatch release = new CountDownLatch(1);
         PooledThread t = ThreadPool.execute(() -> {
@@ -91,6 +109,9 @@ public class ThreadsTest {
             assertTrue(dump, dump.contains("---- Execution Context ----"));
             assertTrue(dump, dump.contains("java.util.concurrent.CountDownLatch.await("));
             assertEquals(1, dump.split("---------- Thread --------").length - 1);
+            // A keyword matches whatever its case.
+            assertTrue(ThreadDump.buildDump(null, null, false, true, true, true, true, null,
+                    Arrays.asList("Blocker-X"), null, null).contains(ThreadFormatter.describe(t) + "\n"));
             String none = ThreadDump.buildDump(null, null, true, true, true, true, true,
                     Arrays.asList(t.getId()), null, null, Arrays.asList("java.util.concurrent.CountDownLatch.await"));
             assertFalse(none, none.contains("---------- Thread --------"));
