@@ -49,8 +49,8 @@ public class BoundedInputStream extends Stream
       // seeks map onto it.
       long instreamStart = instreamOffset - position;
 
-      // Seeking to exactly the limit is refused as well, so valid targets are 0 to limit - 1.
-      if (pos >= limit)
+      // Valid targets are 0 to the limit; with an unknown size (-1) the wrapped stream decides.
+      if (limit != -1 && pos > limit)
       {
         throw new IOException("Attempt to seek past end of stream (size="
           + limit + "): " + pos);

@@ -138,6 +138,20 @@ public class ArchiveTest {
     }
 
     @Test
+    public void boundedStreamsSeekOverASeekableStream() throws Exception {
+        File f = tmp.newFile("seek.bin");
+        Files.write(f.toPath(), "0123456789".getBytes());
+        try (FileStream in = new FileStream(f)) {
+            BoundedInputStream unknown = new BoundedInputStream(in, -1);
+            assertEquals(4, unknown.seek(4));
+            assertEquals('4', unknown.read());
+            BoundedInputStream known = new BoundedInputStream(in, 5);
+            assertEquals(5, known.seek(5));
+            assertEquals(-1, known.read());
+        }
+    }
+
+    @Test
     public void hasHeaderWaitsForAWholeHeader() throws Exception {
         InputStream partial = new ByteArrayInputStream(new byte[11]);
         EntryHeaderReader reader = new EntryHeaderReader(partial);
