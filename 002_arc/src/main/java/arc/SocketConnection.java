@@ -76,9 +76,10 @@ public class SocketConnection implements Connection {
      * If there is an output stream, empty any remaining bytes.
      */
     @Override
+    @lombok.SneakyThrows
     public void flush() {
-        // Drains the throttled stream only; bytes still in the buffered stream are not flushed
-        // here.
+        // Bytes still in the buffered stream go to the throttled stream first, then it is drained.
+        output.flush();
         output2.drain();
     }
 

@@ -192,4 +192,21 @@ public class PlainConnectionTest
             }
         }
     }
+
+    @Test
+    public void theSocketTransportsFlushSendsWhatItsStreamHolds() throws Throwable
+    {
+        try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            arc.Connection c = arc.SocketTransport.INSTANCE.connect(peer.getInetAddress(), peer.getLocalPort(), false, null);
+            c.getOutputStream(-1).write("ok".getBytes(StandardCharsets.UTF_8));
+            c.flush();
+            try (Socket accepted = peer.accept())
+            {
+                accepted.setSoTimeout(1000);
+                assertEquals('o', accepted.getInputStream().read());
+            }
+            c.close();
+        }
+    }
 }
