@@ -77,9 +77,11 @@ public class Request implements Reply {
     
     @Override
     public void close() {
-        // Each suspend call makes close return without discarding or releasing anything.
-        if (suspendDepth > 0)
+        // Each suspend call makes one close return without discarding or releasing anything.
+        if (suspendDepth > 0) {
+            suspendDepth--;
             return;
+        }
         Iterator i = records.iterator();
         while (i.hasNext()) {
             StreamHandle record = (StreamHandle) i.next();

@@ -67,4 +67,17 @@ public class DimeReaderTest
         assertEquals(0, in.available());
         assertFalse(reader.hasMore());
     }
+
+    @Test
+    public void aSuspendedRequestSkipsOneCloseOnly() throws Exception
+    {
+        ByteArrayStream content = new ByteArrayStream("abc", "UTF-8");
+        Request request = new Request();
+        request.add(new StreamHandle(1, "text/plain", content));
+        request.suspend();
+        request.close();
+        assertEquals(3, content.remaining());
+        request.close();
+        assertEquals(0, content.remaining());
+    }
 }
