@@ -117,7 +117,10 @@ public class SocketTransport implements TransportLayer {
                 // than on the first write.
                 sslSocket.startHandshake();
                 socket = sslSocket;
-            } finally {
+            } catch (Throwable e) {
+                // A failed handshake closes the SSL socket, and with it a proxy socket beneath.
+                sslSocket.close();
+                throw e;
             }
         } else {
             // retain a pointer to the socket (used to create the connection
