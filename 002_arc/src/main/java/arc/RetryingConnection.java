@@ -450,12 +450,11 @@ public class RetryingConnection extends ServerConnection {
                     }
                 }
 
-                // Reads this.address before setConnection updates it, so the name comes from the
-                // previous connection's address. After closeConnection it is null, so in practice
-                // the host name is used.
-                this.endpointName = (this.address == null) 
+                // The address the new connection reached, or the host name when it has none (as
+                // through a proxy).
+                this.endpointName = (newconn.getAddress() == null) 
                     ? RemoteServer.settings(this.server).host() 
-                    : this.address.toString();
+                    : newconn.getAddress().toString();
 
                 this.reconnecting = false;
                 this.lastConnectTime = Clock.now();
