@@ -140,7 +140,8 @@ public class AssetCompiler {
 
 	public void close() {
 		compiler.shutdown();
-		sink.close();
+		if (sink != null)
+			sink.close();
 		try {
 			compiler.finish();
 		} catch (Throwable t) {

@@ -38,8 +38,8 @@ public class AssetRequests {
 	private static AssetOptions mergeMetadata(MetadataSource source, ImportSettings importSettings, AssetOptions baseOptions)
 			throws XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid {
 		ConstructMetadata rm = source.getMetadata();
-		// If the rm is null, we have no metadata to merge
-		if (rm == null)
+		// If the rm is null, we have no metadata to merge, only the namespace and name overrides
+		if (rm == null && (importSettings == null || (importSettings.getNamespace() == null && importSettings.getName() == null)))
 			return baseOptions;
 		// If there's no import settings we cannot do anything
 		if (importSettings == null)
@@ -60,7 +60,7 @@ public class AssetRequests {
 				mergedOptions.setName(importSettings.getName());
 			}
 
-			if (rm.isMerge()) {
+			if (rm != null && rm.isMerge()) {
 				if (importSettings.hasMetadata()) {
 					// Get existing metadata and clear it. We will add fields back in order, allowing each to be merged as needed
 					XmlElement existingMeta = mergedOptions.getMeta();

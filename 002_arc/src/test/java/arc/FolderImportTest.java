@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import app.util.CompilerTask;
 import app.util.Construct;
@@ -71,6 +72,15 @@ public class FolderImportTest extends ImportFixture {
     }
 
     @Test
+    public void aTermsNamespaceTakesItsFiles() throws Exception {
+        FileTerm term = new FileTerm("elsewhere");
+        term.setDescription("/other", null);
+        FileSystemCompiler fsc = new FileSystemCompiler(root, node(term), 1);
+        assertEquals(3L, (long) new AssetCompiler(fsc, options("/proj")).ingest(connection()));
+        assertEquals("alpha", content("/other/in/a.txt"));
+    }
+
+    @Test
     public void compilerTaskImportsThroughTheAppNames() throws Exception {
         FileSystemCompiler fsc = new FileSystemCompiler(root, node(new Construct("all")), 2);
         CompilerTask task = new CompilerTask(fsc, new Spec(options("/app")));
@@ -93,6 +103,28 @@ public class FolderImportTest extends ImportFixture {
         assertTrue(options.getParentId() > 0);
         assertNull(stub.store.asset(String.valueOf(options.getParentId())));
         assertTrue(stub.store.assets().isEmpty());
+    }
+
+    @Test
+    public void aFailedEndOfTheCompileReachesTheCaller() throws Exception {
+        FileSystemCompiler fsc = new FileSystemCompiler(root, node(new FileTerm("all")), 1);
+        fsc.setCallback(new ChunkProcessor() {
+            public void begin(File dir) {
+            }
+
+            public <E extends Exception> void end() throws E {
+                throw new IllegalStateException("end failed");
+            }
+
+            public void advance(int count) {
+            }
+        });
+        try {
+            fsc.compile(new MemoryAssetSink(), true, true);
+            fail("the compile ended normally");
+        } catch (IllegalStateException expected) {
+            assertEquals("end failed", expected.getMessage());
+        }
     }
 
     @Test
