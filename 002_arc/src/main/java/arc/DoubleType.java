@@ -127,8 +127,8 @@ public class DoubleType extends DataType {
         } catch (Throwable t) {
             return false;
         }
-        // Bounds are inclusive; NaN fails both comparisons, so it always passes the range check.
-        if ((value_as_double < minValue) || (value_as_double > maxValue)) {
+        // Bounds are inclusive; NaN is in no range, so it fails the check.
+        if (!(value_as_double >= minValue) || !(value_as_double <= maxValue)) {
             return false;
         }
         return true;
@@ -208,12 +208,12 @@ public class DoubleType extends DataType {
 			if (dictionary == null) {
 				return value.toString();
 			}
-			// If the dictionary has no name for the symbol, control falls through to the Double
-			// cast, which throws ClassCastException.
+			// If the dictionary has no name for the symbol, it is shown as without a dictionary.
 			String symbolicName = dictionary.formatSymbol((SymbolicValue)value);
 			if (symbolicName != null) {
 				return symbolicName;
 			}
+			return value.toString();
 		}
 		// Use ad-hoc formatting:
 		Double d = (Double) value;
@@ -233,8 +233,10 @@ public class DoubleType extends DataType {
 			return "infinity";
 		}
 		// The pattern allows up to 66 fraction digits with no grouping, so for example 1.5 prints
-		// as "1.5" and 2.0 prints as "2". The shared DecimalFormat is not synchronized.
-		return FORMAT.format(dval);
+		// as "1.5" and 2.0 prints as "2". The shared DecimalFormat is used by one thread at a time.
+		synchronized (FORMAT) {
+			return FORMAT.format(dval);
+		}
 	}
 
 	// Wrapper for parsing doubles

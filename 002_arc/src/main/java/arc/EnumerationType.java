@@ -21,9 +21,8 @@ public class EnumerationType extends DataType {
      */
     public EnumerationType() {
 
-        // With options null and no dictionary, getHelp and isValid throw NullPointerException
-        // until options are set.
-        options = null;
+        // No options and no dictionary: no value is valid.
+        options = new Option[0];
         caseSensitive = false;
         dictionary = null;
     }

@@ -128,6 +128,8 @@ public class DataTypesTest {
         assertEquals("x", t.parse("x"));
         assertEquals("x", t.parseWithFormat("x", "upper"));
         assertFalse(t.isValid(null));
+        assertFalse(t.isValid("x"));
+        assertEquals("one of []", t.getHelp());
     }
 
     @Test
