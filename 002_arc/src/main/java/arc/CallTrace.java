@@ -4,7 +4,7 @@ import java.util.Stack;
 
 public class CallTrace
 {
-  private Stack<TraceFrame> frames;
+  private Stack<TraceFrame> frames = new Stack<TraceFrame>();
   
   /**
    * Copies the frames under the lock so appendTo can iterate without holding it.

@@ -10,6 +10,16 @@ class TraceFrame
 	private String label;
 	private Object subject;
 	private long timestamp;
+
+	/**
+	 * A frame for the label and subject, recorded now.
+	 */
+	TraceFrame(String label, Object subject)
+	{
+		this.label = label;
+		this.subject = subject;
+		this.timestamp = Clock.currentMillis();
+	}
 	
 	public String getLabel()
 	{

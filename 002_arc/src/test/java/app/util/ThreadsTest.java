@@ -128,4 +128,9 @@ public class ThreadsTest {
             }
         }
     }
+
+    @Test
+    public void executionInfoWithoutFramesPrintsNothing() {
+        assertEquals("", new ExecutionInfo().toString());
+    }
 }
