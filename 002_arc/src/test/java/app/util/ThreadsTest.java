@@ -149,4 +149,9 @@ public class ThreadsTest {
             }
         }
     }
+
+    @Test
+    public void executionInfoWithoutFramesPrintsNothing() {
+        assertEquals("", new ExecutionInfo().toString());
+    }
 }
