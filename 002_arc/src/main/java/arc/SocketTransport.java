@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -110,8 +111,13 @@ public class SocketTransport implements TransportLayer {
                 sslSocket = (SSLSocket) sslFactory.createSocket(plain, remoteHost, remotePort, true);
             } else {
                 // connect in secure mode to the address
-                sslSocket = (SSLSocket) sslFactory.createSocket(remoteAddr, remotePort);
+                sslSocket = (SSLSocket) (remoteAddr != null ? sslFactory.createSocket(remoteAddr, remotePort)
+                                                            : sslFactory.createSocket(remoteHost, remotePort));
             }
+            // The server's certificate must be issued for the host connected to.
+            SSLParameters sslParameters = sslSocket.getSSLParameters();
+            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(sslParameters);
             try {
                 // The handshake is forced here, so TLS failures show up while connecting rather
                 // than on the first write.
@@ -133,7 +139,7 @@ public class SocketTransport implements TransportLayer {
                 // request is sent.
                 target = new InetSocketAddress(proxyAddr, proxyPort);
             } else {
-                target = new InetSocketAddress(remoteAddr, remotePort);
+                target = remoteAddr != null ? new InetSocketAddress(remoteAddr, remotePort) : new InetSocketAddress(remoteHost, remotePort);
             }
             // try to connect to the designated host
             try {

@@ -88,8 +88,16 @@ public class SocketTransportLayer implements TransportLayer
       sslParameters.setEndpointIdentificationAlgorithm( "HTTPS" );
       sslSocket.setSSLParameters( sslParameters );
       // The handshake runs here so certificate and protocol failures surface from connect rather
-      // than on the first read or write.
-      sslSocket.startHandshake();
+      // than on the first read or write; a failed one closes the socket, and a proxy socket beneath.
+      try
+      {
+        sslSocket.startHandshake();
+      }
+      catch ( Throwable e )
+      {
+        sslSocket.close();
+        throw e;
+      }
       socket = sslSocket;
     }
     else

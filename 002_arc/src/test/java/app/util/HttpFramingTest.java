@@ -9,6 +9,7 @@ import arc.http.Http;
 import arc.message.DimeRecord;
 import arc.mf.client.RemoteServer;
 import arc.mf.client.ServerClient;
+import arc.network.transport.TransportLayer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -136,15 +137,18 @@ public class HttpFramingTest
         assertEquals("CN=localhost", recorder.chains.get(0)[0].getSubjectX500Principal().getName());
 
         System.setProperty("javax.net.ssl.trustStore", trust.getPath());
-        // The trusted key is refused for a host it was not issued for.
-        try
+        // The trusted key is refused for a host it was not issued for, in both renderings.
+        InetAddress elsewhere = InetAddress.getByAddress("elsewhere", new byte[] { 127, 0, 0, 1 });
+        for (TransportLayer transport : new TransportLayer[] { SocketTransportLayer.INSTANCE, arc.SocketTransport.INSTANCE })
         {
-            SocketTransportLayer.INSTANCE.connect(InetAddress.getByAddress("elsewhere", new byte[] { 127, 0, 0, 1 }), port,
-                    true, RemoteServer.createSslContext(true, recorder)).close();
-            fail("a key issued for localhost was taken for another host");
-        }
-        catch (SSLHandshakeException expected)
-        {
+            try
+            {
+                transport.connect(elsewhere, port, true, RemoteServer.createSslContext(true, recorder)).close();
+                fail("a key issued for localhost was taken for another host");
+            }
+            catch (SSLHandshakeException expected)
+            {
+            }
         }
         ServerConnection c = new ServerConnection(server, new NoOpListener());
         c.invoke("asset.namespace.create", "<namespace>/ssl</namespace>");

@@ -115,6 +115,8 @@ public class PlainConnectionTest
         {
             SocketTransportLayer.INSTANCE.connect("127.0.0.3", target.getLocalPort(), null, -1, null, null, false, null).close();
             target.accept().close();
+            arc.SocketTransport.INSTANCE.connect("127.0.0.3", target.getLocalPort(), null, -1, null, null, false, null).close();
+            target.accept().close();
         }
     }
 
