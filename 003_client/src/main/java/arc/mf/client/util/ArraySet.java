@@ -22,10 +22,11 @@ public class ArraySet<T> implements Set<T> {
     }
 
     /**
-     * Copies the values as given; duplicates in the source collection are not removed.
+     * Copies the values once each, in the source collection's order.
      */
     public ArraySet(Collection<T> values) {
-        _set = new ArrayList<T>(values);
+        _set = new ArrayList<T>(values.size());
+        addAll(values);
     }
 
     public ArraySet(int size) {
@@ -98,6 +99,14 @@ public class ArraySet<T> implements Set<T> {
         return hc;
     }
 
+    /**
+     * Equal to any Set holding the same values, as Set requires.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o == this || (o instanceof Set && ((Set<?>) o).size() == size() && containsAll((Set<?>) o));
+    }
+
     @Override
     public boolean isEmpty() {
         return _set.isEmpty();
@@ -141,9 +150,6 @@ public class ArraySet<T> implements Set<T> {
         return _set.toArray();
     }
 
-    /**
-     * No equals override, so equality is identity even though hashCode follows Set rules.
-     */
     @Override
     public Object[] toArray(Object[] a) {
         return _set.toArray(a);

@@ -95,4 +95,20 @@ public class CollectionHelpersTest {
         assertEquals("[a, b, c, d]", as.toString());
         assertEquals(new HashSet<String>(abcd()).hashCode(), as.hashCode());
     }
+
+    @Test
+    public void arraySetFromACollectionKeepsOneOfEachValue() {
+        ArraySet<String> as = new ArraySet<String>(ListUtil.list("a", "b", "a"));
+        assertEquals(2, as.size());
+        as.remove("a");
+        assertFalse(as.contains("a"));
+    }
+
+    @Test
+    public void arraySetEqualsAnySetOfTheSameValues() {
+        ArraySet<String> as = new ArraySet<String>(abcd());
+        assertTrue(as.equals(new HashSet<String>(abcd())));
+        assertTrue(as.equals(new ArraySet<String>(ListUtil.list("d", "c", "b", "a"))));
+        assertFalse(as.equals(new ArraySet<String>(ListUtil.list("a", "b", "c"))));
+    }
 }
