@@ -176,6 +176,7 @@ public class BrowserJobsGwtTest extends GWTTestCase {
         assertFalse(Java.enabled());
         Console.log("detected", UserAgent.agent().browser().toString());
         assertEquals("05-Mar-2020 00:00:00", DateTime.dateTimeAsServerString(DateTime.parseServerDate("05-Mar-2020")));
+        assertEquals("01:02:03.005", DateTime.durationAsString(3723005, false, true));
     }
 
     private static native void createHostRegistry() /*-{

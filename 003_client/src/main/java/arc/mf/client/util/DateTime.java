@@ -174,8 +174,8 @@ public class DateTime {
     //CHECKSTYLE:OFF
     public static String durationAsString(long time, boolean displayDays,
             boolean displayMilliSecs) {
-        // Milliseconds are appended without zero padding, so 5 ms prints as ".5"; for example
-        // 3723005 prints "01:02:03.5".
+        // Milliseconds are appended padded to three digits; for example 3723005 prints
+        // "01:02:03.005".
         int ms = (int) (time % 1000);
         long secs = (time / 1000) % 60;
         long mins = (time / (1000 * 60)) % 60;
@@ -197,7 +197,7 @@ public class DateTime {
             s = nf.format(hours) + ":" + nf.format(mins) + ":" + nf.format(secs);
         }
         if (displayMilliSecs) {
-            s += "." + ms;
+            s += "." + NumberFormat.getFormat("000").format(ms);
         }
         return s;
 
