@@ -141,16 +141,23 @@ public class PluginRemoteServer {
     }
 
     private static native JavaScriptObject createProcessErrorFn() /*-{
-        return function(rh) {
-            @arc.mf.client.PluginRemoteServer::processError(Larc/mf/client/ResponseHandler;) (rh);
+        return function(rh, message) {
+            @arc.mf.client.PluginRemoteServer::processError(Larc/mf/client/ResponseHandler;Ljava/lang/String;) (rh, message);
         }
     }-*/;
 
     /**
-     * Errors from the bridge are received here and dropped, and the handler is never called.
+     * Errors from the bridge arrive as their message, since the host's Throwable is an object of
+     * another module.
      */
-    private static void processError(ResponseHandler rh) {
+    private static void processError(ResponseHandler rh, String message) {
+        rh.processError(new Exception(message));
     }
+
+    private static native void processError(JavaScriptObject errorFn,
+            JavaScriptObject rh, String message) /*-{
+                                                 errorFn(rh, message);
+                                                 }-*/;
 
     private static final native String outputSessionId(JavaScriptObject output) /*-{
         return output.sid;
@@ -239,7 +246,7 @@ public class PluginRemoteServer {
 
                     @Override
                     public void processError(Throwable t) {
-                        // Errors are not forwarded to the plugin.
+                        PluginRemoteServer.processError(processError, rh, t.getMessage());
                     }
                 });
 
