@@ -192,6 +192,8 @@ public class StreamCopyTest {
         ThrottledOutput filter = new ThrottledOutput(events, out, 5, true);
         filter.write(new byte[3], 0, 3);
         filter.write(new byte[2], 0, 2);
+        // The transfer ends with its last byte, before any drain.
+        assertEquals(Arrays.asList("begin 5", "end"), events.calls);
         filter.drain();
         assertEquals(Arrays.asList("begin 5", "end"), events.calls);
         assertEquals(5, events.bytes);
