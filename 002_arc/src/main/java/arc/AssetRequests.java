@@ -39,7 +39,7 @@ public class AssetRequests {
 			throws XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid {
 		ConstructMetadata rm = source.getMetadata();
 		// If the rm is null, we have no metadata to merge, only the namespace and name overrides
-		if (rm == null && (importSettings == null || (importSettings.getNamespace() == null && importSettings.getName() == null)))
+		if (rm == null && importSettings != null && importSettings.getNamespace() == null && importSettings.getName() == null)
 			return baseOptions;
 		// If there's no import settings we cannot do anything
 		if (importSettings == null)
