@@ -19,7 +19,7 @@ public class ResponseReader implements MessageReader
         records = null;
         dimeHdr = new byte[16];
         curr = null;
-        rc4 = null;
+        cancelCheck = null;
     }
 
     @Override
@@ -73,8 +73,8 @@ public class ResponseReader implements MessageReader
                 is = new StreamInputSource(new ChunkedInputStream(stream));
             else
                 is = new SizedInputSource(stream, dataLength);
-            if (rc4 != null)
-                is = new ThrottledInput(rc4, is, true);
+            if (cancelCheck != null)
+                is = new ThrottledInput(cancelCheck, is, true);
             int linkFlag = 1;
             if ((flags & 1) == 1)
                 linkFlag = 3;
@@ -159,5 +159,5 @@ public class ResponseReader implements MessageReader
     private byte dimeHdr[];
     private boolean eoi = false;
     private MessageRecord curr;
-    private arc.CancelCheck rc4;
+    private arc.CancelCheck cancelCheck;
 }
