@@ -45,7 +45,7 @@ public class ServerAddress
         host = hostname;
         addresses = addrs != null && addrs.isEmpty() ? null : addrs;
         this.port = port;
-        resolveMode = timeout;
+        resolveTimeout = timeout;
         this.tls = tls;
         this.label = label;
         this.encrypted = encrypted;
@@ -78,7 +78,7 @@ public class ServerAddress
             throws HostAddress.ExHostUnknown
     {
         if (addresses == null)
-            addresses = HostAddress.resolve(resolveMode, host);
+            addresses = HostAddress.resolve(resolveTimeout, host);
         if (addresses != null && failedUntil == null)
         {
             failedUntil = new long[addresses.size()];
@@ -257,7 +257,7 @@ public class ServerAddress
             return false;
         ServerAddress that = (ServerAddress)o;
         return ObjectUtil.equal(addresses, that.addresses) && ObjectUtil.equal(host, that.host) && port == that.port &&
-                resolveMode == that.resolveMode && verifyPeer == that.verifyPeer && encrypted == that.encrypted &&
+                resolveTimeout == that.resolveTimeout && verifyPeer == that.verifyPeer && encrypted == that.encrypted &&
                 tls == that.tls && ObjectUtil.equal(label, that.label);
     }
 
@@ -349,7 +349,7 @@ public class ServerAddress
     private final String host;
     private List addresses;
     private final int port;
-    private final int resolveMode;
+    private final int resolveTimeout;
     private final boolean tls;
     private final String label;
     private final boolean encrypted;
