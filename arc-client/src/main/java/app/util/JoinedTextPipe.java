@@ -38,7 +38,7 @@ public class JoinedTextPipe extends BinaryTransform {
         return text; // Already a string. Don't join the string.
       }
 
-      return ((ChunkBuilder) text).build((ChunkMode) ChunkModes.DEFAULT, true, context)
+      return ((ChunkBuilder) text).build(ChunkModes.DEFAULT, true, context)
           .toChunk();
 
     } else {

@@ -89,7 +89,7 @@ public class OutputFilter extends OutputStream
       // the cause is not chained.
       try
       {
-        target.transferred( (long) length );
+        target.transferred( length );
       }
       catch ( Throwable e )
       {

@@ -86,12 +86,12 @@ public class StreamCopy
 
   public static void copyToFile( Stream source, File file, long length ) throws IOException
   {
-    copyToFile( source, file, length, (SyncMode) null );
+    copyToFile( source, file, length, null );
   }
 
   public static long copyToFile( Stream source, File file, long length, SyncMode syncMode ) throws IOException
   {
-    return copyToFile( source, file, length, (CopyOptions) null, syncMode );
+    return copyToFile( source, file, length, null, syncMode );
   }
 
   private static long copyInternal( InputStream input, OutputStream output, long length, CopyOptions options, CopyMonitor monitor ) throws IOException

@@ -14,7 +14,7 @@ public enum SyncMode
    */
   public static SyncMode[] copyValues()
   {
-    return (SyncMode[]) values().clone();
+    return values().clone();
   }
 
   /**

@@ -70,7 +70,7 @@ public class ThreadPool {
 	 *            Task to execute.
 	 */
 	public static PooledThread execute(Runnable r) {
-		return execute(r, (String) null);
+		return execute(r, null);
 	}
 
 	/**
