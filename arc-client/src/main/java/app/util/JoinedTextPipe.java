@@ -49,14 +49,14 @@ public class JoinedTextPipe extends BinaryTransform {
       }
 
       TextBuffer buffer = new TextBuffer(1024);
-      // Shadows the field first; from here on the name means "no token appended yet", which also
-      // tells an empty stream apart from tokens that join to "".
-      boolean first = true;
+      // True until a token is appended, which also tells an empty stream apart from tokens that
+      // join to "".
+      boolean firstToken = true;
       String separator = " ";
       for (;;) {
         TextChunk text = tokens.next();
         if (text == null) {
-          if (first && nullWhenEmpty) {
+          if (firstToken && nullWhenEmpty) {
             return null;
           } else {
             return StringChunk.of(buffer.toString());
@@ -65,11 +65,11 @@ public class JoinedTextPipe extends BinaryTransform {
 
         // Separator goes before every token but the first, so "a","b" gives "a b" with no trailing
         // space.
-        if (!first) {
+        if (!firstToken) {
           buffer.append(separator);
         }
 
-        first = false;
+        firstToken = false;
 
         buffer.append(text.text());
       }
