@@ -142,9 +142,9 @@ public class CompilerTask {
                 args.add("name", spec.getName());
             }
 
-            ServerCall abuilder = new ServerCall(connection, "asset.create", args.build(), 0);
+            ServerCall createCall = new ServerCall(connection, "asset.create", args.build(), 0);
             try {
-                ServerReply results = abuilder.execute();
+                ServerReply results = createCall.execute();
                 long assetID = results.getLong("id");
                 // The new id is stored back into the spec so later calls, and the cleanup below,
                 // target this asset.
@@ -153,7 +153,7 @@ public class CompilerTask {
                 // asset to destroy.
                 createdAsset = true;
             } finally {
-                abuilder.close();
+                createCall.close();
             }
         }
 
@@ -175,12 +175,12 @@ public class CompilerTask {
             if (fc == 0 && createdAsset) {
                 XmlArgs args = new XmlArgs();
                 args.add("id", spec.getAssetId());
-                ServerCall builder = new ServerCall(connection, "asset.destroy", args.build(), 0);
+                ServerCall destroyCall = new ServerCall(connection, "asset.destroy", args.build(), 0);
 
                 try {
-                    builder.execute();
+                    destroyCall.execute();
                 } finally {
-                    builder.close();
+                    destroyCall.close();
                 }
             }
             
