@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J6: the archive format, written by ArchiveWriter and read back with EntryHeaderReader.
+ * The archive format, written by ArchiveWriter and read back with EntryHeaderReader.
  */
 public class ArchiveTest {
 

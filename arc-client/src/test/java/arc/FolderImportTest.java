@@ -23,7 +23,7 @@ import org.junit.Test;
 import stub.Store;
 
 /**
- * J4: a local folder imported as assets, against the server stand-in.
+ * A local folder imported as assets, against the server stand-in.
  */
 public class FolderImportTest extends ImportFixture {
 

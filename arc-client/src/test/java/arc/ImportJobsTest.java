@@ -22,8 +22,8 @@ import org.junit.Test;
 import stub.Store;
 
 /**
- * J5 (a list of files), J6 (a folder as one archive asset) and J8 (a template service), against
- * the server stand-in.
+ * A list of files, a folder as one archive asset and a template service imported, against the
+ * server stand-in.
  */
 public class ImportJobsTest extends ImportFixture {
 

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J9: copying streams and files with progress, abort and sync.
+ * Copying streams and files with progress, abort and sync.
  */
 public class StreamCopyTest {
 

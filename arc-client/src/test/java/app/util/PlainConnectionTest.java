@@ -29,7 +29,8 @@ import org.junit.Test;
 import stub.ServerStub;
 
 /**
- * J1 (plain framing), J2 and J7 against the server stand-in, started on a free loopback port.
+ * The plain framing, service calls and namespace creation against the server stand-in, started on a
+ * free loopback port.
  */
 public class PlainConnectionTest
 {
@@ -160,19 +161,19 @@ public class PlainConnectionTest
     public void namespacesAreCreatedOnceInBothRenderings() throws Throwable
     {
         ServerConnection c = connect();
-        ServerCall call = NamespaceCreator.createNamespace(c, null, "j7/a");
+        ServerCall call = NamespaceCreator.createNamespace(c, null, "ns/a");
         call.execute();
         call.close();
-        assertTrue(stub.store.namespaceExists("/j7/a"));
-        assertNull(NamespaceCreator.createNamespace(c, null, "j7/a"));
+        assertTrue(stub.store.namespaceExists("/ns/a"));
+        assertNull(NamespaceCreator.createNamespace(c, null, "ns/a"));
 
         AssetOptions parent = new AssetOptions();
-        parent.setNamespace("/j7");
+        parent.setNamespace("/ns");
         assertNull(arc.NamespaceCreator.createNamespace(c, parent, "a"));
         ServiceCall created = arc.NamespaceCreator.createNamespace(c, parent, "b");
         created.execute();
         created.release();
-        assertTrue(stub.store.namespaceExists("/j7/b"));
+        assertTrue(stub.store.namespaceExists("/ns/b"));
     }
 
     @Test
