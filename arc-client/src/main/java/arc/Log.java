@@ -18,6 +18,6 @@ public class Log
 		sb.append(t);
 		sb.append("\n");
 		StackPrinter.print(sb, t.getStackTrace());
-		System.err.println(LogFormatter.format2(ERROR, null, sb.toString(), true));
+		System.err.println(LogFormatter.format(ERROR, null, sb.toString(), true));
 	}
 }

@@ -12,7 +12,7 @@ public class LogFormatter
 	 * Builds a line of the form "[id name]:prefix:timestamp:LEVEL:postFix"; the thread and prefix
 	 * parts are left out when turned off or null.
 	 */
-	public static String format2(
+	public static String format(
 		int level, String prefix, String postFix, boolean includeThreadInfo)
 	{
   	LogBuilder b = BuilderPool.acquire();

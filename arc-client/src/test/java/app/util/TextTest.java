@@ -111,11 +111,11 @@ public class TextTest {
 
     @Test
     public void logLinesCarryThreadPrefixTimeAndLevel() {
-        String line = LogFormatter.format2(3, "pfx", "msg", true);
+        String line = LogFormatter.format(3, "pfx", "msg", true);
         Thread t = Thread.currentThread();
         assertTrue(line, line.matches("\\[" + t.getId() + " \\Q" + t.getName()
                 + "\\E\\]:pfx:\\d\\d-[^-]+-\\d{4} \\d\\d:\\d\\d:\\d\\d\\.\\d{3}:INFO:msg"));
-        assertTrue(LogFormatter.format2(42, null, "m", false).endsWith(":UNKNOWN:m"));
+        assertTrue(LogFormatter.format(42, null, "m", false).endsWith(":UNKNOWN:m"));
     }
 
     /** Splits the context's text on spaces, so runs of spaces give empty tokens. */
