@@ -27,7 +27,7 @@ public class DoubleType extends DataType {
     private double maxValue;
 
     /** A dictionary for the composition of symbolic values (may be null). */
-    private Dictionary2 dictionary;
+    private SymbolDictionary dictionary;
 
     /** The format with which to make doubles human readable. */
     private static DecimalFormat FORMAT = new DecimalFormat("0.##################################################################", DecimalFormatSymbols.getInstance(Locale.ROOT));
@@ -75,7 +75,7 @@ public class DoubleType extends DataType {
         if (maxValue != type.maxValue) {
             return false;
         }
-        if (!Dictionary2.same(dictionary, type.dictionary)) {
+        if (!SymbolDictionary.same(dictionary, type.dictionary)) {
             return false;
         }
 

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * A dictionary of symbolic names and the values they stand for.
  */
-public interface Dictionary2 {
+public interface SymbolDictionary {
 
     boolean contains(String term);
 
@@ -24,7 +24,7 @@ public interface Dictionary2 {
     /**
      * Whether two (possibly null) dictionaries are the same.
      */
-    static boolean same(Dictionary2 a, Dictionary2 b) {
+    static boolean same(SymbolDictionary a, SymbolDictionary b) {
         return ObjectUtil.equal(a, b);
     }
 }
