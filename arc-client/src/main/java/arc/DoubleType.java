@@ -121,14 +121,14 @@ public class DoubleType extends DataType {
         if ((dictionary != null) && (dictionary.contains(value))) {
             return true;
         }
-        double value_as_double = 0.0;
+        double doubleValue = 0.0;
         try {
-            value_as_double = parseDouble(value);
+            doubleValue = parseDouble(value);
         } catch (Throwable t) {
             return false;
         }
         // Bounds are inclusive; NaN is in no range, so it fails the check.
-        if (!(value_as_double >= minValue) || !(value_as_double <= maxValue)) {
+        if (!(doubleValue >= minValue) || !(doubleValue <= maxValue)) {
             return false;
         }
         return true;
@@ -153,15 +153,15 @@ public class DoubleType extends DataType {
 	            }
 	        }
 	        // Must be legal double, then
-	        String diceValue = value.toString();
+	        String text = value.toString();
 	        // Symbolic expressions are evaluated by a DoubleParser tied to this type.
-	        if (SymbolicValue.isSymbolic(diceValue)) {
-	            return SymbolicValue.evaluate(diceValue, new DoubleParser(this));
+	        if (SymbolicValue.isSymbolic(text)) {
+	            return SymbolicValue.evaluate(text, new DoubleParser(this));
 	        } else {
 	            // Unpack the value
 		        try {
 	            // Bounds are not checked here; only isValid enforces them.
-	            return new Double(parseDouble(diceValue));
+	            return new Double(parseDouble(text));
 				} catch (Throwable t) {
 					if (dictionary != null) {
 						List names = dictionary.getTerms();
