@@ -29,7 +29,7 @@ public class ArchiveWriter extends ArchiveStream {
 			entryName = name;
 			entryFlags = flags;
 			entrySize = -1;
-			supportsSeek = false;
+			headerWritten = false;
 			indexOffset = -1;
 			// Offsets are buffered 10000 at a time and written out as an index block each time the
 			// buffer fills.
@@ -182,8 +182,7 @@ public class ArchiveWriter extends ArchiveStream {
 		sink.close();
 	}
 	private void writeHeader() throws IOException {
-		// supportsSeek serves here as a flag meaning the header has already been written.
-		if (supportsSeek) {
+		if (headerWritten) {
 			return;
 		}
 		// header cookie
@@ -201,7 +200,7 @@ public class ArchiveWriter extends ArchiveStream {
 		// written.
 		indexOffset = sink.position();
 		sink.writeLong(-1L);
-		supportsSeek = true;
+		headerWritten = true;
 	}
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
@@ -209,7 +208,7 @@ public class ArchiveWriter extends ArchiveStream {
 	}
 	private ArchiveOutput sink;
 	private int entryFlags;
-	private boolean supportsSeek;
+	private boolean headerWritten;
 	private String entryName;
 	private long entrySize;
 	private long headerOffset;
