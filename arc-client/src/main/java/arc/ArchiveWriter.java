@@ -26,8 +26,8 @@ public class ArchiveWriter extends ArchiveStream {
 				flags = 0;
 			}
 			sink = new ArchiveOutput(out, flags);
-			entryName = name;
-			entryFlags = flags;
+			archiveName = name;
+			archiveFlags = flags;
 			entrySize = -1;
 			headerWritten = false;
 			indexOffset = -1;
@@ -190,12 +190,12 @@ public class ArchiveWriter extends ArchiveStream {
 		sink.writeInt(2);
 		SimpleDateFormat engFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss Z", Locale.ENGLISH);
 		sink.writeString(engFormat.format(Clock.now()));
-		if (entryName == null) {
+		if (archiveName == null) {
 			sink.writeString("");
 		} else {
-			sink.writeString(entryName);
+			sink.writeString(archiveName);
 		}
-		sink.writeInt(entryFlags);
+		sink.writeInt(archiveFlags);
 		// The first index pointer follows the header and starts as -1 until an index block is
 		// written.
 		indexOffset = sink.position();
@@ -207,9 +207,9 @@ public class ArchiveWriter extends ArchiveStream {
 		throw (T) t;
 	}
 	private ArchiveOutput sink;
-	private int entryFlags;
+	private int archiveFlags;
 	private boolean headerWritten;
-	private String entryName;
+	private String archiveName;
 	private long entrySize;
 	private long headerOffset;
 	private long indexOffset;
