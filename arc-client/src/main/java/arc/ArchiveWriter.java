@@ -94,13 +94,13 @@ public class ArchiveWriter extends ArchiveStream {
 		this.headerOffset = offset;
 	}
 	// Writes the value at the header offset, then returns to the current position
-	protected void writeIndex(long offset) throws IOException {
+	protected void patchSize(long size) throws IOException {
 		long endOfCurrent = sink.position();
-		seekAndWrite(headerOffset);
-		sink.writeLong(offset);
-		seekAndWrite(endOfCurrent);
+		flushAndSeek(headerOffset);
+		sink.writeLong(size);
+		flushAndSeek(endOfCurrent);
 	}
-	private void seekAndWrite(long offset) throws IOException {
+	private void flushAndSeek(long offset) throws IOException {
 		// Flush before moving so buffered bytes land at the old position.
 		sink.flush();
 		seek(offset);
@@ -122,7 +122,7 @@ public class ArchiveWriter extends ArchiveStream {
 				}
 			} else {
 				// Then patch the size
-				writeIndex(size);
+				patchSize(size);
 			}
 			// trailer cookie
 			sink.writeLong(280379743338241L);
@@ -150,9 +150,9 @@ public class ArchiveWriter extends ArchiveStream {
 		}
 		long endOfCurrent = sink.position();
 		// Chains the blocks: the previous index pointer is patched to point at this new block.
-		seekAndWrite(indexOffset);
+		flushAndSeek(indexOffset);
 		sink.writeLong(endOfCurrent);
-		seekAndWrite(endOfCurrent);
+		flushAndSeek(endOfCurrent);
 		// index cookie
 		sink.writeLong(280379743338242L);
 		sink.writeInt(1);
