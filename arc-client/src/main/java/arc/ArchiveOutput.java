@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The byte sink under an archive writer. Numbers are big-endian (as ByteCodec writes them); a
- * string is its UTF-8 length as an int (-1 for null) followed by its bytes. Between writeSize and
+ * string is its UTF-8 length as an int (-1 for null) followed by its bytes. Between startData and
  * alignEntry it counts the entry's data bytes. It can move back to patch what it wrote when the
  * target is a file.
  */
@@ -95,7 +95,7 @@ public class ArchiveOutput extends OutputStream
   /**
    * Starts the data of an entry of at most the given size; the bytes that follow are counted.
    */
-  public void writeSize(long size)
+  public void startData(long size)
   {
     inData = true;
     dataLimit = size;
@@ -114,7 +114,7 @@ public class ArchiveOutput extends OutputStream
   /**
    * Offset at which the current entry's data starts.
    */
-  public long headerPosition()
+  public long dataStart()
   {
     return dataStart;
   }

@@ -75,7 +75,7 @@ public class ArchiveWriter extends ArchiveStream {
 				// not yet known.
 				size = Long.MAX_VALUE;
 			}
-			sink.writeSize(size);
+			sink.startData(size);
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
@@ -112,7 +112,7 @@ public class ArchiveWriter extends ArchiveStream {
 			sink.alignEntry();
 			// Read after alignment so the recorded start of data and the byte count reflect the
 			// aligned entry.
-			long startOfData = sink.headerPosition();
+			long startOfData = sink.dataStart();
 			long size = sink.bytesWritten();
 			if (entrySize != -1) {
 				if (entrySize != size) {
