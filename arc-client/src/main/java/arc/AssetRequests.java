@@ -336,8 +336,7 @@ public class AssetRequests {
 			if (settings.getExtraArguments() != null) {
 				settings.getExtraArguments().apply(sa);
 			}
-			ServiceCall request = new ServiceCall(connection, "asset.create", sa.getArgs(), 1);
-			return request;
+			return new ServiceCall(connection, "asset.create", sa.getArgs(), 1);
 		}
 		// Update the content of the asset
 		ServiceArgs sa = new ServiceArgs();
@@ -401,8 +400,7 @@ public class AssetRequests {
 		if (settings.getExtraArguments() != null) {
 			settings.getExtraArguments().apply(sa);
 		}
-		ServiceCall request = new ServiceCall(connection, "asset.set", sa.getArgs(), 1);
-		return request;
+		return new ServiceCall(connection, "asset.set", sa.getArgs(), 1);
 	}
 
 }
