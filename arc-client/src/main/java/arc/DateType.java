@@ -124,7 +124,7 @@ public class DateType extends DataType {
         try {
             // Any failure, including a runtime exception from parsing, counts as invalid rather
             // than propagating to the caller.
-            if (((Date) parse(value)) == null) {
+            if (parse(value) == null) {
                 return false;
             }
             return true;
@@ -327,8 +327,7 @@ public class DateType extends DataType {
 
 	public static String formatWith(DateFormat format, Date date) {
 
-		String s = format.format(date);
-		return s;
+		return format.format(date);
 	}
 
 	/**
@@ -350,8 +349,7 @@ public class DateType extends DataType {
 		    return null;
 		}
 
-		String s = format.format(date);
-		return s;
+		return format.format(date);
 
 	}
 
@@ -369,7 +367,7 @@ public class DateType extends DataType {
 		Date d = (Date) value;
 		// DateValue instances format themselves, which bypasses mode and seconds.
 		if (d instanceof DateValue) {
-			return ((DateValue) d).toString();
+			return d.toString();
 		}
 		if (mode.includesTime()) {
 			if (withTime) {
