@@ -55,19 +55,19 @@ public class DimeReader implements Reply {
         String mime = currentRecord.type();
         // map the DIME type format to a stream handle type
         switch (type) {
-        case 0:
+        case DimeRecord.TYPE_UNCHANGED:
             throw new DimeRecord.ExInvalidDIMEFormat(
                     "The first chunk of a record cannot be of type UNCHANGED.");
-        case 1:
+        case DimeRecord.TYPE_MEDIA:
             type = 1;
             break;
-        case 2:
+        case DimeRecord.TYPE_URI:
             type = 2;
             break;
-        case 3:
+        case DimeRecord.TYPE_UNKNOWN:
             throw new DimeRecord.ExInvalidDIMEFormat(
                     "Payloads of unknown type not supported.");
-        case 4:
+        case DimeRecord.TYPE_NONE:
             type = 1;
             mime = "application/octet-stream";
             break;
