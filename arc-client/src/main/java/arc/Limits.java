@@ -15,7 +15,6 @@ public class Limits {
      * Get the current version of this package.
      */
     public static String getVersion() {
-        String v = "0.1";
-        return v;
+        return "0.1";
     }
 }
