@@ -59,8 +59,7 @@ public class BoundedInputStream extends Stream
       long newInstreamPosition = instream.seek(instreamStart + pos);
       // Converts back to a relative position using what the wrapped stream actually reached, which
       // may differ from the request.
-      long newPos = newInstreamPosition - instreamStart;
-      position = newPos;
+      position = newInstreamPosition - instreamStart;
     }
     
     return position;
