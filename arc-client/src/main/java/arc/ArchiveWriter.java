@@ -26,10 +26,10 @@ public class ArchiveWriter extends ArchiveStream {
 				flags = 0;
 			}
 			sink = new ArchiveOutput(out, flags);
-			entryName = name;
-			entryFlags = flags;
+			archiveName = name;
+			archiveFlags = flags;
 			entrySize = -1;
-			supportsSeek = false;
+			headerWritten = false;
 			indexOffset = -1;
 			// Offsets are buffered 10000 at a time and written out as an index block each time the
 			// buffer fills.
@@ -75,7 +75,7 @@ public class ArchiveWriter extends ArchiveStream {
 				// not yet known.
 				size = Long.MAX_VALUE;
 			}
-			sink.writeSize(size);
+			sink.startData(size);
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
@@ -94,13 +94,13 @@ public class ArchiveWriter extends ArchiveStream {
 		this.headerOffset = offset;
 	}
 	// Writes the value at the header offset, then returns to the current position
-	protected void writeIndex(long offset) throws IOException {
+	protected void patchSize(long size) throws IOException {
 		long endOfCurrent = sink.position();
-		seekAndWrite(headerOffset);
-		sink.writeLong(offset);
-		seekAndWrite(endOfCurrent);
+		flushAndSeek(headerOffset);
+		sink.writeLong(size);
+		flushAndSeek(endOfCurrent);
 	}
-	private void seekAndWrite(long offset) throws IOException {
+	private void flushAndSeek(long offset) throws IOException {
 		// Flush before moving so buffered bytes land at the old position.
 		sink.flush();
 		seek(offset);
@@ -112,7 +112,7 @@ public class ArchiveWriter extends ArchiveStream {
 			sink.alignEntry();
 			// Read after alignment so the recorded start of data and the byte count reflect the
 			// aligned entry.
-			long startOfData = sink.headerPosition();
+			long startOfData = sink.dataStart();
 			long size = sink.bytesWritten();
 			if (entrySize != -1) {
 				if (entrySize != size) {
@@ -122,7 +122,7 @@ public class ArchiveWriter extends ArchiveStream {
 				}
 			} else {
 				// Then patch the size
-				writeIndex(size);
+				patchSize(size);
 			}
 			// trailer cookie
 			sink.writeLong(280379743338241L);
@@ -150,9 +150,9 @@ public class ArchiveWriter extends ArchiveStream {
 		}
 		long endOfCurrent = sink.position();
 		// Chains the blocks: the previous index pointer is patched to point at this new block.
-		seekAndWrite(indexOffset);
+		flushAndSeek(indexOffset);
 		sink.writeLong(endOfCurrent);
-		seekAndWrite(endOfCurrent);
+		flushAndSeek(endOfCurrent);
 		// index cookie
 		sink.writeLong(280379743338242L);
 		sink.writeInt(1);
@@ -182,8 +182,7 @@ public class ArchiveWriter extends ArchiveStream {
 		sink.close();
 	}
 	private void writeHeader() throws IOException {
-		// supportsSeek serves here as a flag meaning the header has already been written.
-		if (supportsSeek) {
+		if (headerWritten) {
 			return;
 		}
 		// header cookie
@@ -191,26 +190,26 @@ public class ArchiveWriter extends ArchiveStream {
 		sink.writeInt(2);
 		SimpleDateFormat engFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss Z", Locale.ENGLISH);
 		sink.writeString(engFormat.format(Clock.now()));
-		if (entryName == null) {
+		if (archiveName == null) {
 			sink.writeString("");
 		} else {
-			sink.writeString(entryName);
+			sink.writeString(archiveName);
 		}
-		sink.writeInt(entryFlags);
+		sink.writeInt(archiveFlags);
 		// The first index pointer follows the header and starts as -1 until an index block is
 		// written.
 		indexOffset = sink.position();
 		sink.writeLong(-1L);
-		supportsSeek = true;
+		headerWritten = true;
 	}
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
 		throw (T) t;
 	}
 	private ArchiveOutput sink;
-	private int entryFlags;
-	private boolean supportsSeek;
-	private String entryName;
+	private int archiveFlags;
+	private boolean headerWritten;
+	private String archiveName;
 	private long entrySize;
 	private long headerOffset;
 	private long indexOffset;
