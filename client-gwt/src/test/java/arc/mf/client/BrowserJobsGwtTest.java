@@ -29,8 +29,8 @@ import com.google.gwt.junit.client.GWTTestCase;
 import java.util.List;
 
 /**
- * Jobs G3-G8 compiled by GWT and run in the test page: plugins, transferable files, browser files
- * and forms, dropped folders, scripts, detection. One class, so the module compiles once.
+ * Plugins, transferable files, browser files and forms, dropped folders, scripts and detection,
+ * compiled by GWT and run in the test page. One class, so the module compiles once.
  */
 public class BrowserJobsGwtTest extends GWTTestCase {
 

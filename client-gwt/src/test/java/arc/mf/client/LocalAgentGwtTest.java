@@ -10,7 +10,7 @@ import com.google.gwt.junit.client.GWTTestCase;
 import java.util.List;
 
 /**
- * G2: the page registers its server with the local agent (the agent stand-in) and runs a server
+ * The page registers its server with the local agent (the agent stand-in) and runs a server
  * service through it.
  */
 public class LocalAgentGwtTest extends GWTTestCase {

@@ -7,7 +7,7 @@ import com.google.gwt.junit.client.GWTTestCase;
 import java.util.List;
 
 /**
- * G1: services of the page's server (the server stand-in) run from the page.
+ * Services of the page's server (the server stand-in) run from the page.
  */
 public class ServiceRequestGwtTest extends GWTTestCase {
 
