@@ -4,7 +4,7 @@ import com.google.gwt.junit.tools.GWTTestSuite;
 
 import junit.framework.Test;
 
-import arc.mf.client.BrowserJobsGwtTest;
+import arc.mf.client.BrowserGwtTest;
 import arc.mf.client.LocalAgentGwtTest;
 import arc.mf.client.ServiceRequestGwtTest;
 
@@ -18,7 +18,7 @@ public class ClientGwtSuite {
         GWTTestSuite suite = new GWTTestSuite("GWT tests of the client library");
         suite.addTestSuite(ServiceRequestGwtTest.class);
         suite.addTestSuite(LocalAgentGwtTest.class);
-        suite.addTestSuite(BrowserJobsGwtTest.class);
+        suite.addTestSuite(BrowserGwtTest.class);
         return suite;
     }
 }

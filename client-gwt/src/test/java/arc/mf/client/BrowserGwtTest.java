@@ -32,7 +32,7 @@ import java.util.List;
  * Plugins, transferable files, browser files and forms, dropped folders, scripts and detection,
  * compiled by GWT and run in the test page. One class, so the module compiles once.
  */
-public class BrowserJobsGwtTest extends GWTTestCase {
+public class BrowserGwtTest extends GWTTestCase {
 
     @Override
     public String getModuleName() {
