@@ -30,14 +30,14 @@ public class Transform {
         }
         List<O> output = new ArrayList<O>();
         I value;
-        O output_value;
+        O outputValue;
         // The predicate is applied first and only the values that pass are transformed.
         for (Iterator<I> iterator = input.iterator(); iterator.hasNext();) {
             value = iterator.next();
             if (predicate.eval(value)) {
-                output_value = transformer.transform(value);
-                if (output_value != null) {
-                    output.add(output_value);
+                outputValue = transformer.transform(value);
+                if (outputValue != null) {
+                    output.add(outputValue);
                 }
             }
         }
@@ -88,9 +88,9 @@ public class Transform {
             Transformer<I, O> transformer, Collection<O> output) {
         while (iterator.hasNext()) {
             I value = iterator.next();
-            O output_value = transformer.transform(value);
-            if (output_value != null) {
-                output.add(output_value);
+            O outputValue = transformer.transform(value);
+            if (outputValue != null) {
+                output.add(outputValue);
             }
         }
     }
