@@ -21,8 +21,7 @@ public class JavaScript {
 		xhr.setOnReadyStateChange(new ReadyStateChangeHandler() {
 			public void onReadyStateChange(final com.google.gwt.xhr.client.XMLHttpRequest gxhr) {
 				final XMLHttpRequest xhr = (XMLHttpRequest) gxhr;
-				// Ready state 4 means the request is done.
-				if (xhr.getReadyState() == 4) {
+				if (xhr.getReadyState() == XMLHttpRequest.DONE) {
 					if (xhr.getStatus() == 500) {
 						if (jsh != null) {
 							jsh.failedToLoadJavaScript("Internal Service Error: " + xhr.getStatusText());
