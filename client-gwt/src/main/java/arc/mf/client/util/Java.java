@@ -9,10 +9,10 @@ public class Java {
     public static final native boolean enabled()
     /*-{
         var isEnabled = false;            
-         var iframe = window.document.createElement("applet");
-           if (iframe) {
-             var iDoc = iframe.ownerDocument;
-             isEnabled = (iDoc.defaultView || iDoc.parentWindow).navigator.javaEnabled();
+         var applet = window.document.createElement("applet");
+           if (applet) {
+             var doc = applet.ownerDocument;
+             isEnabled = (doc.defaultView || doc.parentWindow).navigator.javaEnabled();
            }    
         return isEnabled;
     }-*/;
