@@ -118,7 +118,7 @@ public class FileUtil {
 	 * Elements that are not LocalFile instances are dropped rather than causing a cast failure.
 	 */
 	public static List<LocalFile> localFiles(List<Object> l) {
-		List<LocalFile> files = Transform.transform(l, new Predicate<Object>() {
+		return Transform.transform(l, new Predicate<Object>() {
 			@Override
 			protected boolean doEval(Object value) throws Throwable {
 				if (value instanceof LocalFile) {
@@ -132,6 +132,5 @@ public class FileUtil {
 				return (LocalFile) input;
 			}
 		});
-		return files;
 	}
 }

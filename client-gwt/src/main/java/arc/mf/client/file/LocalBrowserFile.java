@@ -61,14 +61,12 @@ public class LocalBrowserFile implements LocalFile, TransferableObject {
 	 */
 	@Override
 	public long length() {
-		String length = _f.length();
-		return Long.parseLong(length);
+		return Long.parseLong(_f.length());
 	}
 
 	@Override
 	public long lastModified() {
-		String time = _f.lastModifiedTime();
-		return Long.parseLong(time);
+		return Long.parseLong(_f.lastModifiedTime());
 	}
 
 	@Override

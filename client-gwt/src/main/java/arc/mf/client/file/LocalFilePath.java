@@ -99,8 +99,7 @@ public class LocalFilePath implements LocalFile, TransferableObject {
 					@Override
 					public TransferableObject create(TransferableState s) {
 						// Slot 0 holds the path string stored by transferableState.
-						String p = s.javaScriptObjectValue(0).toString();
-						return new LocalFilePath(p);
+						return new LocalFilePath(s.javaScriptObjectValue(0).toString());
 					}
 				});
 	}
