@@ -217,9 +217,8 @@ public class DateTime {
         }
         // Gregorian rule: every 400th year is leap, other century years are not, and any other
         // year divisible by 4 is.
-        boolean isLeapYear = ((year % 400) == 0) ? true
+        return ((year % 400) == 0) ? true
                 : (((year % 100) != 0) && ((year % 4) == 0));
-        return isLeapYear;
     }
 
     /**

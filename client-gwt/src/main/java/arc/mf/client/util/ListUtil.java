@@ -130,8 +130,7 @@ public class ListUtil {
         if (l == null) {
             return null;
         }
-        List<T> ll = new ArrayList<T>(l);
-        return ll;
+        return new ArrayList<T>(l);
     }
 
     public static <T> boolean removeFrom(List<T> l, T v) {

@@ -398,9 +398,8 @@ public abstract class UserAgent {
             return new LocalBrowserFile(f);
          } else {
             // it is a directory.
-            LocalFile ld = new ChromeLocalDirectory(
+            return new ChromeLocalDirectory(
                   (ChromeDirectoryEntry) entry);
-            return ld;
          }
       }
 

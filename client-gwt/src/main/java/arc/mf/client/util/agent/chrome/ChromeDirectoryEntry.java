@@ -47,8 +47,7 @@ public class ChromeDirectoryEntry extends ChromeFileEntry {
       }
       List<ChromeEntry> fs = new ArrayList<ChromeEntry>();
       for (int i = start; i <= end; i++) {
-         ChromeEntry e = file(es, i);
-         fs.add(e);
+         fs.add(file(es, i));
       }
       fh.list(start, end, nb, fs);
    }
