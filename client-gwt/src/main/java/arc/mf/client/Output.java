@@ -35,7 +35,6 @@ public class Output {
     }
 
     public void download(String filename) {
-        String url = url();
-        RemoteServer.download(url, filename);
+        RemoteServer.download(url(), filename);
     }
 }
