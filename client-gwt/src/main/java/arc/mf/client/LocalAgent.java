@@ -144,7 +144,7 @@ public class LocalAgent {
         // Over HTTPS, the order is: try the agent over plain HTTP, then over HTTPS, and only then
         // send the user to accept the agent's credentials.
         if (usingHTTPS()) {
-            probeHttpsOnlyAndSendServerAddressToAgent(checkConnectivity, rh);
+            probeHttpOnlyAndSendServerAddressToAgent(checkConnectivity, rh);
         } else {
             sendServerAddressToAgentNow(checkConnectivity, rh);
         }
@@ -164,7 +164,7 @@ public class LocalAgent {
         return false;
     }
 
-    private static void probeHttpsOnlyAndSendServerAddressToAgent(final boolean checkConnectivity,
+    private static void probeHttpOnlyAndSendServerAddressToAgent(final boolean checkConnectivity,
             final ResponseHandler rh) {
         try {
             // Uses the same HTTP-only service URL as executeViaHTTPOnly. A null URL ends the
