@@ -72,8 +72,8 @@ public class ServiceCallFactory {
                 // all arguments must be in an args element
                 String xml = "<args>" + args + "</args>";
                 XmlDoc d = new XmlDoc();
-                d.a(xml);
-                XmlElement ce = d.a_2();
+                d.parse(xml);
+                XmlElement ce = d.root();
 
                 Iterator ai = def.getArguments().iterator();
                 while (ai.hasNext()) {

@@ -14,14 +14,14 @@ public class XmlDoc {
     /**
      * Parses the text as this document.
      */
-    public void a(String xml) throws IOException {
+    public void parse(String xml) throws IOException {
         root = XmlElement.parse(xml);
     }
 
     /**
      * The root element, or null before a document is parsed.
      */
-    public XmlElement a_2() {
+    public XmlElement root() {
         return root;
     }
 
