@@ -21,7 +21,7 @@ public class SocketConnection implements Connection {
      * Raw throttled stream kept beside the buffered one, so throttling and draining act on it
      * directly.
      */
-    private ThrottledOutput output2;
+    private ThrottledOutput throttledOutput;
 
     private OutputStream output;
 
@@ -35,8 +35,8 @@ public class SocketConnection implements Connection {
         this.socket = sock;
         this.address = addr;
         this.input = new BufferedInputStream(socket.getInputStream());
-        this.output2 = new ThrottledOutput(socket.getOutputStream());
-        this.output = new BufferedOutputStream(output2);
+        this.throttledOutput = new ThrottledOutput(socket.getOutputStream());
+        this.output = new BufferedOutputStream(throttledOutput);
     }
 
     /**
@@ -69,7 +69,7 @@ public class SocketConnection implements Connection {
      */
     @Override
     public void setThrottle(CancelCheck cancel, long throttle, boolean drain) {
-        output2.setThrottle(cancel, throttle, drain);
+        throttledOutput.setThrottle(cancel, throttle, drain);
     }
 
     /**
@@ -80,7 +80,7 @@ public class SocketConnection implements Connection {
     public void flush() {
         // Bytes still in the buffered stream go to the throttled stream first, then it is drained.
         output.flush();
-        output2.drain();
+        throttledOutput.drain();
     }
 
     @Override
