@@ -329,10 +329,10 @@ public class RetryingConnection extends ServerConnection {
                 // before the new SSL context is made.
                 this.certificates.clear();
 
-                SSLContext ssl_context = null;
+                SSLContext sslContext = null;
 
                 if ( RemoteServer.settings(this.server).useSsl() ) {
-                    ssl_context = RemoteServer.createSslContext(RemoteServer.settings(this.server).sslSettings(),this.certificates);
+                    sslContext = RemoteServer.createSslContext(RemoteServer.settings(this.server).sslSettings(),this.certificates);
                 }
 
                 // A direct address skips the address list and its failure marks.
@@ -348,7 +348,7 @@ public class RetryingConnection extends ServerConnection {
                                                     RemoteServer.connectOptions( this.server ),
                                                     RemoteServer.connectAttributes( this.server ),
                                                     RemoteServer.settings(this.server).useSsl(),
-                                                    ssl_context
+                                                    sslContext
                                                 );
 
                 } else {
@@ -379,7 +379,7 @@ public class RetryingConnection extends ServerConnection {
                                                             addr.getAddress(),
                                                             addr.getPort(),
                                                             RemoteServer.settings(this.server).useSsl(),
-                                                            ssl_context
+                                                            sslContext
                                                         );
 
                                 lastex = null;
@@ -415,7 +415,7 @@ public class RetryingConnection extends ServerConnection {
                                         addr.getAddress(),
                                         addr.getPort(),
                                         RemoteServer.settings(this.server).useSsl(),
-                                        ssl_context
+                                        sslContext
                                     );
 
                                     lastex = null;
