@@ -25,7 +25,7 @@ public class StreamReadUtil
    */
   public static boolean readFully(
     InputStream in, byte[] buffer, int off, int len,
-    boolean eof_error)
+    boolean eofError)
       throws IOException
   {
     int length = len;
@@ -40,8 +40,8 @@ public class StreamReadUtil
       // forever.
       if (bytesRead < 0)
       {
-        // If eof_error is false, the method returns false and the buffer is left partly filled.
-        if (eof_error)
+        // If eofError is false, the method returns false and the buffer is left partly filled.
+        if (eofError)
           throw new EOFException();
         else
           return false;
