@@ -463,15 +463,13 @@ public class FileSystemCompiler {
         if (isTerminated()) {
             throw new FileSystemCompiler.ExTerminated();
         }
-        String expectsXml = t.getDescription();
-        fi.setDescription(expectsXml);
+        fi.setDescription(t.getDescription());
         enterFileScope(fileRef);
         try {
             if (t.hasLimit()) {
                 submitSingleFile(t, parentRelativePath, fileRef, t.getLimit(), fi, termCompiler, this.callback, warnOnError, ignoreErrors);
             } else {
-                String nxml = t.getHelp();
-                fi.setMimeType(nxml);
+                fi.setMimeType(t.getHelp());
 
                 this.processFileWithRetry(t, parentRelativePath, fileRef, fi, termCompiler, this.callback, warnOnError, ignoreErrors);
             }
@@ -578,8 +576,7 @@ public class FileSystemCompiler {
         // reached.
         while (retry) {
             try {
-                boolean y = processPath(t, parentRelativePath, fileRef, fi, termCompiler, cb, warnOnError, ignoreErrors);
-                return y;
+                return processPath(t, parentRelativePath, fileRef, fi, termCompiler, cb, warnOnError, ignoreErrors);
             } catch (TransientFailure e) {
                 retryAfterFailure(t, parentRelativePath, e, startTime);
             } catch (TransientIOFailure e) {
@@ -650,8 +647,7 @@ public class FileSystemCompiler {
         FileInfo fi = parentFI.copy();
         fi.setLastModified(new Date(file.lastModified()));
         fi.setSize(FileUtil.sizeOf(file));
-        FileDataSource metadata = new FileDataSource(file);
-        fi.setSource(metadata);
+        fi.setSource(new FileDataSource(file));
         return fi;
     }
 
@@ -747,9 +743,8 @@ public class FileSystemCompiler {
             ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected,
             ServerClient.ExOutputMismatch, ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException {
         String relPath = relativePath(parentRelative);
-        String action = fi.getMimeType();
         File base = this.rootFile;
-        termCompiler.execute(t, relPath, fi, new ArchiveContentProvider(this, base, files, i, t, cb, action));
+        termCompiler.execute(t, relPath, fi, new ArchiveContentProvider(this, base, files, i, t, cb, fi.getMimeType()));
     }
 
     private static long latestModified(File file, long time) {
