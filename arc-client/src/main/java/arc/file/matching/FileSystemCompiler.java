@@ -662,11 +662,11 @@ public class FileSystemCompiler {
         File base = this.rootFile;
         // A negative id marks an item whose completion is counted and reported here; other
         // accepted items are not counted at this point.
-        boolean deleteWhenDone = fi.getId() < 0L;
+        boolean countWhenDone = fi.getId() < 0L;
         boolean accepted = termCompiler.execute(t, relPath, fi, new FileContentProvider(this, base, fileRef, t, fileString, fileSize, warnOnError, ignoreErrors, parentRelative));
         if (!accepted) {
             notifyFileRejected(t, fileString, fileSize);
-        } else if (deleteWhenDone) {
+        } else if (countWhenDone) {
             incrementProcessedCount();
             notifyFileDone(t, fileString, fileSize);
         }
