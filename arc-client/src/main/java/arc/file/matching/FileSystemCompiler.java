@@ -948,18 +948,18 @@ public class FileSystemCompiler {
     }
 
 
-    public static void invokeNotifyProgress(FileSystemCompiler param, long size) {
-        param.notifyProgress(size);
+    public static void invokeNotifyProgress(FileSystemCompiler compiler, long size) {
+        compiler.notifyProgress(size);
     }
 
 
-    public static void invokeNotifyFileSkipped(FileSystemCompiler param, Term term, String s, long size) {
-        param.notifyFileSkipped(term, s, size);
+    public static void invokeNotifyFileSkipped(FileSystemCompiler compiler, Term term, String s, long size) {
+        compiler.notifyFileSkipped(term, s, size);
     }
 
 
-    public static void invokeNotifyFileDone(FileSystemCompiler param, Term term, String s, long size) {
-        param.notifyFileDone(term, s, size);
+    public static void invokeNotifyFileDone(FileSystemCompiler compiler, Term term, String s, long size) {
+        compiler.notifyFileDone(term, s, size);
     }
 
 
@@ -974,22 +974,22 @@ public class FileSystemCompiler {
     }
 
 
-    public static void invokeIncrementProcessedCount(FileSystemCompiler param) {
-        param.incrementProcessedCount();
+    public static void invokeIncrementProcessedCount(FileSystemCompiler compiler) {
+        compiler.incrementProcessedCount();
     }
 
 
-    public static String invokeParentRelativePath(FileSystemCompiler param, String keep) {
-        return param.parentRelativePath(keep);
+    public static String invokeParentRelativePath(FileSystemCompiler compiler, String absPath) {
+        return compiler.parentRelativePath(absPath);
     }
 
 
-    public static void invokeAddToArchive(FileSystemCompiler compiler, Term graphNode, ChunkProcessor processor, ArchiveStream archiveStream, String s, File src,
+    public static void invokeAddToArchive(FileSystemCompiler compiler, Term term, ChunkProcessor processor, ArchiveStream archiveStream, String s, File src,
                                           String compression)
             throws ArchiveXmlOutput.ExInvalidType, FileSystemCompiler.ExTerminated, DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain,
             ServerClient.ExAuthenticationFailureLocked, ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected,
             ServerClient.ExOutputMismatch, ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException {
-        compiler.addToArchive(graphNode, processor, archiveStream, s, src, compression);
+        compiler.addToArchive(term, processor, archiveStream, s, src, compression);
     }
 
 
