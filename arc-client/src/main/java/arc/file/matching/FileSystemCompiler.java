@@ -688,7 +688,7 @@ public class FileSystemCompiler {
         return submitFileList(t, parentRelativePath, files, limit, fi, termCompiler, callback, warnOnError, ignoreError);
     }
 
-    private boolean submitFileList(Term t, String parentRelative, List files, int i, FileInfo fi, TermCompiler termCompiler, ChunkProcessor cb, boolean warnOnError, boolean ignoreError)
+    private boolean submitFileList(Term t, String parentRelative, List files, int limit, FileInfo fi, TermCompiler termCompiler, ChunkProcessor cb, boolean warnOnError, boolean ignoreError)
             throws DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain, ServerClient.ExAuthenticationFailureLocked,
             ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected,
             ServerClient.ExOutputMismatch, ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException {
@@ -696,7 +696,7 @@ public class FileSystemCompiler {
         long startTime = Clock.now();
         while (retry) {
             try {
-                return prepareArchive(t, parentRelative, files, i, fi, termCompiler, cb, warnOnError, ignoreError);
+                return prepareArchive(t, parentRelative, files, limit, fi, termCompiler, cb, warnOnError, ignoreError);
             } catch (TransientFailure e) {
                 retryAfterFailure(t, parentRelative, e, startTime);
             } catch (TransientIOFailure e) {
@@ -738,13 +738,13 @@ public class FileSystemCompiler {
         return true;
     }
 
-    private void writeArchive(Term t, String parentRelative, FileInfo fi, List files, int i, TermCompiler termCompiler, ChunkProcessor cb, boolean warnOnError, boolean ignoreError)
+    private void writeArchive(Term t, String parentRelative, FileInfo fi, List files, int limit, TermCompiler termCompiler, ChunkProcessor cb, boolean warnOnError, boolean ignoreError)
             throws TransientFailure, DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain, ServerClient.ExAuthenticationFailureLocked,
             ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected,
             ServerClient.ExOutputMismatch, ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException {
         String relPath = relativePath(parentRelative);
         File base = this.rootFile;
-        termCompiler.execute(t, relPath, fi, new ArchiveContentProvider(this, base, files, i, t, cb, fi.getMimeType()));
+        termCompiler.execute(t, relPath, fi, new ArchiveContentProvider(this, base, files, limit, t, cb, fi.getMimeType()));
     }
 
     private static long latestModified(File file, long time) {
@@ -938,13 +938,13 @@ public class FileSystemCompiler {
 
 
     public static void invokeWriteArchive(
-            FileSystemCompiler compiler, Term term, String parentRelativePath, FileInfo fileInfo, List files, int i,
+            FileSystemCompiler compiler, Term term, String parentRelativePath, FileInfo fileInfo, List files, int limit,
             TermCompiler termCompiler, ChunkProcessor cb, boolean warnOnError, boolean ignoreErrors)
             throws TransientFailure, DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure,
             ServerClient.ExAuthenticationFailureAttemptsRemain, ServerClient.ExAuthenticationFailureLocked, ServerClient.ExAuthenticationFailureZeroAttemptsRemain,
             ServerClient.ExAuthenticationPasswordExpired, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExOutputMismatch,
             ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException {
-        compiler.writeArchive(term, parentRelativePath, fileInfo, files, i, termCompiler, cb, warnOnError, ignoreErrors);
+        compiler.writeArchive(term, parentRelativePath, fileInfo, files, limit, termCompiler, cb, warnOnError, ignoreErrors);
     }
 
 
