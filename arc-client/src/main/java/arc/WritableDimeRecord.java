@@ -21,14 +21,14 @@ public class WritableDimeRecord extends StreamHandle {
 
     public WritableDimeRecord(int type, String mime, long streamLength,
             Writable w) throws IOException {
-        // The offset defaults to 1.
+        // The mode defaults to 1.
         this(type, mime, w, streamLength, 1);
     }
 
     public WritableDimeRecord(int type, String mime, Writable w,
-            long streamLength, int offset) throws IOException {
+            long streamLength, int mode) throws IOException {
         // No input stream is passed, so the content exists only through writeTo.
-        super(type, mime, null, streamLength, offset);
+        super(type, mime, null, streamLength, mode);
         this.writer = w;
     }
 
