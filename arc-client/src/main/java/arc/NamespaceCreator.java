@@ -37,8 +37,7 @@ public class NamespaceCreator {
 		ServiceArgs sa = new ServiceArgs();
 		sa.add("namespace", new String[] { "all", "true" }, relPath);
 		if (!namespaceExists(connection, relPath)) {
-			ServiceCall sc = new ServiceCall(connection, "asset.namespace.create", sa.getArgs(), 0);
-			return sc;
+			return new ServiceCall(connection, "asset.namespace.create", sa.getArgs(), 0);
 		}
 		return null;
 	}

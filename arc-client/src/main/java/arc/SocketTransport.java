@@ -159,8 +159,7 @@ public class SocketTransport implements TransportLayer {
 
         // now create the socket instance we are going to use to transfer
         // data on
-        SocketConnection conn = new SocketConnection(socket, remoteAddr, remotePort);
-        return conn;
+        return new SocketConnection(socket, remoteAddr, remotePort);
     }
 
     /**

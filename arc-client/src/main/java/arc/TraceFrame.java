@@ -38,8 +38,7 @@ class TraceFrame
 
   public String toString()
   {
-  	long now = Clock.currentMillis();
-  	return describe(now);
+  	return describe(Clock.currentMillis());
   }
 
   public String describe(long now)

@@ -10,8 +10,7 @@ public class VersionInfo {
      */
     public static String getVersion() {
         // Fixed value returned on every call.
-        String v = "4.2.043";
-        return v;
+        return "4.2.043";
     }
 
     /**
@@ -19,7 +18,6 @@ public class VersionInfo {
      */
     public static String getBuildDate() {
         // Fixed text value, not a parsed date.
-        String v = "14-Jun-2015 08:56:29 EST";
-        return v;
+        return "14-Jun-2015 08:56:29 EST";
     }
 }
