@@ -100,13 +100,13 @@ public class StreamCopier
   public static void copyToFile(Stream in, File file, long length)
     throws IOException
   {
-    copyToFile(in, file, length, (SyncMode)null);
+    copyToFile(in, file, length, null);
   }
 
   public static long copyToFile(Stream in, File file, long length, SyncMode sync)
     throws IOException
   {
-    return copyToFile(in, file, length, (CopyOptions)null, sync);
+    return copyToFile(in, file, length, null, sync);
   }
 
   private static long copyInternal(
@@ -197,7 +197,7 @@ public class StreamCopier
       }
       else
       {
-        long inAvailable = (long)in.available();
+        long inAvailable = in.available();
         if (inAvailable > bufferRequestSize)
           bufferRequestSize = inAvailable;
       }

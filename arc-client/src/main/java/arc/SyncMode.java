@@ -12,7 +12,7 @@ public enum SyncMode
    */
   public static SyncMode[] all()
   {
-    return (SyncMode[])values().clone();
+    return values().clone();
   }
 
   public void sync(FileOutputStream out) throws IOException

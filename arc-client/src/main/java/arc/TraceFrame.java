@@ -46,7 +46,7 @@ class TraceFrame
     NumberFormat fmt = NumberFormat.getNumberInstance();
   	fmt.setMaximumFractionDigits(3);
     // Elapsed time in seconds; for example, 1500 ms is shown as "1.5".
-    double sec = (double)(now - getTimestamp()) / 1000d;
+    double sec = (now - getTimestamp()) / 1000d;
     
     StringBuffer buffer = new StringBuffer(128);
     buffer.append(fmt.format(sec));
