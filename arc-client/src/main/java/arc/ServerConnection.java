@@ -132,7 +132,7 @@ public abstract class ServerConnection implements ServerSession {
         final String xml = requestXml(service, args);
         ServerRequest request = new ServerRequest();
         // A new stream on each open, so a retried request sends the XML again.
-        request.add(new StreamHandle(1, "text/xml", null, xml.getBytes(StandardCharsets.UTF_8).length, 1) {
+        request.add(new StreamHandle(DimeRecord.TYPE_MEDIA, "text/xml", null, xml.getBytes(StandardCharsets.UTF_8).length, 1) {
             @Override
             public Stream open() throws IOException {
                 return new ByteArrayStream(xml, "UTF-8");

@@ -118,8 +118,8 @@ public class ServiceCall {
         private final StreamEntry entry;
 
         EntryHandle(StreamEntry entry) {
-            super(1, entry.getClassName() == null ? "content/unknown" : entry.getClassName(), null, entry.getLength(),
-                    1);
+            super(DimeRecord.TYPE_MEDIA, entry.getClassName() == null ? "content/unknown" : entry.getClassName(), null,
+                    entry.getLength(), 1);
             this.entry = entry;
         }
 
