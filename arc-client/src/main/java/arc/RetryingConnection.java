@@ -216,10 +216,10 @@ public class RetryingConnection extends ServerConnection {
                     RemoteServer.settings(this.server).host(),
                     RemoteServer.settings(this.server).port(),
                     this.retryCount,
-                    (RemoteServer.directAddress(this.server) != null),
-                    RemoteServer.connectOptions( this.server ),
-                    RemoteServer.connectAttributes( this.server ),
-                    RemoteServer.targetName(this.server) == null ? RemoteServer.settings(this.server).defaultTargetName() : RemoteServer.targetName(this.server),
+                    (RemoteServer.proxyAddress(this.server) != null),
+                    RemoteServer.proxyUser( this.server ),
+                    RemoteServer.proxyPassword( this.server ),
+                    RemoteServer.securityLabel(this.server) == null ? RemoteServer.settings(this.server).defaultTargetName() : RemoteServer.securityLabel(this.server),
                     c,
                     request,
                     cancel,
@@ -322,7 +322,7 @@ public class RetryingConnection extends ServerConnection {
                 // Closes any current connection before opening a new one, so at most one is held.
                 closeConnection();
 
-                InetSocketAddress addr = RemoteServer.directAddress(this.server);
+                InetSocketAddress addr = RemoteServer.proxyAddress(this.server);
                 Connection newconn = null;
 
                 // The chain captured by the store belongs to the last handshake, so it is cleared
@@ -335,18 +335,18 @@ public class RetryingConnection extends ServerConnection {
                     sslContext = RemoteServer.createSslContext(RemoteServer.settings(this.server).sslSettings(),this.certificates);
                 }
 
-                // A direct address skips the address list and its failure marks.
+                // A proxy address skips the address list and its failure marks.
                 if ( ( addr != null ) ) {
 
-                    // connect to a direct port
+                    // connect through the proxy
                     newconn = RemoteServer.transportLayer(this.server).
                                                 connect(
                                                     RemoteServer.settings(this.server).host(),
                                                     RemoteServer.settings(this.server).port(),
                                                     addr.getAddress(),
                                                     addr.getPort(),
-                                                    RemoteServer.connectOptions( this.server ),
-                                                    RemoteServer.connectAttributes( this.server ),
+                                                    RemoteServer.proxyUser( this.server ),
+                                                    RemoteServer.proxyPassword( this.server ),
                                                     RemoteServer.settings(this.server).useSsl(),
                                                     sslContext
                                                 );

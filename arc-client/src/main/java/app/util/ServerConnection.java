@@ -139,7 +139,7 @@ public class ServerConnection extends AbstractServerConnection
                 payload = new RequestPayload(this, output);
             if (tls)
             {
-                boolean keyValidation = RemoteServer.validationAddress(server) != null;
+                boolean keyValidation = RemoteServer.proxyAddress(server) != null;
                 String host = RemoteServer.address(server).getHost();
                 int port = RemoteServer.address(server).getPort();
                 String security;
@@ -147,8 +147,8 @@ public class ServerConnection extends AbstractServerConnection
                     security = RemoteServer.address(server).getLabel();
                 else
                     security = RemoteServer.securityLabel(server);
-                MessageProtocol.sendTls(host, port, securityLevel, keyValidation, RemoteServer.validationUser(server),
-                        RemoteServer.validationKey(server), security, connection, request, output, payload);
+                MessageProtocol.sendTls(host, port, securityLevel, keyValidation, RemoteServer.proxyUser(server),
+                        RemoteServer.proxyPassword(server), security, connection, request, output, payload);
                 lastUsedTime = Clock.now();
             } else
             {
@@ -211,7 +211,7 @@ public class ServerConnection extends AbstractServerConnection
         try
         {
             detach();
-            InetSocketAddress validation = RemoteServer.validationAddress(server);
+            InetSocketAddress validation = RemoteServer.proxyAddress(server);
             trustManager.reset();
             SSLContext context = null;
             if (RemoteServer.address(server).isEncrypted())
@@ -294,7 +294,7 @@ public class ServerConnection extends AbstractServerConnection
                 {
                     connection = RemoteServer.transport(server).connect(RemoteServer.address(server).getHost(),
                             RemoteServer.address(server).getPort(), validation.getAddress(), validation.getPort(),
-                            RemoteServer.validationUser(server), RemoteServer.validationKey(server),
+                            RemoteServer.proxyUser(server), RemoteServer.proxyPassword(server),
                             RemoteServer.address(server).isEncrypted(), context);
                 }
             }

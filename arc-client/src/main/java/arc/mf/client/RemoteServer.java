@@ -127,17 +127,17 @@ public class RemoteServer
     /**
      * The HTTP proxy's address, or null to connect directly.
      */
-    public static synchronized InetSocketAddress validationAddress(RemoteServer server)
+    public static synchronized InetSocketAddress proxyAddress(RemoteServer server)
     {
         return server.proxy;
     }
 
-    public static synchronized String validationUser(RemoteServer server)
+    public static synchronized String proxyUser(RemoteServer server)
     {
         return server.proxyUser;
     }
 
-    public static synchronized String validationKey(RemoteServer server)
+    public static synchronized String proxyPassword(RemoteServer server)
     {
         return server.proxyPassword;
     }
@@ -185,7 +185,7 @@ public class RemoteServer
         return context;
     }
 
-    // The names RetryingConnection, the other rendering of the connection, calls.
+    // The names RetryingConnection calls.
 
     public static ServerAddress settings(RemoteServer server)
     {
@@ -195,26 +195,6 @@ public class RemoteServer
     public static SocketTransport transportLayer(RemoteServer server)
     {
         return SocketTransport.INSTANCE;
-    }
-
-    public static InetSocketAddress directAddress(RemoteServer server)
-    {
-        return validationAddress(server);
-    }
-
-    public static String connectOptions(RemoteServer server)
-    {
-        return validationUser(server);
-    }
-
-    public static String connectAttributes(RemoteServer server)
-    {
-        return validationKey(server);
-    }
-
-    public static String targetName(RemoteServer server)
-    {
-        return securityLabel(server);
     }
 
     public void updateConnection(arc.ServerConnection connection, boolean discard) throws IOException
