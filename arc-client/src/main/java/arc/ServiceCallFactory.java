@@ -54,7 +54,7 @@ public class ServiceCallFactory {
                 String key = PathUtil.join(namespace, p, "/");
 
                 // the file extension
-                String ct = FileUtil.extension(p);
+                String extension = FileUtil.extension(p);
 
                 // This splits up the namespace and name into separate components
                 // if the asset name has not been supplied
@@ -95,7 +95,7 @@ public class ServiceCallFactory {
                     } else if (argName.equals("encapsulation.type")) {
                         sa.apply(ce, "ctype", fi.getEncapsulationType());
                     } else if (argName.equals("extension")) {
-                        sa.apply(ce, "cext", ct);
+                        sa.apply(ce, "cext", extension);
                     } else if (argName.equals("model")) {
                         sa.apply(ce, "model", options.getModel());
                     } else if (argName.equals("geoshape")) {
