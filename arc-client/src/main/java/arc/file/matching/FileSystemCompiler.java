@@ -463,15 +463,13 @@ public class FileSystemCompiler {
         if (isTerminated()) {
             throw new FileSystemCompiler.ExTerminated();
         }
-        String expectsXml = t.getDescription();
-        fi.setDescription(expectsXml);
+        fi.setDescription(t.getDescription());
         enterFileScope(fileRef);
         try {
             if (t.hasLimit()) {
                 submitSingleFile(t, parentRelativePath, fileRef, t.getLimit(), fi, termCompiler, this.callback, warnOnError, ignoreErrors);
             } else {
-                String nxml = t.getHelp();
-                fi.setMimeType(nxml);
+                fi.setMimeType(t.getHelp());
 
                 this.processFileWithRetry(t, parentRelativePath, fileRef, fi, termCompiler, this.callback, warnOnError, ignoreErrors);
             }
@@ -578,8 +576,7 @@ public class FileSystemCompiler {
         // reached.
         while (retry) {
             try {
-                boolean y = processPath(t, parentRelativePath, fileRef, fi, termCompiler, cb, warnOnError, ignoreErrors);
-                return y;
+                return processPath(t, parentRelativePath, fileRef, fi, termCompiler, cb, warnOnError, ignoreErrors);
             } catch (TransientFailure e) {
                 retryAfterFailure(t, parentRelativePath, e, startTime);
             } catch (TransientIOFailure e) {
@@ -650,8 +647,7 @@ public class FileSystemCompiler {
         FileInfo fi = parentFI.copy();
         fi.setLastModified(new Date(file.lastModified()));
         fi.setSize(FileUtil.sizeOf(file));
-        FileDataSource metadata = new FileDataSource(file);
-        fi.setSource(metadata);
+        fi.setSource(new FileDataSource(file));
         return fi;
     }
 
@@ -666,11 +662,11 @@ public class FileSystemCompiler {
         File base = this.rootFile;
         // A negative id marks an item whose completion is counted and reported here; other
         // accepted items are not counted at this point.
-        boolean deleteWhenDone = fi.getId() < 0L;
+        boolean countWhenDone = fi.getId() < 0L;
         boolean accepted = termCompiler.execute(t, relPath, fi, new FileContentProvider(this, base, fileRef, t, fileString, fileSize, warnOnError, ignoreErrors, parentRelative));
         if (!accepted) {
             notifyFileRejected(t, fileString, fileSize);
-        } else if (deleteWhenDone) {
+        } else if (countWhenDone) {
             incrementProcessedCount();
             notifyFileDone(t, fileString, fileSize);
         }
@@ -692,7 +688,7 @@ public class FileSystemCompiler {
         return submitFileList(t, parentRelativePath, files, limit, fi, termCompiler, callback, warnOnError, ignoreError);
     }
 
-    private boolean submitFileList(Term t, String parentRelative, List files, int i, FileInfo fi, TermCompiler termCompiler, ChunkProcessor cb, boolean warnOnError, boolean ignoreError)
+    private boolean submitFileList(Term t, String parentRelative, List files, int limit, FileInfo fi, TermCompiler termCompiler, ChunkProcessor cb, boolean warnOnError, boolean ignoreError)
             throws DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain, ServerClient.ExAuthenticationFailureLocked,
             ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected,
             ServerClient.ExOutputMismatch, ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException {
@@ -700,7 +696,7 @@ public class FileSystemCompiler {
         long startTime = Clock.now();
         while (retry) {
             try {
-                return prepareArchive(t, parentRelative, files, i, fi, termCompiler, cb, warnOnError, ignoreError);
+                return prepareArchive(t, parentRelative, files, limit, fi, termCompiler, cb, warnOnError, ignoreError);
             } catch (TransientFailure e) {
                 retryAfterFailure(t, parentRelative, e, startTime);
             } catch (TransientIOFailure e) {
@@ -742,14 +738,13 @@ public class FileSystemCompiler {
         return true;
     }
 
-    private void writeArchive(Term t, String parentRelative, FileInfo fi, List files, int i, TermCompiler termCompiler, ChunkProcessor cb, boolean warnOnError, boolean ignoreError)
+    private void writeArchive(Term t, String parentRelative, FileInfo fi, List files, int limit, TermCompiler termCompiler, ChunkProcessor cb, boolean warnOnError, boolean ignoreError)
             throws TransientFailure, DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain, ServerClient.ExAuthenticationFailureLocked,
             ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected,
             ServerClient.ExOutputMismatch, ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException {
         String relPath = relativePath(parentRelative);
-        String action = fi.getMimeType();
         File base = this.rootFile;
-        termCompiler.execute(t, relPath, fi, new ArchiveContentProvider(this, base, files, i, t, cb, action));
+        termCompiler.execute(t, relPath, fi, new ArchiveContentProvider(this, base, files, limit, t, cb, fi.getMimeType()));
     }
 
     private static long latestModified(File file, long time) {
@@ -943,28 +938,28 @@ public class FileSystemCompiler {
 
 
     public static void invokeWriteArchive(
-            FileSystemCompiler compiler, Term term, String parentRelativePath, FileInfo fileInfo, List files, int i,
+            FileSystemCompiler compiler, Term term, String parentRelativePath, FileInfo fileInfo, List files, int limit,
             TermCompiler termCompiler, ChunkProcessor cb, boolean warnOnError, boolean ignoreErrors)
             throws TransientFailure, DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure,
             ServerClient.ExAuthenticationFailureAttemptsRemain, ServerClient.ExAuthenticationFailureLocked, ServerClient.ExAuthenticationFailureZeroAttemptsRemain,
             ServerClient.ExAuthenticationPasswordExpired, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExOutputMismatch,
             ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException {
-        compiler.writeArchive(term, parentRelativePath, fileInfo, files, i, termCompiler, cb, warnOnError, ignoreErrors);
+        compiler.writeArchive(term, parentRelativePath, fileInfo, files, limit, termCompiler, cb, warnOnError, ignoreErrors);
     }
 
 
-    public static void invokeNotifyProgress(FileSystemCompiler param, long size) {
-        param.notifyProgress(size);
+    public static void invokeNotifyProgress(FileSystemCompiler compiler, long size) {
+        compiler.notifyProgress(size);
     }
 
 
-    public static void invokeNotifyFileSkipped(FileSystemCompiler param, Term term, String s, long size) {
-        param.notifyFileSkipped(term, s, size);
+    public static void invokeNotifyFileSkipped(FileSystemCompiler compiler, Term term, String s, long size) {
+        compiler.notifyFileSkipped(term, s, size);
     }
 
 
-    public static void invokeNotifyFileDone(FileSystemCompiler param, Term term, String s, long size) {
-        param.notifyFileDone(term, s, size);
+    public static void invokeNotifyFileDone(FileSystemCompiler compiler, Term term, String s, long size) {
+        compiler.notifyFileDone(term, s, size);
     }
 
 
@@ -979,22 +974,22 @@ public class FileSystemCompiler {
     }
 
 
-    public static void invokeIncrementProcessedCount(FileSystemCompiler param) {
-        param.incrementProcessedCount();
+    public static void invokeIncrementProcessedCount(FileSystemCompiler compiler) {
+        compiler.incrementProcessedCount();
     }
 
 
-    public static String invokeParentRelativePath(FileSystemCompiler param, String keep) {
-        return param.parentRelativePath(keep);
+    public static String invokeParentRelativePath(FileSystemCompiler compiler, String absPath) {
+        return compiler.parentRelativePath(absPath);
     }
 
 
-    public static void invokeAddToArchive(FileSystemCompiler compiler, Term graphNode, ChunkProcessor processor, ArchiveStream archiveStream, String s, File src,
+    public static void invokeAddToArchive(FileSystemCompiler compiler, Term term, ChunkProcessor processor, ArchiveStream archiveStream, String s, File src,
                                           String compression)
             throws ArchiveXmlOutput.ExInvalidType, FileSystemCompiler.ExTerminated, DimeRecord.ExInvalidDIMEFormat, ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain,
             ServerClient.ExAuthenticationFailureLocked, ServerClient.ExAuthenticationFailureZeroAttemptsRemain, ServerClient.ExAuthenticationPasswordExpired, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected,
             ServerClient.ExOutputMismatch, ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException {
-        compiler.addToArchive(graphNode, processor, archiveStream, s, src, compression);
+        compiler.addToArchive(term, processor, archiveStream, s, src, compression);
     }
 
 
