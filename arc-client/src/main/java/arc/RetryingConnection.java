@@ -41,7 +41,7 @@ import java.util.zip.DataFormatException;
 import javax.net.ssl.SSLContext;
 
 /**
- * Wraps one connection to a remote server and reopens it when failover is on and a send or receive
+ * Wraps one connection to a remote server and, for a TLS connection, reopens it when a send or receive
  * fails, or the connection has gone stale.
  */
 public class RetryingConnection extends ServerConnection {
@@ -52,8 +52,8 @@ public class RetryingConnection extends ServerConnection {
     private boolean reconnecting;
     private long lastConnectTime;
     private String endpointName;
-    private boolean failover;
-    private int retryCount;
+    private boolean tls;
+    private int securityLevel;
     private InetAddress address;
 
     private final CertificateStore certificates;
@@ -73,8 +73,8 @@ public class RetryingConnection extends ServerConnection {
         // -1 means no connection has been made yet.
         this.lastConnectTime = -1;
 		this.endpointName = null;
-        this.failover = RemoteServer.settings(server).isFailover();
-        this.retryCount = RemoteServer.settings(server).retryCount();
+        this.tls = RemoteServer.address(server).isTls();
+        this.securityLevel = RemoteServer.address(server).getSecurityLevel();
 
         connect();
     }
@@ -186,10 +186,10 @@ public class RetryingConnection extends ServerConnection {
         // If the connection hasn't been used for 10 seconds, we will
         // have to reconnect.
 
-        if (!this.reconnecting && this.failover
+        if (!this.reconnecting && this.tls
                 && request.attemptCount() > 1 
                 && Clock.now() - this.lastConnectTime > 10000) {
-            // Only a retried request (attempt count above 1) on a failover connection idle for
+            // Only a retried request (attempt count above 1) on a TLS connection idle for
             // more than 10000 ms forces a reconnect. A first attempt never does.
             this.reconnecting = true;
         }
@@ -210,28 +210,28 @@ public class RetryingConnection extends ServerConnection {
                 progress = new RequestSource(this, cancel);
             }
 
-            if (this.failover) {
+            if (this.tls) {
                
                 Transport.sendTls(
-                    RemoteServer.settings(this.server).host(),
-                    RemoteServer.settings(this.server).port(),
-                    this.retryCount,
+                    RemoteServer.address(this.server).getHost(),
+                    RemoteServer.address(this.server).getPort(),
+                    this.securityLevel,
                     (RemoteServer.proxyAddress(this.server) != null),
                     RemoteServer.proxyUser( this.server ),
                     RemoteServer.proxyPassword( this.server ),
-                    RemoteServer.securityLabel(this.server) == null ? RemoteServer.settings(this.server).defaultTargetName() : RemoteServer.securityLabel(this.server),
+                    RemoteServer.securityLabel(this.server) == null ? RemoteServer.address(this.server).getLabel() : RemoteServer.securityLabel(this.server),
                     c,
                     request,
                     cancel,
                     progress
                 );
 
-                // The idle timer is updated only on the failover path; without failover the
+                // The idle timer is updated only on the TLS path; without TLS the
                 // 10-second check never applies.
                 this.lastConnectTime = Clock.now();
             } else {
 
-                // No failover; send the request.
+                // No TLS; send the request.
 
                 Transport.send(c, request, progress);
             }
@@ -260,9 +260,9 @@ public class RetryingConnection extends ServerConnection {
         c.setTimeout(timeout);
 
         try {
-            if (!this.failover) {
+            if (!this.tls) {
 
-                // No failover; just return the response.
+                // No TLS; just return the response.
 
                 return Transport.receive(c.getInputStream());
             }
@@ -305,11 +305,11 @@ public class RetryingConnection extends ServerConnection {
                    XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, IOException {
 
         // Does nothing unless connection sharing is on.
-        if ( !ServerClient.isConnectionSharing() ) {
+        if ( !ServerClient.reuseConnections() ) {
             return;
         }
 
-        this.server.updateConnection(other,false);
+        this.server.releaseConnection(other,false);
 
     }
 
@@ -331,8 +331,8 @@ public class RetryingConnection extends ServerConnection {
 
                 SSLContext sslContext = null;
 
-                if ( RemoteServer.settings(this.server).useSsl() ) {
-                    sslContext = RemoteServer.createSslContext(RemoteServer.settings(this.server).sslSettings(),this.certificates);
+                if ( RemoteServer.address(this.server).isEncrypted() ) {
+                    sslContext = RemoteServer.createSslContext(RemoteServer.address(this.server).isVerifyPeer(),this.certificates);
                 }
 
                 // A proxy address skips the address list and its failure marks.
@@ -341,13 +341,13 @@ public class RetryingConnection extends ServerConnection {
                     // connect through the proxy
                     newconn = RemoteServer.transportLayer(this.server).
                                                 connect(
-                                                    RemoteServer.settings(this.server).host(),
-                                                    RemoteServer.settings(this.server).port(),
+                                                    RemoteServer.address(this.server).getHost(),
+                                                    RemoteServer.address(this.server).getPort(),
                                                     addr.getAddress(),
                                                     addr.getPort(),
                                                     RemoteServer.proxyUser( this.server ),
                                                     RemoteServer.proxyPassword( this.server ),
-                                                    RemoteServer.settings(this.server).useSsl(),
+                                                    RemoteServer.address(this.server).isEncrypted(),
                                                     sslContext
                                                 );
 
@@ -360,12 +360,12 @@ public class RetryingConnection extends ServerConnection {
                     // uses the same time.
                     long now = Clock.now();
 
-                    int naddrs = RemoteServer.settings(this.server).addressCount();
+                    int naddrs = RemoteServer.address(this.server).getAddressCount();
     
                     for ( int i = 0; i < naddrs; ++i) {
 
                         try {
-                            if (!RemoteServer.settings(this.server).isMarkedFailed(i)) {
+                            if (!RemoteServer.address(this.server).isFailed(i)) {
                                 // Counts only the addresses that were tried; if it ends below
                                 // naddrs, some were skipped as marked failed.
                                 ++loops;
@@ -373,17 +373,17 @@ public class RetryingConnection extends ServerConnection {
                                 // Try each address in order, stopping at
                                 // the first success.
 
-                                addr = RemoteServer.settings(this.server).address(i);
+                                addr = RemoteServer.address(this.server).getSocketAddress(i);
                                 newconn = RemoteServer.transportLayer(this.server).
                                                         connect(
                                                             addr.getAddress(),
                                                             addr.getPort(),
-                                                            RemoteServer.settings(this.server).useSsl(),
+                                                            RemoteServer.address(this.server).isEncrypted(),
                                                             sslContext
                                                         );
 
                                 lastex = null;
-                                RemoteServer.settings(this.server).markSucceeded(i);
+                                RemoteServer.address(this.server).markOk(i);
                                 break;
                             }
                         } catch(Throwable thr) {
@@ -391,10 +391,10 @@ public class RetryingConnection extends ServerConnection {
                                 lastex = thr;
                                 // Only the first error of a call is recorded; later failures only
                                 // mark their address.
-                                RemoteServer.settings(this.server).recordError(lastex);
+                                RemoteServer.address(this.server).setLastError(lastex);
                             }
 
-                            RemoteServer.settings(this.server).markFailed(i,now);
+                            RemoteServer.address(this.server).markFailed(i,now);
                         }
                     }
 
@@ -409,25 +409,25 @@ public class RetryingConnection extends ServerConnection {
                             try {
                                 // A skipped address is retried only if canRetry allows it at the
                                 // time taken above.
-                                if (RemoteServer.settings(this.server).canRetry(i,now)) {
-                                    addr = RemoteServer.settings(this.server).address(i);
+                                if (RemoteServer.address(this.server).isBackedOff(i,now)) {
+                                    addr = RemoteServer.address(this.server).getSocketAddress(i);
                                     newconn = RemoteServer.transportLayer(this.server).connect(
                                         addr.getAddress(),
                                         addr.getPort(),
-                                        RemoteServer.settings(this.server).useSsl(),
+                                        RemoteServer.address(this.server).isEncrypted(),
                                         sslContext
                                     );
 
                                     lastex = null;
-                                    RemoteServer.settings(this.server).markSucceeded(i);
+                                    RemoteServer.address(this.server).markOk(i);
                                     break;
                                 }
                             } catch(Throwable thr) {
                                 if (lastex == null) {
                                     lastex = thr;
-                                    RemoteServer.settings(this.server).recordError(lastex);
+                                    RemoteServer.address(this.server).setLastError(lastex);
                                 }
-                                RemoteServer.settings(this.server).markFailed(i,now);
+                                RemoteServer.address(this.server).markFailed(i,now);
                             }
                         }
                     }
@@ -436,7 +436,7 @@ public class RetryingConnection extends ServerConnection {
 
                         // Report the last recorded error.
 
-                        lastex = RemoteServer.settings(this.server).lastError();
+                        lastex = RemoteServer.address(this.server).getLastError();
                     }
 
                     if (lastex != null) {
@@ -446,14 +446,14 @@ public class RetryingConnection extends ServerConnection {
                     if (newconn == null) {
                         // Reached when nothing connected and no error was ever recorded, for
                         // example when addressCount is 0.
-                        throw new RemoteServer.ExConnect(RemoteServer.settings(this.server),null);
+                        throw new RemoteServer.ExConnect(RemoteServer.address(this.server),null);
                     }
                 }
 
                 // The address the new connection reached, or the host name when it has none (as
                 // through a proxy).
                 this.endpointName = (newconn.getAddress() == null) 
-                    ? RemoteServer.settings(this.server).host() 
+                    ? RemoteServer.address(this.server).getHost() 
                     : newconn.getAddress().toString();
 
                 this.reconnecting = false;
@@ -467,7 +467,7 @@ public class RetryingConnection extends ServerConnection {
             } catch( TransportLayer.ExConnect exconnect ) {
                 // Transport connect failures are rewrapped with the server settings and the
                 // original cause.
-                throw new RemoteServer.ExConnect(RemoteServer.settings(this.server),exconnect.getCause());
+                throw new RemoteServer.ExConnect(RemoteServer.address(this.server),exconnect.getCause());
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);

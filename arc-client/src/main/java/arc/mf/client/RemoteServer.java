@@ -185,21 +185,12 @@ public class RemoteServer
         return context;
     }
 
-    // The names RetryingConnection calls.
-
-    public static ServerAddress settings(RemoteServer server)
-    {
-        return address(server);
-    }
-
+    /**
+     * The transport RetryingConnection connects through.
+     */
     public static SocketTransport transportLayer(RemoteServer server)
     {
         return SocketTransport.INSTANCE;
-    }
-
-    public void updateConnection(arc.ServerConnection connection, boolean discard) throws IOException
-    {
-        releaseConnection(connection, discard);
     }
 
     private final ServerAddress address;

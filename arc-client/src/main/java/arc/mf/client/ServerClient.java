@@ -16,13 +16,6 @@ public class ServerClient {
     }
 
     /**
-     * reuseConnections under the name RetryingConnection calls.
-     */
-    public static boolean isConnectionSharing() {
-        return reuseConnections();
-    }
-
-    /**
      * An error reply from the server: the server's exception class and its message.
      */
     public static class ExServer extends Exception {
