@@ -27,7 +27,7 @@ public abstract class AbstractServerConnection extends arc.ServerConnection
 
     protected abstract void disconnect(boolean force, boolean discard) throws IOException;
 
-    protected abstract void sendRequest(ServerRequest request, arc.CancelCheck output) throws Exception;
+    protected abstract void sendRequest(ServerRequest request, arc.CancelCheck cancel) throws Exception;
 
     @Override
     protected abstract MessageReader receiveResponse(int timeout)

@@ -114,7 +114,7 @@ public class ServerConnection extends AbstractServerConnection
     }
 
     @Override
-    protected void sendRequest(ServerRequest request, arc.CancelCheck output)
+    protected void sendRequest(ServerRequest request, arc.CancelCheck cancel)
             throws ArchiveXmlOutput.ExInvalidType, FileSystemCompiler.ExTerminated, DimeRecord.ExInvalidDIMEFormat,
             ServerClient.ExAuthenticationFailure, ServerClient.ExAuthenticationFailureAttemptsRemain,
             ServerClient.ExAuthenticationFailureLocked, ServerClient.ExAuthenticationFailureZeroAttemptsRemain,
@@ -135,20 +135,20 @@ public class ServerConnection extends AbstractServerConnection
         try
         {
             RequestPayload payload = null;
-            if (output != null)
-                payload = new RequestPayload(this, output);
+            if (cancel != null)
+                payload = new RequestPayload(this, cancel);
             if (tls)
             {
-                boolean keyValidation = RemoteServer.proxyAddress(server) != null;
+                boolean viaProxy = RemoteServer.proxyAddress(server) != null;
                 String host = RemoteServer.address(server).getHost();
                 int port = RemoteServer.address(server).getPort();
-                String security;
+                String label;
                 if (RemoteServer.securityLabel(server) == null)
-                    security = RemoteServer.address(server).getLabel();
+                    label = RemoteServer.address(server).getLabel();
                 else
-                    security = RemoteServer.securityLabel(server);
-                MessageProtocol.sendTls(host, port, securityLevel, keyValidation, RemoteServer.proxyUser(server),
-                        RemoteServer.proxyPassword(server), security, connection, request, output, payload);
+                    label = RemoteServer.securityLabel(server);
+                MessageProtocol.sendTls(host, port, securityLevel, viaProxy, RemoteServer.proxyUser(server),
+                        RemoteServer.proxyPassword(server), label, connection, request, cancel, payload);
                 lastUsedTime = Clock.now();
             } else
             {
@@ -211,7 +211,7 @@ public class ServerConnection extends AbstractServerConnection
         try
         {
             detach();
-            InetSocketAddress validation = RemoteServer.proxyAddress(server);
+            InetSocketAddress proxy = RemoteServer.proxyAddress(server);
             trustManager.reset();
             SSLContext context = null;
             if (RemoteServer.address(server).isEncrypted())
@@ -219,7 +219,7 @@ public class ServerConnection extends AbstractServerConnection
             Connection connection = null;
             try
             {
-                if (validation == null)
+                if (proxy == null)
                 {
                     Throwable error = null;
                     int attempts = 0;
@@ -293,7 +293,7 @@ public class ServerConnection extends AbstractServerConnection
                 else
                 {
                     connection = RemoteServer.transport(server).connect(RemoteServer.address(server).getHost(),
-                            RemoteServer.address(server).getPort(), validation.getAddress(), validation.getPort(),
+                            RemoteServer.address(server).getPort(), proxy.getAddress(), proxy.getPort(),
                             RemoteServer.proxyUser(server), RemoteServer.proxyPassword(server),
                             RemoteServer.address(server).isEncrypted(), context);
                 }
