@@ -37,13 +37,6 @@ public class FileInfo extends ImportSettings implements app.util.FileMetadata {
         return this.id;
     }
 
-    /**
-     * Sets the namespace the term gives its items.
-     */
-    public void setDescription(String namespace) {
-        setNamespace(namespace);
-    }
-
     public String getMimeType() {
         return getCtype();
     }

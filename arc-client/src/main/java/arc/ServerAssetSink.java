@@ -250,7 +250,7 @@ class ServerAssetSink implements AssetSink, ChunkProcessor {
         ServiceDefinition def = t.getServiceDefinition();
         ServiceCall s;
         if (def == null) {
-            if (t.isMatched()) {
+            if (t.isArchive()) {
                 // we can determine how to proceed by using the matched patterns
                 s = AssetRequests.buildRequest(server, t, options, p, fi);
             } else {

@@ -25,13 +25,13 @@ public abstract class Term implements MetadataSource {
 	public Term(String name) {
 		this.name = name;
 		this.displayName = null;
-		this.description = null;
+		this.namespace = null;
 		// hasValue is stored but hasValue() ignores it and tests only whether value is null.
 		this.hasValue = true;
 		// Starts with a false value, so hasValue() returns true and compile does nothing until the
 		// value becomes true.
 		this.value = false;
-		this.limit = -1;
+		this.archiveType = -1;
 		this.children = null;
 		this.metadata = null;
 		this.matcher = null;
@@ -105,49 +105,49 @@ public abstract class Term implements MetadataSource {
 	}
 
 	/**
-	* This method will return true if the term has a limit value.
+	* This method will return true if the term packs its items into archives.
 	*
-	* @return <code>true</code> if the term has a limit, false otherwise.
+	* @return <code>true</code> if the term has an archive type, false otherwise.
 	*/
-	public boolean hasLimit() {
+	public boolean isArchive() {
 
-		// Any negative limit means no limit; getLimit then reports 0.
-		if (this.limit <= -1) {
+		// Any negative archive type means no archive; getArchiveType then reports 0.
+		if (this.archiveType <= -1) {
 			return false;
 		}
 		return true;
 	}
 
 	/**
-	* This method returns the limit associated with the term.
+	* This method returns the archive type associated with the term.
 	*
-	* @return The limit associated with the term or <code>0</code> if no
-	*         limit is specified.
+	* @return The archive type associated with the term or <code>0</code> if no
+	*         archive type is specified.
 	*/
-	public int getLimit() {
+	public int getArchiveType() {
 
-		if (this.limit < 0) {
+		if (this.archiveType < 0) {
 			return 0;
 		}
-		return this.limit;
+		return this.archiveType;
 	}
 
 	/**
-	* This method retrieves the description of the term.
+	* This method retrieves the namespace the term's items go to.
 	*
-	* @return The description of the term.
+	* @return The namespace of the term.
 	*/
-	public String getDescription() {
+	public String getNamespace() {
 
-		return this.description;
+		return this.namespace;
 	}
 
 	/**
-	* This method retrieves the additional help description of the term.
+	* This method retrieves the MIME type of the term's items.
 	*/
-	public String getHelp() {
+	public String getMimeType() {
 
-		return this.help;
+		return this.mimeType;
 	}
 
 	/**
@@ -238,16 +238,16 @@ public abstract class Term implements MetadataSource {
     }
 	private String name;
 	private String displayName;
-	private String description;
+	private String namespace;
 	private boolean hasValue;
 	private Boolean value;
-	private int limit;
+	private int archiveType;
 	private List children;
 	private Action action;
 	private ConstructMetadata metadata;
 	private Matcher matcher;
 	private FileCopier copier;
-	private String help;
+	private String mimeType;
 	private ServiceDefinition serviceDefinition;
 	private boolean tracked;
 	private long resultBytes;
@@ -256,17 +256,17 @@ public abstract class Term implements MetadataSource {
 	/**
 	* Sets the namespace the term's items go to, and the MIME type of their content.
 	*/
-	public void setDescription(String namespace, String mimeType) {
-		this.description = namespace;
-		this.help = mimeType;
+	public void setNamespace(String namespace, String mimeType) {
+		this.namespace = namespace;
+		this.mimeType = mimeType;
 	}
 
 	/**
 	* Packs what the term takes into archives of the given type; a negative type sends each
 	* file by itself.
 	*/
-	public void setLimit(int archiveType) {
-		this.limit = archiveType;
+	public void setArchiveType(int archiveType) {
+		this.archiveType = archiveType;
 	}
 
 	/**
@@ -293,14 +293,6 @@ public abstract class Term implements MetadataSource {
 
 	public void setServiceDefinition(ServiceDefinition definition) {
 		this.serviceDefinition = definition;
-	}
-
-	/**
-	* True when the term takes whole folders, packed into archives: such an item is imported
-	* even though it has no length of its own.
-	*/
-	public boolean isMatched() {
-		return hasLimit();
 	}
 
 	/**

@@ -74,7 +74,7 @@ public class FolderImportTest extends ImportFixture {
     @Test
     public void aTermsNamespaceTakesItsFiles() throws Exception {
         FileTerm term = new FileTerm("elsewhere");
-        term.setDescription("/other", null);
+        term.setNamespace("/other", null);
         FileSystemCompiler fsc = new FileSystemCompiler(root, node(term), 1);
         assertEquals(3L, (long) new AssetCompiler(fsc, options("/proj")).ingest(connection()));
         assertEquals("alpha", content("/other/in/a.txt"));

@@ -45,7 +45,7 @@ public class ImportJobsTest extends ImportFixture {
     @Test
     public void aFolderIsImportedAsOneArchiveWhoseEntriesReadBack() throws Exception {
         FileTerm term = new FileTerm("pack");
-        term.setLimit(0);
+        term.setArchiveType(0);
         assertEquals(1L, (long) new AssetCompiler(compiler(term), options("/arch")).ingest(connection()));
         Store.Asset a = stub.store.asset("path=/arch/in");
         assertEquals("application/arc-archive", a.mimeType);

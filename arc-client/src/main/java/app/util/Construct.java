@@ -21,7 +21,7 @@ public class Construct extends FileTerm {
     }
 
     public boolean isDirectory() {
-        return isMatched();
+        return isArchive();
     }
 
     public boolean isTracked() {

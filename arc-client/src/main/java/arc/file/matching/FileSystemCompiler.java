@@ -463,13 +463,13 @@ public class FileSystemCompiler {
         if (isTerminated()) {
             throw new FileSystemCompiler.ExTerminated();
         }
-        fi.setDescription(t.getDescription());
+        fi.setNamespace(t.getNamespace());
         enterFileScope(fileRef);
         try {
-            if (t.hasLimit()) {
-                submitSingleFile(t, parentRelativePath, fileRef, t.getLimit(), fi, termCompiler, this.callback, warnOnError, ignoreErrors);
+            if (t.isArchive()) {
+                submitSingleFile(t, parentRelativePath, fileRef, t.getArchiveType(), fi, termCompiler, this.callback, warnOnError, ignoreErrors);
             } else {
-                fi.setMimeType(t.getHelp());
+                fi.setMimeType(t.getMimeType());
 
                 this.processFileWithRetry(t, parentRelativePath, fileRef, fi, termCompiler, this.callback, warnOnError, ignoreErrors);
             }
@@ -511,11 +511,11 @@ public class FileSystemCompiler {
         if (fi == null) {
             fi = new FileInfo();
         }
-        if (StringUtil.hasText(t.getDescription())) {
-            fi.setDescription(t.getDescription());
+        if (StringUtil.hasText(t.getNamespace())) {
+            fi.setNamespace(t.getNamespace());
         }
-        if (t.hasLimit()) {
-            submitFileList(t, parentRelative, files, t.getLimit(), fi, termCompiler, this.callback, warnOnError, ignoreErrors);
+        if (t.isArchive()) {
+            submitFileList(t, parentRelative, files, t.getArchiveType(), fi, termCompiler, this.callback, warnOnError, ignoreErrors);
             return;
         }
         for (int i = 0; i < files.size(); i++) {
