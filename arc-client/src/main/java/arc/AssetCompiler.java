@@ -70,17 +70,17 @@ public class AssetCompiler {
 		compiler.setCallback(processor);
 		this.sink = sink;
 		// Create a collection asset now
-		if (options.getParentId() == -1 && options.isCompressed()) {
+		if (options.getParentId() == -1 && options.isCreateCollection()) {
 			ServiceArgs sa = new ServiceArgs();
 			String nameSpace = options.getNamespace() == null ? "/" : options.getNamespace();
-			String mimeType = options.getMimeType();
-			if (StringUtil.isBlank(mimeType))
-				mimeType = nameSpace;
+			String collectionNamespace = options.getCollectionNamespace();
+			if (StringUtil.isBlank(collectionNamespace))
+				collectionNamespace = nameSpace;
 			sa.addBoolean("collection", true);
-			sa.add("namespace", new String[] { "create", "false" }, mimeType);
-			// Use the label as the collection asset name
-			if (!StringUtil.isBlank(options.getLabel())) {
-				sa.add("name", options.getLabel());
+			sa.add("namespace", new String[] { "create", "false" }, collectionNamespace);
+			// Use the collection name as the collection asset name
+			if (!StringUtil.isBlank(options.getCollectionName())) {
+				sa.add("name", options.getCollectionName());
 			}
 			ServiceCall sc = new ServiceCall(connection, "asset.create", sa.getArgs(), 0);
 			try {

@@ -6,19 +6,19 @@ import java.util.Map;
 
 /**
  * This provides the options that are used when transferring assets via an
- * optional server instance which provides asset management. An asset can be
- * marked as compressed or not.
+ * optional server instance which provides asset management. The items can be
+ * placed under a new collection asset or not.
  */
 public class AssetOptions {
 
     /**
-     * Whether the asset is compressed.
+     * Whether a collection asset is created for the items.
      */
-    private boolean compressed;
+    private boolean createCollection;
 
-    private String mimeType;
+    private String collectionNamespace;
 
-    private String label;
+    private String collectionName;
 
     private long sessionId;
 
@@ -99,9 +99,9 @@ public class AssetOptions {
 
         // -1 is the "unset" marker, as hasSessionId shows for the session id.
         this.parentId = -1;
-        this.compressed = false;
-        this.mimeType = null;
-        this.label = null;
+        this.createCollection = false;
+        this.collectionNamespace = null;
+        this.collectionName = null;
         this.sessionId = -1;
         this.namespace = null;
         this.name = null;
@@ -156,8 +156,8 @@ public class AssetOptions {
         parentId = id;
     }
 
-    public boolean isCompressed() {
-        return compressed;
+    public boolean isCreateCollection() {
+        return createCollection;
     }
 
     public String getNamespace() {
@@ -168,12 +168,12 @@ public class AssetOptions {
         this.namespace = name;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getCollectionNamespace() {
+        return collectionNamespace;
     }
 
-    public String getLabel() {
-        return label;
+    public String getCollectionName() {
+        return collectionName;
     }
 
     public String getName() {
@@ -394,9 +394,9 @@ public class AssetOptions {
             ao.setVariables(new HashMap(this.variables));
         }
         ao.setPreview(this.preview);
-        ao.compressed = this.compressed;
-        ao.mimeType = this.mimeType;
-        ao.label = this.label;
+        ao.createCollection = this.createCollection;
+        ao.collectionNamespace = this.collectionNamespace;
+        ao.collectionName = this.collectionName;
         ao.silent = this.silent;
         ao.enabled = this.enabled;
         ao.verbose = this.verbose;

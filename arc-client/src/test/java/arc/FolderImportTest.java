@@ -91,7 +91,7 @@ public class FolderImportTest extends ImportFixture {
     @Test
     public void collectionIsDestroyedWhenNothingIsImported() throws Exception {
         AssetOptions options = new AssetOptions() {
-            public boolean isCompressed() {
+            public boolean isCreateCollection() {
                 return true;
             }
         };

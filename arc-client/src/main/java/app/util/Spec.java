@@ -30,7 +30,7 @@ public class Spec {
     }
 
     public boolean isCreateAsset() {
-        return this.options.isCompressed();
+        return this.options.isCreateCollection();
     }
 
     public String getParentNamespace() {
@@ -41,14 +41,14 @@ public class Spec {
      * The namespace of the collection asset.
      */
     public String getNamespace() {
-        return this.options.getMimeType();
+        return this.options.getCollectionNamespace();
     }
 
     /**
      * The name of the collection asset.
      */
     public String getName() {
-        return this.options.getLabel();
+        return this.options.getCollectionName();
     }
 
     public String getTaskName() {
