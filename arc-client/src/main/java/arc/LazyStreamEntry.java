@@ -41,7 +41,7 @@ class LazyStreamEntry extends StreamHandle {
     public LazyStreamEntry(Reply source, String path, long length,
             String contentType) throws IOException {
         // The superclass gets no handle; the content is fetched later from the reply.
-        super(1, path, null, length, 1);
+        super(DimeRecord.TYPE_MEDIA, path, null, length, 1);
         this.source = source;
         this.contentType = contentType;
     }
