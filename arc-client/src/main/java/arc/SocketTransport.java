@@ -114,7 +114,8 @@ public class SocketTransport implements TransportLayer {
                 sslSocket = (SSLSocket) (remoteAddr != null ? sslFactory.createSocket(remoteAddr, remotePort)
                                                             : sslFactory.createSocket(remoteHost, remotePort));
             }
-            // The server's certificate must be issued for the host connected to.
+            // The server's certificate must be issued for the host connected to; an extended trust manager
+            // (RemoteServer.createSslContext's) makes this check only where it verifies the peer.
             SSLParameters sslParameters = sslSocket.getSSLParameters();
             sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
             sslSocket.setSSLParameters(sslParameters);

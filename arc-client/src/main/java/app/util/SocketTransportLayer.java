@@ -83,7 +83,8 @@ public class SocketTransportLayer implements TransportLayer
         sslSocket = (SSLSocket) ( address != null ? sslSocketFactory.createSocket( address, port )
                                                   : sslSocketFactory.createSocket( hostname, port ) );
       }
-      // The server's certificate must be issued for the host connected to.
+      // The server's certificate must be issued for the host connected to; an extended trust manager
+      // (RemoteServer.createSslContext's) makes this check only where it verifies the peer.
       SSLParameters sslParameters = sslSocket.getSSLParameters();
       sslParameters.setEndpointIdentificationAlgorithm( "HTTPS" );
       sslSocket.setSSLParameters( sslParameters );

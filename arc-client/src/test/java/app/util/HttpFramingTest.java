@@ -130,16 +130,20 @@ public class HttpFramingTest
             assertTrue(expected.toString(), expected instanceof SSLHandshakeException);
         }
 
-        // Without the peer check the trust manager only records the chain.
+        // Without the peer check the trust manager only records the chain, whatever host it names.
         Recorder recorder = new Recorder();
-        SocketTransportLayer.INSTANCE.connect(InetAddress.getLoopbackAddress(), port, true,
-                RemoteServer.createSslContext(false, recorder)).close();
-        assertEquals("CN=localhost", recorder.chains.get(0)[0].getSubjectX500Principal().getName());
+        InetAddress elsewhere = InetAddress.getByAddress("elsewhere", new byte[] { 127, 0, 0, 1 });
+        TransportLayer[] transports = { SocketTransportLayer.INSTANCE, arc.SocketTransport.INSTANCE };
+        for (TransportLayer transport : transports)
+        {
+            transport.connect(elsewhere, port, true, RemoteServer.createSslContext(false, recorder)).close();
+        }
+        assertEquals(2, recorder.chains.size());
+        assertEquals("CN=localhost", recorder.chains.get(1)[0].getSubjectX500Principal().getName());
 
         System.setProperty("javax.net.ssl.trustStore", trust.getPath());
         // The trusted key is refused for a host it was not issued for, in both renderings.
-        InetAddress elsewhere = InetAddress.getByAddress("elsewhere", new byte[] { 127, 0, 0, 1 });
-        for (TransportLayer transport : new TransportLayer[] { SocketTransportLayer.INSTANCE, arc.SocketTransport.INSTANCE })
+        for (TransportLayer transport : transports)
         {
             try
             {

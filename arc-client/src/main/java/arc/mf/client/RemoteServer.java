@@ -11,13 +11,15 @@ import arc.network.transport.TransportLayer;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 /**
  * A server the client talks to: its address, the optional HTTP proxy in front of it, and the
@@ -152,26 +154,56 @@ public class RemoteServer
 
     /**
      * A TLS context whose trust manager tells the checker of each server chain and, with
-     * verifyPeer, checks it against the default trust store.
+     * verifyPeer, checks it against the default trust store and, where the socket asks for it,
+     * checks that it was issued for the host connected to; without verifyPeer any chain is taken.
      */
     public static SSLContext createSslContext(final boolean verifyPeer, final TrustManagerCallback checker)
             throws GeneralSecurityException
     {
-        final X509TrustManager trusted = new TrustStoreHolder(null).getTrustManager();
-        X509TrustManager manager = new X509TrustManager()
+        final X509ExtendedTrustManager trusted = (X509ExtendedTrustManager) new TrustStoreHolder(null).getTrustManager();
+        // An extended manager: the socket's host check is left to it, so it applies only with verifyPeer.
+        X509ExtendedTrustManager manager = new X509ExtendedTrustManager()
         {
             @Override
             public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
             {
+                checkServerTrusted(chain, authType, (Socket) null);
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket)
+                    throws CertificateException
+            {
                 checker.storeServerChain(chain, authType);
                 if (verifyPeer)
-                    trusted.checkServerTrusted(chain, authType);
+                    trusted.checkServerTrusted(chain, authType, socket);
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine)
+                    throws CertificateException
+            {
+                checker.storeServerChain(chain, authType);
+                if (verifyPeer)
+                    trusted.checkServerTrusted(chain, authType, engine);
             }
 
             @Override
             public void checkClientTrusted(X509Certificate[] chain, String authType)
             {
                 checker.acceptClientChain(chain, authType);
+            }
+
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket)
+            {
+                checkClientTrusted(chain, authType);
+            }
+
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine)
+            {
+                checkClientTrusted(chain, authType);
             }
 
             @Override
