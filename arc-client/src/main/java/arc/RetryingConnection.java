@@ -407,7 +407,7 @@ public class RetryingConnection extends ServerConnection {
                         for ( int i = 0; i < naddrs; ++i) {
 
                             try {
-                                // A skipped address is retried only if canRetry allows it at the
+                                // A skipped address is retried only if isBackedOff allows it at the
                                 // time taken above.
                                 if (RemoteServer.address(this.server).isBackedOff(i,now)) {
                                     addr = RemoteServer.address(this.server).getSocketAddress(i);
@@ -445,7 +445,7 @@ public class RetryingConnection extends ServerConnection {
 
                     if (newconn == null) {
                         // Reached when nothing connected and no error was ever recorded, for
-                        // example when addressCount is 0.
+                        // example when getAddressCount is 0.
                         throw new RemoteServer.ExConnect(RemoteServer.address(this.server),null);
                     }
                 }
